@@ -14,13 +14,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import merlin.actions.InfernoUtil;
 
 import thunderheadeng.io.TextFileEncoding;
+import thunderheadeng.util.Pair;
 import thunderheadeng.util.theUtil;
 
 /**
@@ -109,7 +113,7 @@ public class ProcessResults {
                 SummaryWriter.Headers.DISTANCE.toString()
             ));
 
-            processItemizedData(outputFiles, Arrays.asList(
+            processItemizedData(outputDir, outputFiles, Arrays.asList(
                 SummaryWriter.Headers.COMPLETION_TIMES_BY_BEHAVIOR,
                 SummaryWriter.Headers.COMPLETION_TIMES_BY_PROFILE,
                 SummaryWriter.Headers.MOVEMENT_DISTANCE_BY_BEHAVIOR,
@@ -122,12 +126,16 @@ public class ProcessResults {
     }
 
     /**
-     * Only these four headers map to a file name; any other header throws.
+     * Only these six headers map to a file name; any other header throws.
      */
     private static String getFilenameForHeader(SummaryWriter.Headers header) {
         if (header == SummaryWriter.Headers.COMPLETION_TIMES_ALL_OCCS) {
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
         } else if (header == SummaryWriter.Headers.TRAVEL_DISTANCE_ALL_OCCS) {
+            return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
+        } else if (header == SummaryWriter.Headers.COMPLETION_TIMES_BY_BEHAVIOR) {
+            return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
+        } else if (header == SummaryWriter.Headers.COMPLETION_TIMES_BY_PROFILE) {
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
         } else if (header == SummaryWriter.Headers.MOVEMENT_DISTANCE_BY_BEHAVIOR) {
             return intlHeaderToFilename(header.toString(), header.name().toLowerCase(), 10);
@@ -282,7 +290,87 @@ public class ProcessResults {
         }
     }
 
-    public static void processItemizedData(List<Path> outputFiles, List<SummaryWriter.Headers> headers) {
+    /**
+     * For each header, one CSV and one HTML with a row per item and case, in the form of the
+     * non-itemized ones, and an ALL row per item.
+     */
+    public static void processItemizedData(Path outputFolder, List<Path> outputFiles, List<SummaryWriter.Headers> headers) throws Exception {
+        for (SummaryWriter.Headers header : headers) {
+            // item -> the row of each case that lists it, in case order
+            Map<String, List<Pair<String, NonItemizedResult>>> items = new TreeMap<>();
+            for (Path fp : outputFiles) {
+                try {
+                    String id = outputFolder.relativize(fp).toString();
+                    parseItemizedData(fp, header.toString()).forEach((item, nir) ->
+                        items.computeIfAbsent(item, k -> new ArrayList<>()).add(new Pair<>(id, nir)));
+                } catch (Exception e) {
+                    // As for the non-itemized data, the first unreadable summary ends the reading.
+                    e.printStackTrace();
+                    break;
+                }
+            }
+            StringBuilder csv = new StringBuilder();
+            StringBuilder html = new StringBuilder();
+            for (Map.Entry<String, List<Pair<String, NonItemizedResult>>> item : items.entrySet()) {
+                appendItemRows(csv, DATA_CSV, item.getKey(), item.getValue());
+                appendItemRows(html, DATA_HTML, item.getKey(), item.getValue());
+            }
+            String fn = getFilenameForHeader(header);
+            Path csvFn = outputFolder.resolve(fn + ".csv");
+            Files.write(csvFn, loadTemplate("non-itemized-result.csv.template").replace("{DATA}", csv).getBytes(StandardCharsets.UTF_8));
+            System.out.printf(" -> %s%n", csvFn.getFileName());
+
+            boolean time = header == SummaryWriter.Headers.COMPLETION_TIMES_BY_BEHAVIOR || header == SummaryWriter.Headers.COMPLETION_TIMES_BY_PROFILE;
+            String template = loadTemplate("non-itemized-result.html.template");
+            template = template.replace("{LANG}", Locale.getDefault().toString());
+            template = template.replace("{DATA}", html);
+            template = template.replace("{TITLE}", header.toString());
+            template = template.replace("{H_AXIS_TITLE}", "Case");
+            template = template.replace("{V_AXIS_TITLE}", (time ? SummaryWriter.Headers.TIME : SummaryWriter.Headers.DISTANCE).toString());
+            Path htmlFn = outputFolder.resolve(fn + ".html");
+            Files.write(htmlFn, template.getBytes(StandardCharsets.UTF_8));
+            System.out.printf(" -> %s%n", htmlFn.getFileName());
+        }
+    }
+
+    /** The rows of one item, "item: case", then "item: ALL" from all of them. */
+    private static void appendItemRows(StringBuilder data, OutputRowFormat format, String item, List<Pair<String, NonItemizedResult>> rows) {
+        double all_min = Double.MAX_VALUE;
+        double all_max = 0;
+        List<Double> averages = new ArrayList<>();
+        List<Double> stddevs = new ArrayList<>();
+        for (Pair<String, NonItemizedResult> row : rows) {
+            NonItemizedResult nir = row.v2;
+            all_min = Math.min(all_min, nir.min);
+            all_max = Math.max(all_max, nir.max);
+            averages.add(nir.avg);
+            stddevs.add(nir.stddev);
+            data.append(format.format(item + ": " + row.v1, nir.min, nir.max, nir.avg, nir.stddev));
+        }
+        data.append(format.format(item + ": ALL", all_min, all_max, getAverageOfAverages(averages), getAverageStdDev(stddevs)));
+    }
+
+    /**
+     * Reads the header's table from the case's summary: after the header line a line of column
+     * names, then one line per item, "item, min, max, avg, stddev" separated by tabs, up to a blank
+     * line.
+     */
+    private static Map<String, NonItemizedResult> parseItemizedData(Path fn, String header) throws Exception {
+        String baseName = InfernoUtil.rootFn(fn.toString());
+        Path summaryFn = fn.getParent().resolve(baseName).resolve(baseName+"_summary.txt");
+        Map<String, NonItemizedResult> items = new LinkedHashMap<>();
+        try (BufferedReader reader = TextFileEncoding.buildEncodeSafeReader(new FileInputStream(summaryFn.toFile()))) {
+            String line = reader.readLine();
+            while (!line.startsWith(header)) line = reader.readLine();
+            reader.readLine();
+            for (line = reader.readLine(); line != null && !line.isBlank(); line = reader.readLine()) {
+                String[] cols = line.trim().split("\t+");
+                items.put(cols[0], new NonItemizedResult(fn.getFileName().toString(),
+                    theUtil.parseDoubleRobust(cols[1]), theUtil.parseDoubleRobust(cols[2]),
+                    theUtil.parseDoubleRobust(cols[3]), theUtil.parseDoubleRobust(cols[4])));
+            }
+        }
+        return items;
     }
 
     private interface OutputRowFormat {

@@ -1,0 +1,61 @@
+package merlin.data;
+
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import merlin.data.property.IDisplayProp;
+import merlin.data.scenario.Scenario;
+
+import thunderheadeng.util.IPropertySet;
+
+/**
+ * A model object with its own property values. A property it has no value for has the key's
+ * default, and the active scenario's customized values come first.
+ */
+public abstract class AMerlinObj implements ICompElement, IPropertySet {
+  private static final long serialVersionUID = 1L;
+  private static final AtomicInteger NEXT_HASH = new AtomicInteger();
+
+  // Saved with the model, so hash-ordered sets of model objects iterate the same way each time a
+  // model file is read, and random draws over them repeat.
+  private final int d_hash = NEXT_HASH.incrementAndGet();
+  private MerlinData d_domain;
+  private final LinkedHashMap<Prop<?>,Object> d_props = new LinkedHashMap<>();
+
+  public MerlinData getDomain() {
+    return d_domain;
+  }
+
+  void setDomain(MerlinData md) {
+    d_domain = md;
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T get(Prop<T> prop) {
+    Scenario active = d_domain == null ? null : d_domain.scenarios.getActive();
+    if (active != null && active.isCustomized(this, prop)) {
+      return active.getCustomVal(this, prop);
+    }
+    return d_props.containsKey(prop) ? (T) d_props.get(prop) : prop.defVal;
+  }
+
+  public <T> void set(Prop<T> prop, T value) {
+    d_props.put(prop, value);
+  }
+
+  @Override
+  public <T> T getProperty(IDisplayProp<T> prop) {
+    return get(prop.asProp());
+  }
+
+  @Override
+  public <T> void setProp(Prop<T> prop, T value) {
+    set(prop, value);
+  }
+
+  @Override
+  public int hashCode() {
+    return d_hash;
+  }
+}

@@ -1,0 +1,69 @@
+package merlin.data;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** A named group of model objects; groups may hold groups. */
+public class Composite<T extends IMerlinObj> extends NamedMerlinObj {
+  private static final long serialVersionUID = 1L;
+  private final ArrayList<T> d_members = new ArrayList<>();
+
+  public Composite(String name) {
+    super(name);
+  }
+
+  public void add(T obj) {
+    d_members.add(obj);
+    if (obj instanceof AMerlinObj o) {
+      o.setDomain(getDomain());
+    }
+  }
+
+  public List<T> getMembers() {
+    return d_members;
+  }
+
+  @Override
+  void setDomain(MerlinData md) {
+    super.setDomain(md);
+    for (T m : d_members) {
+      if (m instanceof AMerlinObj o) {
+        o.setDomain(md);
+      }
+    }
+  }
+
+  /** Every object below this group, at any depth, that is of the given type. */
+  public <C> List<C> flatten(Class<C> type) {
+    return flatten(type, obj -> true);
+  }
+
+  public <C> List<C> flatten(Class<C> type, Predicate<? super C> filter) {
+    List<C> result = new ArrayList<>();
+    for (T m : d_members) {
+      if (type.isInstance(m) && filter.test(type.cast(m))) {
+        result.add(type.cast(m));
+      }
+      if (m instanceof Composite<?> c) {
+        result.addAll(c.flatten(type, filter));
+      }
+    }
+    return result;
+  }
+
+  public <C> List<C> getDeepMembers(Class<C> type) {
+    return flatten(type);
+  }
+
+  /** Removes the given objects wherever they stand below this group. */
+  public void removeAll(Collection<?> objs) {
+    d_members.removeAll(objs);
+    for (T m : d_members) {
+      if (m instanceof Composite<?> c) {
+        c.removeAll(objs);
+      }
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package merlin.data;
+
+public interface INamed {
+  String getName();
+}

@@ -1,0 +1,53 @@
+package merlin.data.scenario;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import merlin.data.ICompElement;
+import merlin.data.NamedMerlinObj;
+
+import thunderheadeng.util.IPropertySet.Prop;
+import thunderheadeng.util.Pair;
+
+/**
+ * A variant of the model. The default scenario is the model as it stands; any other keeps its own
+ * values for the properties it customizes.
+ */
+public class Scenario extends NamedMerlinObj {
+  private static final long serialVersionUID = 1L;
+  private final boolean d_default;
+  private final LinkedHashMap<ICompElement,LinkedHashMap<Prop<?>,Object>> d_values = new LinkedHashMap<>();
+
+  public Scenario(String name, boolean isDefault) {
+    super(name);
+    d_default = isDefault;
+  }
+
+  public boolean isDefault() {
+    return d_default;
+  }
+
+  public Iterable<ICompElement> getCustomizedObjects() {
+    return d_values.keySet();
+  }
+
+  /** The customized properties of obj, each with its value. */
+  public Stream<Pair<?,?>> streamCustomVals(ICompElement obj) {
+    return d_values.getOrDefault(obj, new LinkedHashMap<>()).entrySet().stream().map(e -> new Pair<>(e.getKey(), e.getValue()));
+  }
+
+  public <T> void setCustomVal(ICompElement obj, Prop<T> prop, T value) {
+    d_values.computeIfAbsent(obj, o -> new LinkedHashMap<>()).put(prop, value);
+  }
+
+  public boolean isCustomized(ICompElement obj, Prop<?> prop) {
+    Map<Prop<?>,Object> values = d_values.get(obj);
+    return values != null && values.containsKey(prop);
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> T getCustomVal(ICompElement obj, Prop<T> prop) {
+    return (T) d_values.get(obj).get(prop);
+  }
+}

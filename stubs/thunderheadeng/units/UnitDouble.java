@@ -1,0 +1,27 @@
+// Stand-in for the maker's shared library (not available): a number with its unit.
+package thunderheadeng.units;
+
+import java.io.Serializable;
+
+import org.jscience.physics.units.Unit;
+
+public class UnitDouble implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final double d_value;
+    private final Unit<?> d_unit;
+
+    public UnitDouble(double value, Unit<?> unit) {
+        d_value = value;
+        d_unit = unit;
+    }
+
+    /** The value expressed in the given unit. */
+    public double getValue(Unit<?> unit) {
+        return d_unit.convert(d_value, unit);
+    }
+
+    @Override
+    public String toString() {
+        return d_value + " " + d_unit;
+    }
+}

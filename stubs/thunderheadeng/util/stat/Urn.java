@@ -1,0 +1,47 @@
+// Stand-in for the maker's shared library (not available): an urn of weighted values.
+package thunderheadeng.util.stat;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/** Values with weights; a sampler draws balls without replacement and refills when empty. */
+public class Urn<T> implements IUrn<T> {
+    private static final long serialVersionUID = 1L;
+    final LinkedHashMap<T, Double> weights;
+
+    public Urn(Map<T, Double> weights) {
+        this.weights = new LinkedHashMap<>(weights);
+    }
+
+    @Override
+    public T sample(Random rng) {
+        double total = weights.values().stream().mapToDouble(Double::doubleValue).sum();
+        double r = rng.nextDouble() * total;
+        T last = null;
+        for (Map.Entry<T, Double> e : weights.entrySet()) {
+            last = e.getKey();
+            r -= e.getValue();
+            if (r < 0) break;
+        }
+        return last;
+    }
+
+    public IUrnSampler<T> getSampler(Random rng) {
+        List<T> balls = new ArrayList<>();
+        return () -> {
+            if (balls.isEmpty()) {
+                weights.forEach((v, n) -> { for (int i = 0; i < Math.round(n); i++) balls.add(v); });
+                if (balls.isEmpty()) return sample(rng);
+            }
+            return balls.remove(rng.nextInt(balls.size()));
+        };
+    }
+
+    @Override
+    public String toString() {
+        return "Urn" + weights;
+    }
+}
