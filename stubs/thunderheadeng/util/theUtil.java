@@ -1,6 +1,8 @@
 // Stand-in for the maker's shared library (not available): the general helpers the program calls.
 package thunderheadeng.util;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Random;
 
 public class theUtil {
@@ -13,5 +15,22 @@ public class theUtil {
         s = s.trim();
         if (s.indexOf('.') < 0) s = s.replace(',', '.');
         return Double.parseDouble(s);
+    }
+
+    /** The elements of objs that are of the given type, in order. */
+    public static <T> IFilteredCollection<T> filter(Collection<?> objs, Class<T> type) {
+        class Filtered extends ArrayList<T> implements IFilteredCollection<T> {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public boolean isExclusive() {
+                return size() == objs.size();
+            }
+        }
+        Filtered result = new Filtered();
+        for (Object o : objs) {
+            if (type.isInstance(o)) result.add(type.cast(o));
+        }
+        return result;
     }
 }

@@ -42,6 +42,9 @@ public abstract class AMerlinObj implements ICompElement, IPropertySet {
 
   public <T> void set(Prop<T> prop, T value) {
     d_props.put(prop, value);
+    if (d_domain != null) {
+      d_domain.getEvents().changed(this, prop);
+    }
   }
 
   @Override

@@ -15,9 +15,22 @@ public class Composite<T extends IMerlinObj> extends NamedMerlinObj {
   }
 
   public void add(T obj) {
-    d_members.add(obj);
+    insert(d_members.size(), obj);
+  }
+
+  public void insert(int index, T obj) {
+    d_members.add(index, obj);
     if (obj instanceof AMerlinObj o) {
       o.setDomain(getDomain());
+    }
+    if (getDomain() != null) {
+      getDomain().getEvents().added(obj);
+    }
+  }
+
+  public void remove(Object obj) {
+    if (d_members.remove(obj) && getDomain() != null) {
+      getDomain().getEvents().removed(obj);
     }
   }
 
@@ -59,7 +72,7 @@ public class Composite<T extends IMerlinObj> extends NamedMerlinObj {
 
   /** Removes the given objects wherever they stand below this group. */
   public void removeAll(Collection<?> objs) {
-    d_members.removeAll(objs);
+    objs.forEach(this::remove);
     for (T m : d_members) {
       if (m instanceof Composite<?> c) {
         c.removeAll(objs);

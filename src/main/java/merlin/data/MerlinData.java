@@ -2,11 +2,14 @@ package merlin.data;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import merlin.Intl;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioComposite;
+
+import thunderheadeng.util.Events;
 
 /** The model: its groups of objects and its simulation parameters. */
 public class MerlinData implements Serializable {
@@ -18,7 +21,46 @@ public class MerlinData implements Serializable {
   public Composite<ICompElement> floors = new Composite<>(Intl.intl("Floors"));
   public Composite<ICompElement> occSources = new Composite<>(Intl.intl("Occupant Sources"));
   public SimParams simParams = new SimParams();
-  public final Hierarchy hierarchy = new Hierarchy();
+  public final Hierarchy hierarchy = new Hierarchy(this);
+  /** The model file, null until the model is saved or opened. */
+  public String filename;
+
+  // The state of the running program, not saved with the model.
+  private final transient Events d_events = new Events();
+  private final transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
+  public final transient Selection selection = new Selection(this);
+
+  /** Change key of the model when another model is loaded into it. */
+  public static final String MODEL_LOADED = "modelLoaded";
+  /** Change key of the model when it is saved. */
+  public static final String MODEL_SAVED = "modelSaved";
+
+  public class ReadLock implements AutoCloseable {
+    private ReadLock() {
+      d_lock.readLock().lock();
+    }
+
+    @Override
+    public void close() {
+      d_lock.readLock().unlock();
+    }
+  }
+
+  /** Changes made under the write lock reach the observers when it closes. */
+  public class WriteLock implements AutoCloseable {
+    private final Events.EventPause d_pause;
+
+    private WriteLock() {
+      d_lock.writeLock().lock();
+      d_pause = d_events.openPause(false);
+    }
+
+    @Override
+    public void close() {
+      d_lock.writeLock().unlock();
+      d_pause.close();
+    }
+  }
 
   /** @param withDefaults whether the model starts with a default profile */
   public MerlinData(boolean withDefaults) {
@@ -27,6 +69,18 @@ public class MerlinData implements Serializable {
       profiles.add(new OccProfile(Intl.intl("Default")));
     }
     adopt();
+  }
+
+  public ReadLock lockRead() {
+    return new ReadLock();
+  }
+
+  public WriteLock lockWrite() {
+    return new WriteLock();
+  }
+
+  public Events getEvents() {
+    return d_events;
   }
 
   /** The top-level groups. */
@@ -42,7 +96,10 @@ public class MerlinData implements Serializable {
     floors = other.floors;
     occSources = other.occSources;
     simParams = other.simParams;
+    filename = other.filename;
     adopt();
+    selection.clear();
+    d_events.changed(this, MODEL_LOADED);
   }
 
   private void adopt() {

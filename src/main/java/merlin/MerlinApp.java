@@ -1,0 +1,140 @@
+package merlin;
+
+import java.awt.BorderLayout;
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import merlin.actions.Open;
+import merlin.actions.Save;
+import merlin.actions.UIHook;
+import merlin.actions.Undo;
+import merlin.data.MerlinData;
+import merlin.gui.ModelTree;
+import merlin.io.MerlinOIS;
+
+import thunderheadeng.gui.framework.IApp;
+
+/** The desktop program: one main window on one model. */
+public class MerlinApp implements IApp {
+  private static MerlinApp s_app;
+
+  private final MerlinData d_data;
+  private final JFrame d_mainFrame = new JFrame();
+
+  public static final UIHook UI_HOOK_EXIT = new UIHook((app, md) -> System.exit(0), Intl.intl("E&xit"));
+
+  private MerlinApp(MerlinData md) {
+    d_data = md;
+  }
+
+  /** Opens the main window on the model file given, or on an empty model. */
+  public static void main(String[] args) {
+    SwingUtilities.invokeLater(() -> {
+      try {
+        start(args.length > 0 ? new File(args[0]) : null);
+      } catch (IOException | ClassNotFoundException e) {
+        System.err.println(Intl.intl("Unable to open the model: ") + e);
+        System.exit(1);
+      }
+    });
+  }
+
+  /** Creates the program on the event thread and shows its main window. */
+  public static MerlinApp start(File modelFile) throws IOException, ClassNotFoundException {
+    s_app = new MerlinApp(new MerlinData(true));
+    if (modelFile != null) {
+      readModel(s_app.d_data, modelFile);
+    }
+    s_app.buildWindow();
+    return s_app;
+  }
+
+  /** Replaces the content of md with the model in the file. */
+  public static void readModel(MerlinData md, File file) throws IOException, ClassNotFoundException {
+    try (MerlinOIS ois = new MerlinOIS(new BufferedInputStream(new FileInputStream(file)), true, file.getPath(), (p, task) -> {})) {
+      MerlinData loaded = ois.readModel(new MerlinOIS.DecisionMaker());
+      loaded.filename = file.getPath();
+      md.loadFrom(loaded);
+    }
+    Undo.clear();
+  }
+
+  private void buildWindow() {
+    JMenuBar bar = new JMenuBar();
+    JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
+    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO);
+    file.setMnemonic('F');
+    edit.setMnemonic('E');
+    Open.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl O"));
+    Save.UI_HOOK_SAVE.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl S"));
+    Undo.UI_HOOK_UNDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Z"));
+    Undo.UI_HOOK_REDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Y"));
+
+    ModelTree tree = new ModelTree(d_data);
+    // A second accelerator of an action works in the tree, where the selection is made.
+    for (Action a : new Action[] { }) {
+      if (a.getValue("AcceleratorKey1") instanceof KeyStroke key) {
+        tree.getInputMap().put(key, a);
+        tree.getActionMap().put(a, a);
+      }
+    }
+    d_mainFrame.setJMenuBar(bar);
+    d_mainFrame.add(new JScrollPane(tree), BorderLayout.CENTER);
+    d_mainFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+    d_data.getEvents().addObserver(events -> updateTitle());
+    updateTitle();
+    d_mainFrame.setSize(900, 700);
+    d_mainFrame.setLocationRelativeTo(null);
+    d_mainFrame.setVisible(true);
+  }
+
+  private static JMenu menu(JMenuBar bar, String name, Action... items) {
+    JMenu menu = new JMenu(name);
+    for (Action a : items) {
+      if (a == null) {
+        menu.addSeparator();
+      } else {
+        menu.add(a);
+      }
+    }
+    bar.add(menu);
+    return menu;
+  }
+
+  private void updateTitle() {
+    d_mainFrame.setTitle(d_data.filename == null ? Intl.intl("Untitled") : new File(d_data.filename).getName());
+  }
+
+  public static MerlinApp getApp() {
+    return s_app;
+  }
+
+  public static MerlinData getAppData() {
+    return s_app.d_data;
+  }
+
+  public MerlinData getData() {
+    return d_data;
+  }
+
+  public JFrame getMainFrame() {
+    return d_mainFrame;
+  }
+
+  /** The window that dialogs belong to. */
+  @Override
+  public JFrame getActiveFrame() {
+    return d_mainFrame;
+  }
+}

@@ -1,0 +1,108 @@
+// Stand-in for the maker's shared library (not available): a model's change events and their observers.
+package thunderheadeng.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Records what is added, removed and changed, and hands each batch to the observers: at once, or
+ * when the last open pause closes.
+ */
+public class Events {
+    private final List<IEventObserver> d_observers = new ArrayList<>();
+    private final Set<Object> d_added = new LinkedHashSet<>();
+    private final Set<Object> d_removed = new LinkedHashSet<>();
+    private final Map<Object, Set<Object>> d_changed = new LinkedHashMap<>();
+    private int d_pauses;
+
+    /** Holds the events back until closed. */
+    public class EventPause implements AutoCloseable {
+        @Override
+        public void close() {
+            if (--d_pauses == 0) {
+                fire();
+            }
+        }
+    }
+
+    public void addObserver(IEventObserver observer) {
+        d_observers.add(observer);
+    }
+
+    public void removeObserver(IEventObserver observer) {
+        d_observers.remove(observer);
+    }
+
+    /** @param fireNow unused: the batch is handed on when the last pause closes */
+    public EventPause openPause(boolean fireNow) {
+        d_pauses++;
+        return new EventPause();
+    }
+
+    public void added(Object obj) {
+        if (!d_removed.remove(obj)) d_added.add(obj);
+        fireUnlessPaused();
+    }
+
+    public void removed(Object obj) {
+        if (!d_added.remove(obj)) d_removed.add(obj);
+        fireUnlessPaused();
+    }
+
+    public void changed(Object obj, Object key) {
+        d_changed.computeIfAbsent(obj, o -> new LinkedHashSet<>()).add(key);
+        fireUnlessPaused();
+    }
+
+    private void fireUnlessPaused() {
+        if (d_pauses == 0) fire();
+    }
+
+    private void fire() {
+        if (d_added.isEmpty() && d_removed.isEmpty() && d_changed.isEmpty()) return;
+        try {
+            for (IEventObserver o : new ArrayList<>(d_observers)) {
+                o.update(this);
+            }
+        } finally {
+            d_added.clear();
+            d_removed.clear();
+            d_changed.clear();
+        }
+    }
+
+    /** The current batch's changes to objects of the given type. */
+    public <T> IEventRecord<T> getEvents(Class<T> type) {
+        return new IEventRecord<T>() {
+            @Override
+            public boolean hasAddedObjs() {
+                return !getAddedObjs().isEmpty();
+            }
+
+            @Override
+            public Collection<T> getAddedObjs() {
+                return theUtil.filter(d_added, type);
+            }
+
+            @Override
+            public boolean hasRemovedObjs() {
+                return !getRemovedObjs().isEmpty();
+            }
+
+            @Override
+            public Set<T> getRemovedObjs() {
+                return new LinkedHashSet<>(theUtil.filter(d_removed, type));
+            }
+
+            @Override
+            public boolean containsChange(Object key) {
+                return d_changed.entrySet().stream().anyMatch(e -> type.isInstance(e.getKey()) && e.getValue().contains(key));
+            }
+        };
+    }
+}
