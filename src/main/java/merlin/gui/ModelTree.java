@@ -31,6 +31,7 @@ public class ModelTree extends JTree implements IEventObserver {
     setModel(new Model());
     setRootVisible(false);
     setShowsRootHandles(true);
+    expandTop();
     addTreeSelectionListener(e -> {
       if (!d_syncing) {
         List<Object> objs = new ArrayList<>();
@@ -42,6 +43,12 @@ public class ModelTree extends JTree implements IEventObserver {
       }
     });
     md.getEvents().addObserver(this);
+  }
+
+  private void expandTop() {
+    for (Object group : d_md.getChildren()) {
+      expandPath(new TreePath(new Object[] { d_md, group }));
+    }
   }
 
   private void syncing(Runnable r) {
@@ -61,7 +68,15 @@ public class ModelTree extends JTree implements IEventObserver {
       Enumeration<TreePath> open = getExpandedDescendants(new TreePath(d_md));
       List<TreePath> expanded = open == null ? List.of() : java.util.Collections.list(open);
       syncing(() -> new ArrayList<>(d_listeners).forEach(l -> l.treeStructureChanged(new javax.swing.event.TreeModelEvent(this, new TreePath(d_md)))));
-      expanded.forEach(p -> expandPath(new TreePath(d_md.hierarchy.getPath(p.getLastPathComponent(), d_md, true))));
+      for (TreePath p : expanded) {
+        Object[] path = d_md.hierarchy.getPath(p.getLastPathComponent(), d_md, true);
+        if (path.length > 0) {
+          expandPath(new TreePath(path));
+        }
+      }
+      if (events.getEvents(MerlinData.class).containsChange(MerlinData.MODEL_LOADED)) {
+        expandTop();
+      }
     }
     if (!d_syncing && (events.getEvents(Selection.class).containsChange(Selection.CHANGED) || events.getEvents(Object.class).hasRemovedObjs())) {
       List<TreePath> paths = new ArrayList<>();
