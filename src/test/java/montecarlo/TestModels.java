@@ -74,9 +74,11 @@ class TestModels {
   }
 
   static MerlinData read(File f) throws Exception {
+    MerlinData md = new MerlinData(false);
     try (MerlinOIS ois = new MerlinOIS(new FileInputStream(f), false, f.getPath(), (p, t) -> {})) {
-      return ois.readModel(new MerlinOIS.DecisionMaker());
+      md.loadFrom(ois.readModel(new MerlinOIS.DecisionMaker()));
     }
+    return md;
   }
 
   static List<EgressAgent> agents(File f) throws Exception {
