@@ -1,18 +1,33 @@
 // Stand-in for the maker's shared library (not available): GUI helpers.
 package thunderheadeng.gui;
 
+import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.Toolkit;
 import java.net.URL;
+import java.util.Collection;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.GrayFilter;
 import javax.swing.ImageIcon;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 
 import thunderheadeng.gui.framework.IApp;
+import thunderheadeng.util.Pair;
 
 public class guiUtil {
     private static final Logger LOGGER = Logger.getLogger(guiUtil.class.getName());
+
+    /** Greys colours the way Swing greys the icons of disabled components. */
+    public static final GrayFilter DISABLED_FILTER = new GrayFilter(true, 50);
 
     /** Shows msg in an error box over the app's window; the cause goes to the log. */
     public static void showError(IApp app, String title, String msg, Throwable cause) {
@@ -35,5 +50,56 @@ public class guiUtil {
                 icon.getIconHeight() * maxDimension / size, Image.SCALE_SMOOTH));
         }
         return icon;
+    }
+
+    /** A cursor from an image on the class path, named key; the default cursor when there is no image. */
+    public static Cursor createCursor(String key, String path, int hotspotx, int hotspoty) {
+        ImageIcon icon = loadIcon(path, -1);
+        if (icon == null) {
+            return Cursor.getDefaultCursor();
+        }
+        return Toolkit.getDefaultToolkit().createCustomCursor(icon.getImage(), new Point(hotspotx, hotspoty), key);
+    }
+
+    /** text as an HTML label: markup characters escaped, lines broken at newlines; null for no text. */
+    public static String encodeToHtmlLabel(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        String html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
+        return "<html>" + html + "</html>";
+    }
+
+    /** The text of an item and its tooltip: the name as it is, the description as an HTML label. */
+    public static Pair<String, String> encodeToHtmlLabel(String name, String desc) {
+        return new Pair<>(name, encodeToHtmlLabel(desc));
+    }
+
+    /** A combo over items, each shown with the text and tooltip that renderer gives it (null included). */
+    public static <T> guiComboBox<T> newCombo(Function<T, Pair<String, String>> renderer, Collection<? extends T> items) {
+        guiComboBox<T> combo = new guiComboBox<>(items);
+        combo.setRenderer(new DefaultListCellRenderer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+                Pair<String, String> label = renderer.apply((T) value);
+                setText(label.v1);
+                setToolTipText(label.v2);
+                return this;
+            }
+        });
+        return combo;
+    }
+
+    /** Puts the buttons in one group, so that at most one of them is selected. */
+    public static ButtonGroup group(AbstractButton... buttons) {
+        ButtonGroup group = new ButtonGroup();
+        for (AbstractButton b : buttons) {
+            group.add(b);
+        }
+        return group;
     }
 }

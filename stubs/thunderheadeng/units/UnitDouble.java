@@ -15,6 +15,19 @@ public class UnitDouble implements Serializable {
         d_unit = unit;
     }
 
+    public double getValueNoUnit() {
+        return d_value;
+    }
+
+    public Unit<?> getUnit() {
+        return d_unit;
+    }
+
+    /** The same quantity expressed in the given unit. */
+    public UnitDouble convert(Unit<?> unit) {
+        return new UnitDouble(getValue(unit), unit);
+    }
+
     /** The value expressed in the given unit. */
     public double getValue(Unit<?> unit) {
         return d_unit.convert(d_value, unit);

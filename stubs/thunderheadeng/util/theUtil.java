@@ -3,7 +3,9 @@ package thunderheadeng.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Random;
+import java.util.function.Predicate;
 
 public class theUtil {
     public static long randomSeed(Random rng) {
@@ -32,5 +34,10 @@ public class theUtil {
             if (type.isInstance(o)) result.add(type.cast(o));
         }
         return result;
+    }
+
+    /** The elements of objs that pass filter, in order. */
+    public static <T> List<T> filter(Collection<T> objs, Predicate<? super T> filter) {
+        return new ArrayList<>(objs.stream().filter(filter).toList());
     }
 }

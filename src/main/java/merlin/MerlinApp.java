@@ -5,6 +5,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Optional;
 
 import javax.swing.Action;
 import javax.swing.JFrame;
@@ -22,6 +23,7 @@ import merlin.actions.Undo;
 import merlin.data.MerlinData;
 import merlin.gui.ModelTree;
 import merlin.io.MerlinOIS;
+import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.framework.IApp;
 
@@ -31,6 +33,9 @@ public class MerlinApp implements IApp {
 
   private final MerlinData d_data;
   private final JFrame d_mainFrame = new JFrame();
+  private final UnitSystem d_unitSystem = UnitSystem.SI_SYSTEM;
+  /** The last check of the model; null until a check has run. */
+  private ErrorAnalysis d_errors;
 
   public static final UIHook UI_HOOK_EXIT = new UIHook((app, md) -> System.exit(0), Intl.intl("E&xit"));
 
@@ -126,6 +131,16 @@ public class MerlinApp implements IApp {
 
   public MerlinData getData() {
     return d_data;
+  }
+
+  /** The units that values are shown in. */
+  public UnitSystem getUnitSystem() {
+    return d_unitSystem;
+  }
+
+  /** The problems that the last check of the program's model found, if one has run. */
+  public static Optional<ErrorAnalysis> getGlobalErrors() {
+    return Optional.ofNullable(s_app == null ? null : s_app.d_errors);
   }
 
   public JFrame getMainFrame() {

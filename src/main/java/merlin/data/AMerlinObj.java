@@ -1,6 +1,7 @@
 package merlin.data;
 
 import java.util.LinkedHashMap;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import merlin.data.property.IDisplayProp;
@@ -38,6 +39,12 @@ public abstract class AMerlinObj implements ICompElement, IPropertySet {
       return active.getCustomVal(this, prop);
     }
     return d_props.containsKey(prop) ? (T) d_props.get(prop) : prop.defVal;
+  }
+
+  @Override
+  public <T> Optional<T> getProp(Prop<T> prop) {
+    Scenario active = d_domain == null ? null : d_domain.scenarios.getActive();
+    return d_props.containsKey(prop) || active != null && active.isCustomized(this, prop) ? Optional.ofNullable(get(prop)) : Optional.empty();
   }
 
   public <T> void set(Prop<T> prop, T value) {

@@ -2,12 +2,15 @@ package merlin.data;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import merlin.Intl;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.property.DisplayProp;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioComposite;
+import merlin.data.tag.Tag;
 
 import thunderheadeng.util.Events;
 
@@ -20,6 +23,7 @@ public class MerlinData implements Serializable {
   public Composite<ICompElement> agents = new Composite<>(Intl.intl("Occupants"));
   public Composite<ICompElement> floors = new Composite<>(Intl.intl("Floors"));
   public Composite<ICompElement> occSources = new Composite<>(Intl.intl("Occupant Sources"));
+  public Composite<Tag> tags = new Composite<>(Intl.intl("Tags"));
   public SimParams simParams = new SimParams();
   public final Hierarchy hierarchy = new Hierarchy(this);
   /** The model file, null until the model is saved or opened. */
@@ -34,6 +38,8 @@ public class MerlinData implements Serializable {
   public static final String MODEL_LOADED = "modelLoaded";
   /** Change key of the model when it is saved. */
   public static final String MODEL_SAVED = "modelSaved";
+  /** The tags of a model object; any ICompElement may carry them. */
+  public static final DisplayProp<Set<Tag>> TAGS = new DisplayProp<>("tags", Set.of(), Intl.intl("Tags"));
 
   public class ReadLock implements AutoCloseable {
     private ReadLock() {
@@ -85,7 +91,7 @@ public class MerlinData implements Serializable {
 
   /** The top-level groups. */
   public List<Composite<?>> getChildren() {
-    return List.of(scenarios, profiles, floors, agents, occSources);
+    return List.of(scenarios, profiles, floors, agents, occSources, tags);
   }
 
   /** Takes over the whole content of another model. */
@@ -95,6 +101,7 @@ public class MerlinData implements Serializable {
     agents = other.agents;
     floors = other.floors;
     occSources = other.occSources;
+    tags = other.tags;
     simParams = other.simParams;
     filename = other.filename;
     adopt();

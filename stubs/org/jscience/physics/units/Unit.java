@@ -18,6 +18,14 @@ public class Unit<Q> implements Serializable {
         return d_unit.getConverterTo(to.d_unit).convert(v);
     }
 
+    public Unit<?> pow(int n) {
+        return new Unit<>(d_unit.pow(n));
+    }
+
+    public Unit<?> times(Unit<?> that) {
+        return new Unit<>(d_unit.times(that.d_unit));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Unit<?> u && d_unit.equals(u.d_unit);

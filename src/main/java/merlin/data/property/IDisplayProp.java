@@ -6,5 +6,8 @@ import thunderheadeng.util.IPropertySet;
 public interface IDisplayProp<T> {
   String getDisplayName();
 
+  /** A longer description, for tooltips; empty when there is none. */
+  String getDisplayDesc();
+
   IPropertySet.Prop<T> asProp();
 }

@@ -1,11 +1,15 @@
 package merlin.data.scenario;
 
+import java.awt.Color;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import merlin.Intl;
 import merlin.data.ICompElement;
 import merlin.data.NamedMerlinObj;
+import merlin.data.property.DisplayProp;
 
 import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.Pair;
@@ -16,6 +20,9 @@ import thunderheadeng.util.Pair;
  */
 public class Scenario extends NamedMerlinObj {
   private static final long serialVersionUID = 1L;
+  /** The colour that marks, while the scenario is active, the properties it customizes. */
+  public static final DisplayProp<Color> PROP_COLOR = new DisplayProp<>("color", new Color(255, 140, 0), Intl.intl("Color"));
+
   private final boolean d_default;
   private final LinkedHashMap<ICompElement,LinkedHashMap<Prop<?>,Object>> d_values = new LinkedHashMap<>();
 
@@ -28,7 +35,11 @@ public class Scenario extends NamedMerlinObj {
     return d_default;
   }
 
-  public Iterable<ICompElement> getCustomizedObjects() {
+  public Color getColor() {
+    return get(PROP_COLOR);
+  }
+
+  public Collection<ICompElement> getCustomizedObjects() {
     return d_values.keySet();
   }
 

@@ -1,0 +1,33 @@
+package merlin.data.egress;
+
+import java.util.List;
+
+/** A problem of the model found before a simulation: what is wrong, how to fix it, and where. */
+public class SimError {
+  public enum Level {
+    MODERATE(1), CRITICAL(2);
+
+    public final int severity;
+
+    Level(int severity) {
+      this.severity = severity;
+    }
+  }
+
+  public final Level level;
+  public final String cause;
+  public final String fix;
+  public final List<Object> causeObjs;
+
+  public SimError(Level level, String cause, String fix, Object... causeObjs) {
+    this.level = level;
+    this.cause = cause;
+    this.fix = fix;
+    this.causeObjs = List.of(causeObjs);
+  }
+
+  /** The cause, then the fix when there is one. */
+  public String format() {
+    return fix.isEmpty() ? cause : cause + " " + fix;
+  }
+}

@@ -1,0 +1,94 @@
+package merlin;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+
+import merlin.data.MerlinData;
+import merlin.io.MerlinIO;
+
+/** Drives the program's windows from a test thread, as a user would; every wait is bounded. */
+public class GuiTests {
+  /** The running program, started if there is none yet: actions stay tied to the first one. */
+  public static MerlinApp app() throws Exception {
+    return onEdt(() -> MerlinApp.getApp() != null ? MerlinApp.getApp() : MerlinApp.start(null));
+  }
+
+  /** Writes md and opens it in the program, as File > Open does. */
+  public static MerlinData load(MerlinData md, File dir) throws Exception {
+    File f = new File(dir, "t.pth");
+    MerlinIO.writeModel(f.getPath(), md);
+    MerlinData appData = MerlinApp.getAppData();
+    onEdt(() -> {
+      MerlinApp.readModel(appData, f);
+      return null;
+    });
+    return appData;
+  }
+
+  public static <T> T onEdt(Callable<T> c) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> err = new AtomicReference<>();
+    EventQueue.invokeAndWait(() -> {
+      try {
+        result.set(c.call());
+      } catch (Exception e) {
+        err.set(e);
+      }
+    });
+    if (err.get() != null) {
+      throw err.get();
+    }
+    return result.get();
+  }
+
+  /** The showing window of the type, waiting up to 10 s for it. */
+  public static <W extends Window> W waitFor(Class<W> type) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      W w = onEdt(() -> {
+        for (Window win : Window.getWindows()) {
+          if (type.isInstance(win) && win.isShowing()) {
+            return type.cast(win);
+          }
+        }
+        return null;
+      });
+      if (w != null) {
+        return w;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("No " + type.getSimpleName() + " showed");
+  }
+
+  /** The components of the type inside c, in layout order. */
+  public static <T> List<T> find(Container c, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    for (Component child : c.getComponents()) {
+      if (type.isInstance(child)) {
+        found.add(type.cast(child));
+      }
+      if (child instanceof Container cc) {
+        found.addAll(find(cc, type));
+      }
+    }
+    return found;
+  }
+
+  /** Presses the button whose text starts with text. */
+  public static void press(Container c, String text) throws Exception {
+    onEdt(() -> {
+      find(c, AbstractButton.class).stream().filter(b -> b.getText() != null && b.getText().startsWith(text)).findFirst()
+          .orElseThrow(() -> new AssertionError("No button " + text)).doClick();
+      return null;
+    });
+  }
+}
