@@ -18,6 +18,8 @@ import javax.swing.WindowConstants;
 
 import merlin.actions.Open;
 import merlin.actions.Save;
+import merlin.actions.ShowOverridingScenarios;
+import merlin.actions.ShowTaggedObjects;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
@@ -78,7 +80,8 @@ public class MerlinApp implements IApp {
   private void buildWindow() {
     JMenuBar bar = new JMenuBar();
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
-    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO);
+    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null,
+                      ShowOverridingScenarios.UI_HOOK, ShowTaggedObjects.UI_HOOK);
     file.setMnemonic('F');
     edit.setMnemonic('E');
     Open.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl O"));
