@@ -1,3 +1,5 @@
+import java.util.Set;
+
 import javax.vecmath.Point3d;
 
 import merlin.data.Composite;
@@ -10,6 +12,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.scenario.Scenario;
+import merlin.data.tag.Tag;
 import merlin.io.MerlinIO;
 
 import org.jscience.physics.units.SI;
@@ -18,8 +21,8 @@ import thunderheadeng.util.stat.UniformCurve;
 
 /**
  * Builds a small model and writes it to the file named on the command line: one floor, two rooms
- * joined by a door, an exit door, two profiles, ten occupants, and a second scenario in which all
- * occupants are slow.
+ * joined by a door, an exit door, two profiles, ten occupants, a tag on two of them, and a second
+ * scenario in which all occupants are slow.
  */
 public class BuildDemo {
   public static void main(String[] args) throws Exception {
@@ -50,6 +53,12 @@ public class BuildDemo {
       Point3d p = inOffice ? new Point3d(2 + 3 * (i % 3), 2 + 4 * (i / 3), 0) : new Point3d(12 + 2 * (i % 2), 2 + 4 * ((i - 6) / 2), 0);
       EgressAgent agent = new EgressAgent("Occ " + (i + 1), i % 2 == 0 ? fast : slow, new OccLocation(inOffice ? office : hall, p));
       (inOffice ? officeOccs : hallOccs).add(agent);
+    }
+
+    Tag first = new Tag("First responders");
+    md.tags.add(first);
+    for (EgressAgent agent : officeOccs.flatten(EgressAgent.class).subList(0, 2)) {
+      agent.set(MerlinData.TAGS, Set.of(first));
     }
 
     Scenario allSlow = new Scenario("All slow", false);
