@@ -27,12 +27,12 @@ public class BuildDemo {
 
     FloorComposite floor = new FloorComposite("Floor 0.0 m");
     md.floors.add(floor);
-    EgressRoom office = new EgressRoom("Office", rect(0, 0, 10, 8));
-    EgressRoom hall = new EgressRoom("Hall", rect(10, 0, 16, 8));
+    EgressRoom office = new EgressRoom("Office", rect(0, 0, 10, 8), 0);
+    EgressRoom hall = new EgressRoom("Hall", rect(10, 0, 16, 8), 0);
     floor.add(office);
     floor.add(hall);
-    floor.add(new EgressDoor("Door", office, hall, new Point3d[] { new Point3d(10, 3, 0), new Point3d(10, 4, 0) }));
-    floor.add(new EgressDoor("Exit", hall, null, new Point3d[] { new Point3d(16, 5, 0), new Point3d(16, 6, 0) }));
+    floor.add(new EgressDoor("Door", false, office, hall, new Point3d[] { new Point3d(10, 3, 0), new Point3d(10, 4, 0) }));
+    floor.add(new EgressDoor("Exit", false, hall, null, new Point3d[] { new Point3d(16, 5, 0), new Point3d(16, 6, 0) }));
 
     OccProfile slow = new OccProfile("Slow");
     slow.set(OccProfile.PROP_MAXVEL, new UniformCurve(0.8, 1.0, SI.METERS_PER_SECOND));

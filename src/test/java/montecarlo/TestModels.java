@@ -24,13 +24,13 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 
 /** Models for the tests, written and read as the programs do. */
-class TestModels {
+public class TestModels {
   /**
    * Rooms A (10x8 m) and B (6x8 m) side by side, and an empty room C apart; profiles Slow and
    * Fast; group "Staff" of 6 occupants in A and group "Visitors" of 4 in B, all Fast; a scenario
    * "All slow" that makes every occupant Slow.
    */
-  static File write(File dir) throws Exception {
+  public static File write(File dir) throws Exception {
     return write(dir, 0.4558);
   }
 
@@ -39,11 +39,11 @@ class TestModels {
     MerlinData md = new MerlinData(false);
     FloorComposite floor = new FloorComposite("Floor");
     md.floors.add(floor);
-    EgressRoom a = new EgressRoom("A", rect(0, 0, 10, 8));
-    EgressRoom b = new EgressRoom("B", rect(10, 0, 16, 8));
+    EgressRoom a = new EgressRoom("A", rect(0, 0, 10, 8), 0);
+    EgressRoom b = new EgressRoom("B", rect(10, 0, 16, 8), 0);
     floor.add(a);
     floor.add(b);
-    floor.add(new EgressRoom("C", rect(30, 0, 35, 5)));
+    floor.add(new EgressRoom("C", rect(30, 0, 35, 5), 0));
     OccProfile slow = new OccProfile("Slow");
     OccProfile fast = new OccProfile("Fast");
     fast.set(OccProfile.PROP_DIAMETER, new ConstantCurve(new UnitDouble(diameter, SI.METER)));
@@ -75,7 +75,10 @@ class TestModels {
 
   static MerlinData read(File f) throws Exception {
     try (MerlinOIS ois = new MerlinOIS(new FileInputStream(f), false, f.getPath(), (p, t) -> {})) {
-      return ois.readModel(new MerlinOIS.DecisionMaker());
+      // As the programs read a model: into a new one, which has the running state a file lacks.
+      MerlinData md = new MerlinData(false);
+      md.loadFrom(ois.readModel(new MerlinOIS.DecisionMaker()));
+      return md;
     }
   }
 

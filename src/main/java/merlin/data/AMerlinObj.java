@@ -1,6 +1,8 @@
 package merlin.data;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import merlin.data.property.IDisplayProp;
@@ -45,6 +47,11 @@ public abstract class AMerlinObj implements ICompElement, IPropertySet {
     if (d_domain != null) {
       d_domain.getEvents().changed(this, prop);
     }
+  }
+
+  /** The values this object holds itself, whatever the scenarios customize. */
+  public Map<Prop<?>,Object> getLocalValues() {
+    return Collections.unmodifiableMap(d_props);
   }
 
   @Override

@@ -70,6 +70,11 @@ public class Composite<T extends IMerlinObj> extends NamedMerlinObj {
     return flatten(type);
   }
 
+  /** Every object below this group at any depth, groups left out. */
+  public List<IMerlinObj> getDeepMembers() {
+    return flatten(IMerlinObj.class, obj -> !(obj instanceof Composite));
+  }
+
   /** Removes the given objects wherever they stand below this group. */
   public void removeAll(Collection<?> objs) {
     objs.forEach(this::remove);

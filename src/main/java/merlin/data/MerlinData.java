@@ -8,7 +8,10 @@ import merlin.Intl;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioComposite;
+import merlin.util.MerlinDepSnapshot;
+import merlin.util.NameGenerator;
 
+import thunderheadeng.dependencies.DepSnapshot;
 import thunderheadeng.util.Events;
 
 /** The model: its groups of objects and its simulation parameters. */
@@ -29,6 +32,8 @@ public class MerlinData implements Serializable {
   private final transient Events d_events = new Events();
   private final transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
   public final transient Selection selection = new Selection(this);
+  /** Names the occupants that the user adds. */
+  public final transient NameGenerator occNameGen = new NameGenerator(Intl.intl("Occ "));
 
   /** Change key of the model when another model is loaded into it. */
   public static final String MODEL_LOADED = "modelLoaded";
@@ -86,6 +91,11 @@ public class MerlinData implements Serializable {
   /** The top-level groups. */
   public List<Composite<?>> getChildren() {
     return List.of(scenarios, profiles, floors, agents, occSources);
+  }
+
+  /** The references between the model's objects, in its own values and in every scenario's. */
+  public DepSnapshot<MerlinData> takeFullDependencySnapshot() {
+    return new MerlinDepSnapshot(this, MerlinDepSnapshot.ALL_SCENARIOS);
   }
 
   /** Takes over the whole content of another model. */

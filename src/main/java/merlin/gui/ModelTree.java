@@ -61,7 +61,9 @@ public class ModelTree extends JTree implements IEventObserver {
       Enumeration<TreePath> open = getExpandedDescendants(new TreePath(d_md));
       List<TreePath> expanded = open == null ? List.of() : java.util.Collections.list(open);
       syncing(() -> new ArrayList<>(d_listeners).forEach(l -> l.treeStructureChanged(new javax.swing.event.TreeModelEvent(this, new TreePath(d_md)))));
-      expanded.forEach(p -> expandPath(new TreePath(d_md.hierarchy.getPath(p.getLastPathComponent(), d_md, true))));
+      // The model itself, and groups no longer in it, have no path.
+      expanded.stream().map(p -> d_md.hierarchy.getPath(p.getLastPathComponent(), d_md, true)).filter(path -> path.length > 0)
+          .forEach(path -> expandPath(new TreePath(path)));
     }
     if (!d_syncing && (events.getEvents(Selection.class).containsChange(Selection.CHANGED) || events.getEvents(Object.class).hasRemovedObjs())) {
       List<TreePath> paths = new ArrayList<>();

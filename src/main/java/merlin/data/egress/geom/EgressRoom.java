@@ -13,9 +13,13 @@ public class EgressRoom extends AEgressComp implements IEgressOccupiable {
 
   private final Point3d[] d_outline;
 
-  public EgressRoom(String name, Point3d[] outline) {
+  /** @param zOffset how far the room stands above the outline given */
+  public EgressRoom(String name, Point3d[] outline, double zOffset) {
     super(name);
-    d_outline = outline;
+    d_outline = new Point3d[outline.length];
+    for (int i = 0; i < outline.length; i++) {
+      d_outline[i] = new Point3d(outline[i].x, outline[i].y, outline[i].z + zOffset);
+    }
   }
 
   @Override

@@ -1,0 +1,44 @@
+package merlin.builders;
+
+import java.util.Collection;
+import java.util.List;
+
+import merlin.actions.Undo;
+import merlin.data.MerlinData;
+import merlin.data.egress.FloorComposite;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressComp;
+
+/** Puts new rooms and doors into the model. */
+public class NewCompUtil {
+  /**
+   * Adds each room to the first floor that has a room at its level, or else to the first floor,
+   * and each door to the floor of its first room, which must come before it.
+   *
+   * @param undoable whether the open undo step takes them out again
+   */
+  public static void addEgressComps(MerlinData md, boolean undoable, Collection<? extends IEgressComp> comps) {
+    List<FloorComposite> floors = md.floors.flatten(FloorComposite.class);
+    for (IEgressComp comp : comps) {
+      EgressRoom room = comp instanceof EgressDoor door ? door.getRoom1() : (EgressRoom) comp;
+      FloorComposite floor = floors.stream()
+          .filter(f -> f.flatten(EgressRoom.class).stream().anyMatch(r -> r == room || r.getOutline()[0].z == room.getOutline()[0].z))
+          .findFirst().orElse(floors.get(0));
+      floor.add(comp);
+      if (undoable) {
+        Undo.insertEntry(removal(floor, comp));
+      }
+    }
+  }
+
+  private static Undo.IUndoEntry removal(FloorComposite floor, IEgressComp comp) {
+    return md -> {
+      floor.remove(comp);
+      return md2 -> {
+        floor.add(comp);
+        return removal(floor, comp);
+      };
+    };
+  }
+}

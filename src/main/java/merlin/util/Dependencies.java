@@ -1,0 +1,183 @@
+package merlin.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import merlin.actions.Undo;
+import merlin.data.AMerlinObj;
+import merlin.data.Composite;
+import merlin.data.ICompElement;
+import merlin.data.IMerlinObj;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccLocation;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.scenario.Scenario;
+
+import thunderheadeng.dependencies.DLink;
+import thunderheadeng.dependencies.Dependency;
+import thunderheadeng.dependencies.IDirectDependent;
+import thunderheadeng.util.IPropertySet.Prop;
+
+/**
+ * The references between the model's objects. A group holds its members (CONTAINED_BY); any
+ * property value that is a model object, or a collection of them, refers to them, in the object's
+ * own values and in each scenario's customized values; an occupant refers to its room, and a door
+ * to its rooms.
+ */
+public class Dependencies {
+  /** Told of one reference. */
+  public interface IRefCallback {
+    void found(IMerlinObj src, DLink link, IMerlinObj target);
+  }
+
+  /** Tells cb of each reference in the scope whose source and target pass the filters. */
+  public static void getObjReferences(MerlinData md, int scope, Predicate<? super IMerlinObj> srcFilter,
+                                      Predicate<? super IMerlinObj> targetFilter, IRefCallback cb)
+  {
+    forEachDependency(md, scope, dep -> {
+      if (srcFilter.test(dep.source) && targetFilter.test(dep.target)) {
+        cb.found(dep.source, dep.link(), dep.target);
+      }
+    });
+  }
+
+  /** @param scope MerlinDepSnapshot.ACTIVE_SCENARIO or ALL_SCENARIOS */
+  static void forEachDependency(MerlinData md, int scope, Consumer<Dependency<MerlinData,Ref,IMerlinObj,IMerlinObj>> out) {
+    Scenario active = md.scenarios.getActive();
+    List<Scenario> scenarios = md.scenarios.flatten(Scenario.class,
+        s -> !s.isDefault() && (scope == MerlinDepSnapshot.ALL_SCENARIOS || s == active));
+    for (IMerlinObj src : MerlinUtil.flatten(md.getChildren(), IMerlinObj.class)) {
+      BiConsumer<Ref,Object> refs = (ref, value) -> {
+        for (Object target : value instanceof Collection<?> c ? c : Collections.singleton(value)) {
+          if (target instanceof IMerlinObj t) {
+            out.accept(new Dependency<>(src, DLink.STRONG, ref, t));
+          }
+        }
+      };
+      if (src instanceof Composite<?> group) {
+        group.getMembers().forEach(m -> out.accept(new Dependency<>(src, DLink.CONTAINED_BY, null, m)));
+      }
+      if (src instanceof AMerlinObj obj) {
+        obj.getLocalValues().forEach((prop, v) -> {
+          if (scope == MerlinDepSnapshot.ALL_SCENARIOS || !active.isCustomized(obj, prop)) {
+            refs.accept(new PropRef(prop, null), v);
+          }
+        });
+        for (Scenario s : scenarios) {
+          s.streamCustomVals(obj).forEach(p -> refs.accept(new PropRef((Prop<?>) p.v1, s), p.v2));
+        }
+      }
+      if (src instanceof EgressAgent agent) {
+        refs.accept(LOCATION, agent.getLocation().room());
+      }
+      if (src instanceof EgressDoor door) {
+        refs.accept(DOOR_ROOMS, DOOR_ROOMS.get(door));
+      }
+    }
+  }
+
+  /** One place where objects hold references, read and written whole. */
+  interface Ref extends IDirectDependent<MerlinData>, IDirectDependent.IReplDep<MerlinData> {
+    Object get(Object src);
+
+    void set(Object src, Object value);
+
+    /** value with oldRef switched to newRef; in a set, a null newRef drops oldRef. */
+    default Object replaced(Object value, Object oldRef, Object newRef) {
+      if (value instanceof Collection<?> c) {
+        Collection<Object> copy = value instanceof Set ? new LinkedHashSet<>() : new ArrayList<>();
+        c.forEach(e -> copy.add(e == oldRef ? newRef : e));
+        if (value instanceof Set) {
+          copy.remove(null);
+        }
+        return copy;
+      }
+      return value == oldRef ? newRef : value;
+    }
+
+    @Override
+    default IReplDep<MerlinData> replDep() {
+      return this;
+    }
+
+    @Override
+    default void replace(MerlinData md, Object src, Object oldRef, Object newRef) {
+      set(src, replaced(get(src), oldRef, newRef));
+    }
+
+    /** Restores the whole value, with ref in it, that src holds now. */
+    @Override
+    default void insertUndoEntry(MerlinData md, Object src, Object ref) {
+      Undo.insertEntry(restorer(this, src, get(src)));
+    }
+
+    private static Undo.IUndoEntry restorer(Ref ref, Object src, Object value) {
+      return md -> {
+        Undo.IUndoEntry back = restorer(ref, src, ref.get(src));
+        ref.set(src, value);
+        return back;
+      };
+    }
+  }
+
+  /** A property's value: the object's own, or a scenario's customized one. */
+  private record PropRef(Prop<?> prop, Scenario scenario) implements Ref {
+    @Override
+    public Object get(Object src) {
+      return scenario == null ? ((AMerlinObj) src).getLocalValues().get(prop) : scenario.getCustomVal((ICompElement) src, prop);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void set(Object src, Object value) {
+      if (scenario == null) {
+        ((AMerlinObj) src).set((Prop<Object>) prop, value);
+      } else {
+        scenario.setCustomVal((ICompElement) src, (Prop<Object>) prop, value);
+      }
+    }
+  }
+
+  private static final Ref LOCATION = new Ref() {
+    @Override
+    public Object get(Object src) {
+      return ((EgressAgent) src).getLocation();
+    }
+
+    @Override
+    public void set(Object src, Object value) {
+      ((EgressAgent) src).setLocation((OccLocation) value);
+    }
+
+    @Override
+    public Object replaced(Object value, Object oldRef, Object newRef) {
+      OccLocation loc = (OccLocation) value;
+      return loc.room() == oldRef ? new OccLocation((IEgressOccupiable) newRef, loc.point()) : loc;
+    }
+  };
+
+  private static final Ref DOOR_ROOMS = new Ref() {
+    @Override
+    public Object get(Object src) {
+      EgressDoor door = (EgressDoor) src;
+      return Arrays.asList(door.getRoom1(), door.getRoom2());
+    }
+
+    @Override
+    public void set(Object src, Object value) {
+      List<?> rooms = (List<?>) value;
+      ((EgressDoor) src).setRooms((EgressRoom) rooms.get(0), (EgressRoom) rooms.get(1));
+    }
+  };
+}

@@ -1,0 +1,46 @@
+package merlin.util;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import merlin.data.Composite;
+import merlin.data.INamed;
+import merlin.data.MerlinData;
+
+import thunderheadeng.util.LinkedIdentityHashSet;
+
+/** Helpers over model objects. */
+public class MerlinUtil {
+  public static String getName(Object obj) {
+    return obj instanceof INamed named ? named.getName() : String.valueOf(obj);
+  }
+
+  /** The objects of the given type among objs and among the members of groups in objs, at any depth; each once. */
+  public static <T> Set<T> flatten(Collection<?> objs, Class<T> type) {
+    Set<T> result = new LinkedIdentityHashSet<>();
+    for (Object obj : objs) {
+      if (type.isInstance(obj)) {
+        result.add(type.cast(obj));
+      }
+      if (obj instanceof Composite<?> c) {
+        result.addAll(c.flatten(type));
+      }
+    }
+    return result;
+  }
+
+  /** Orders the objects as the model's tree shows them. */
+  public static <T> Comparator<T> getSorter(MerlinData md, Collection<? extends T> objs) {
+    Set<Object> wanted = new LinkedIdentityHashSet<>(objs);
+    Map<Object,Integer> order = new IdentityHashMap<>();
+    for (Object obj : flatten(md.getChildren(), Object.class)) {
+      if (wanted.contains(obj)) {
+        order.put(obj, order.size());
+      }
+    }
+    return Comparator.comparingInt(obj -> order.getOrDefault(obj, Integer.MAX_VALUE));
+  }
+}
