@@ -16,9 +16,11 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
+import merlin.actions.Delete;
 import merlin.actions.Open;
 import merlin.actions.Save;
 import merlin.actions.ShowOverridingScenarios;
+import merlin.actions.ShowReferencingObjects;
 import merlin.actions.ShowTaggedObjects;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
@@ -80,8 +82,8 @@ public class MerlinApp implements IApp {
   private void buildWindow() {
     JMenuBar bar = new JMenuBar();
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
-    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null,
-                      ShowOverridingScenarios.UI_HOOK, ShowTaggedObjects.UI_HOOK);
+    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Delete.UI_HOOK, null,
+                      ShowOverridingScenarios.UI_HOOK, ShowReferencingObjects.UI_HOOK, ShowTaggedObjects.UI_HOOK);
     file.setMnemonic('F');
     edit.setMnemonic('E');
     Open.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl O"));
@@ -91,7 +93,7 @@ public class MerlinApp implements IApp {
 
     ModelTree tree = new ModelTree(d_data);
     // A second accelerator of an action works in the tree, where the selection is made.
-    for (Action a : new Action[] { }) {
+    for (Action a : new Action[] { Delete.UI_HOOK }) {
       if (a.getValue("AcceleratorKey1") instanceof KeyStroke key) {
         tree.getInputMap().put(key, a);
         tree.getActionMap().put(a, a);
