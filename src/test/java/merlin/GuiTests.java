@@ -10,10 +10,17 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import java.awt.event.ActionEvent;
+
 import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 
 import merlin.data.MerlinData;
 import merlin.io.MerlinIO;
+
+import montecarlo.TestModels;
 
 /** Drives the program's windows from a test thread, as a user would; every wait is bounded. */
 public class GuiTests {
@@ -90,5 +97,46 @@ public class GuiTests {
           .orElseThrow(() -> new AssertionError("No button " + text)).doClick();
       return null;
     });
+  }
+
+  public interface Step {
+    void run() throws Exception;
+  }
+
+  /** Opens the montecarlo tests' model (TestModels) in the program. */
+  public static MerlinData loadTestModel(File dir) throws Exception {
+    app();
+    return load(TestModels.read(TestModels.write(dir)), dir);
+  }
+
+  /** Runs step on the event thread and waits for it, and so for what was queued before it. */
+  public static void edt(Step step) throws Exception {
+    onEdt(() -> {
+      step.run();
+      return null;
+    });
+  }
+
+  /** Fires the action as its menu item does, without waiting: its dialogs block the event thread. */
+  public static void fire(Action action) {
+    EventQueue.invokeLater(() -> action.actionPerformed(new ActionEvent(MerlinApp.getApp().getMainFrame(), ActionEvent.ACTION_PERFORMED, "")));
+  }
+
+  /** The showing dialog whose title starts with title, waited for 10 s at most. */
+  public static JDialog dialog(String title) throws Exception {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog d && d.isShowing() && d.getTitle().startsWith(title)) {
+          return d;
+        }
+      }
+    }
+    throw new AssertionError("No dialog " + title);
+  }
+
+  /** Clicks the button and waits for what it starts, up to the next dialog. */
+  public static void click(JDialog d, String text) throws Exception {
+    edt(() -> find(d, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
+    edt(() -> {});
   }
 }

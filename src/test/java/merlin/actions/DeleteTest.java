@@ -1,5 +1,7 @@
 package merlin.actions;
 
+import merlin.GuiTests;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -31,37 +33,37 @@ class DeleteTest {
 
   @Test
   void replacesADeletedProfileThatOccupantsUseAndUndoes() throws Exception {
-    MerlinData md = Gui.load(dir);
+    MerlinData md = GuiTests.loadTestModel(dir);
     OccProfile slow = (OccProfile) md.profiles.getMembers().get(0);
     OccProfile fast = (OccProfile) md.profiles.getMembers().get(1);
     List<EgressAgent> occs = md.agents.flatten(EgressAgent.class);
-    Gui.edt(() -> md.selection.set(List.of(fast)));
-    Gui.fire(Delete.UI_HOOK);
+    GuiTests.edt(() -> md.selection.set(List.of(fast)));
+    GuiTests.fire(Delete.UI_HOOK);
 
-    JDialog replace = Gui.dialog("Replace Referenced Objects");
+    JDialog replace = GuiTests.dialog("Replace Referenced Objects");
     List<Object> offered = new ArrayList<>();
-    Gui.edt(() -> {
-      JComboBox<?> combo = Gui.find(replace, JComboBox.class).get(0);
+    GuiTests.edt(() -> {
+      JComboBox<?> combo = GuiTests.find(replace, JComboBox.class).get(0);
       for (int i = 0; i < combo.getItemCount(); i++) {
         offered.add(combo.getItemAt(i));
       }
       combo.setSelectedItem(slow);
     });
     assertEquals(Arrays.asList(null, slow), offered);
-    Gui.click(replace, "OK");
-    Gui.click(Gui.dialog("Confirm Delete"), "Yes");
+    GuiTests.click(replace, "OK");
+    GuiTests.click(GuiTests.dialog("Confirm Delete"), "Yes");
     assertEquals(List.of(slow), md.profiles.getMembers());
     occs.forEach(o -> assertSame(slow, o.getProfile()));
 
-    Gui.fire(Undo.UI_HOOK_UNDO);
-    Gui.edt(() -> {});
+    GuiTests.fire(Undo.UI_HOOK_UNDO);
+    GuiTests.edt(() -> {});
     assertEquals(List.of(slow, fast), md.profiles.getMembers());
     occs.forEach(o -> assertSame(fast, o.getProfile()));
   }
 
   @Test
   void deletesRoomsAndOccupantsWithTheGroupsTheyEmpty() throws Exception {
-    MerlinData md = Gui.load(dir);
+    MerlinData md = GuiTests.loadTestModel(dir);
     Composite<?> floor = (Composite<?>) md.floors.getMembers().get(0);
     List<Object> rooms = List.copyOf(floor.getMembers());
     Composite<?> staff = (Composite<?>) md.agents.getMembers().get(0);
@@ -69,15 +71,15 @@ class DeleteTest {
     md.occNameGen.next();
     List<Object> sel = new ArrayList<>(visitors.getMembers());
     sel.addAll(List.of(rooms.get(1), staff));
-    Gui.edt(() -> md.selection.set(sel));
-    Gui.fire(Delete.UI_HOOK);
-    Gui.click(Gui.dialog("Confirm Delete"), "Yes");
+    GuiTests.edt(() -> md.selection.set(sel));
+    GuiTests.fire(Delete.UI_HOOK);
+    GuiTests.click(GuiTests.dialog("Confirm Delete"), "Yes");
     assertEquals(List.of(rooms.get(0), rooms.get(2)), floor.getMembers());
     assertTrue(md.agents.getMembers().isEmpty(), "Visitors went with its occupants");
     assertEquals("Occ 1", md.occNameGen.next());
 
-    Gui.fire(Undo.UI_HOOK_UNDO);
-    Gui.edt(() -> {});
+    GuiTests.fire(Undo.UI_HOOK_UNDO);
+    GuiTests.edt(() -> {});
     assertEquals(rooms, floor.getMembers());
     assertEquals(List.of(staff, visitors), md.agents.getMembers());
     assertEquals(10, md.agents.getDeepMembers().size());
@@ -85,13 +87,13 @@ class DeleteTest {
 
   @Test
   void needsASelectionAndKeepsTheTopLevelGroups() throws Exception {
-    MerlinData md = Gui.load(dir);
-    Gui.edt(() -> md.selection.clear());
+    MerlinData md = GuiTests.loadTestModel(dir);
+    GuiTests.edt(() -> md.selection.clear());
     assertFalse(Delete.UI_HOOK.isEnabled());
-    Gui.edt(() -> md.selection.set(List.of(md.profiles)));
+    GuiTests.edt(() -> md.selection.set(List.of(md.profiles)));
     assertTrue(Delete.UI_HOOK.isEnabled());
-    Gui.fire(Delete.UI_HOOK);
-    Gui.click(Gui.dialog("Cannot Delete"), "Close");
+    GuiTests.fire(Delete.UI_HOOK);
+    GuiTests.click(GuiTests.dialog("Cannot Delete"), "Close");
     assertEquals(2, md.profiles.getMembers().size());
   }
 }

@@ -1,5 +1,7 @@
 package merlin.actions;
 
+import merlin.GuiTests;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -23,21 +25,21 @@ class ShowReferencingObjectsTest {
 
   @Test
   void listsTheOccupantsOfAProfileAndSelectsThem() throws Exception {
-    MerlinData md = Gui.load(dir);
-    Gui.edt(() -> md.selection.set(List.of(md.profiles.getMembers().get(1))));
-    Gui.fire(ShowReferencingObjects.UI_HOOK);
-    JDialog dlg = Gui.dialog("Show Referencing Objects");
+    MerlinData md = GuiTests.loadTestModel(dir);
+    GuiTests.edt(() -> md.selection.set(List.of(md.profiles.getMembers().get(1))));
+    GuiTests.fire(ShowReferencingObjects.UI_HOOK);
+    JDialog dlg = GuiTests.dialog("Show Referencing Objects");
     Set<Object> listed = new HashSet<>();
-    Gui.edt(() -> {
-      ListModel<?> model = Gui.find(dlg, JList.class).get(0).getModel();
+    GuiTests.edt(() -> {
+      ListModel<?> model = GuiTests.find(dlg, JList.class).get(0).getModel();
       for (int i = 0; i < model.getSize(); i++) {
         listed.add(model.getElementAt(i));
       }
     });
     Set<Object> occs = new HashSet<>(md.agents.flatten(EgressAgent.class));
     assertEquals(occs, listed);
-    Gui.click(dlg, "Select Referencing Objects");
+    GuiTests.click(dlg, "Select Referencing Objects");
     assertEquals(occs, new HashSet<>(md.selection.getSelected(Object.class)));
-    Gui.click(dlg, "Close");
+    GuiTests.click(dlg, "Close");
   }
 }
