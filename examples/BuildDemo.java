@@ -11,6 +11,8 @@ import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoExits;
 import merlin.data.scenario.Scenario;
 import merlin.data.tag.Tag;
 import merlin.io.MerlinIO;
@@ -21,8 +23,8 @@ import thunderheadeng.util.stat.UniformCurve;
 
 /**
  * Builds a small model and writes it to the file named on the command line: one floor, two rooms
- * joined by a door, an exit door, two profiles, ten occupants, a tag on two of them, and a second
- * scenario in which all occupants are slow.
+ * joined by a door, an exit door, two profiles, a behavior that leaves by any exit, ten occupants,
+ * a tag on two of them, and a second scenario in which all occupants are slow.
  */
 public class BuildDemo {
   public static void main(String[] args) throws Exception {
@@ -44,6 +46,10 @@ public class BuildDemo {
     md.profiles.add(slow);
     md.profiles.add(fast);
 
+    Behavior toExit = new Behavior("Leave");
+    toExit.add(new GotoExits("Goto Any Exit"));
+    md.behaviors.add(toExit);
+
     Composite<ICompElement> officeOccs = new Composite<>("Office staff");
     Composite<ICompElement> hallOccs = new Composite<>("Visitors");
     md.agents.add(officeOccs);
@@ -52,6 +58,7 @@ public class BuildDemo {
       boolean inOffice = i < 6;
       Point3d p = inOffice ? new Point3d(2 + 3 * (i % 3), 2 + 4 * (i / 3), 0) : new Point3d(12 + 2 * (i % 2), 2 + 4 * ((i - 6) / 2), 0);
       EgressAgent agent = new EgressAgent("Occ " + (i + 1), i % 2 == 0 ? fast : slow, new OccLocation(inOffice ? office : hall, p));
+      agent.set(EgressAgent.PROP_BEHAVIOR, toExit);
       (inOffice ? officeOccs : hallOccs).add(agent);
     }
 

@@ -5,5 +5,7 @@ public enum DLink {
     /** The source holds the target as a member: containment, not a reference the user sees. */
     CONTAINED_BY,
     /** The source refers to the target and needs it. */
-    STRONG
+    STRONG,
+    /** The source refers to the target but does without it: the reference just goes when the target does. */
+    WEAK
 }

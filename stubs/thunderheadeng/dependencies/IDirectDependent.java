@@ -3,7 +3,9 @@ package thunderheadeng.dependencies;
 
 public interface IDirectDependent<D> {
     /** How the references held this way are switched to other objects; null when they cannot be. */
-    IReplDep<D> replDep();
+    default IReplDep<D> replDep() {
+        return null;
+    }
 
     interface IReplDep<D> {
         /** Makes src refer to newRef wherever it referred to oldRef; a null newRef drops the reference. */

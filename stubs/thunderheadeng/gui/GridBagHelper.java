@@ -30,6 +30,15 @@ public class GridBagHelper {
         d_row++;
     }
 
+    /** A label across the whole row, indented by the given number of steps. */
+    public void addRow(String label, int indent) {
+        GridBagConstraints c = constraints(0);
+        c.gridwidth = GridBagConstraints.REMAINDER;
+        c.insets.left += 16 * indent;
+        d_container.add(new JLabel(label), c);
+        d_row++;
+    }
+
     /** A component across the whole row, filling its width. */
     public void addFilledRow(Component comp) {
         GridBagConstraints c = constraints(0);

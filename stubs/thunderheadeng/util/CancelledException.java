@@ -3,4 +3,11 @@ package thunderheadeng.util;
 
 public class CancelledException extends Exception {
     private static final long serialVersionUID = 1L;
+
+    public CancelledException() {
+    }
+
+    public CancelledException(Throwable cause) {
+        super(cause);
+    }
 }

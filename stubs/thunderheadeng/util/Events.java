@@ -36,6 +36,22 @@ public class Events {
 
     public void removeObserver(IEventObserver observer) {
         d_observers.remove(observer);
+        d_observers.removeIf(o -> o instanceof InDomain d && d.observer == observer);
+    }
+
+    /** Adds an observer told only of the batches that add (when added) or remove (when removed) objects of the type. */
+    public void addObserverInDomain(IEventObserver observer, Class<?> type, boolean added, boolean removed) {
+        d_observers.add(new InDomain(observer, type, added, removed));
+    }
+
+    private record InDomain(IEventObserver observer, Class<?> type, boolean added, boolean removed) implements IEventObserver {
+        @Override
+        public void update(Events events) {
+            IEventRecord<?> record = events.getEvents(type);
+            if (added && record.hasAddedObjs() || removed && record.hasRemovedObjs()) {
+                observer.update(events);
+            }
+        }
     }
 
     /** @param fireNow unused: the batch is handed on when the last pause closes */

@@ -2,9 +2,30 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 public interface IPropertySet {
     <T> T get(Prop<T> prop);
+
+    /** The property keys that the class declares as public static fields, in declaration order. */
+    static Collection<Prop<?>> getAllDeclaredPublicStaticProps(Class<?> type) {
+        List<Prop<?>> props = new ArrayList<>();
+        for (Field f : type.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (Modifier.isPublic(m) && Modifier.isStatic(m) && Prop.class.isAssignableFrom(f.getType())) {
+                try {
+                    props.add((Prop<?>) f.get(null));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return props;
+    }
 
     /**
      * A typed property key with its default value. Keys are equal by name, so a key read back

@@ -1,10 +1,13 @@
 // Stand-in for the maker's shared library (not available): the general helpers the program calls.
 package thunderheadeng.util;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.function.Predicate;
 
 public class theUtil {
@@ -39,5 +42,20 @@ public class theUtil {
     /** The elements of objs that pass filter, in order. */
     public static <T> List<T> filter(Collection<T> objs, Predicate<? super T> filter) {
         return new ArrayList<>(objs.stream().filter(filter).toList());
+    }
+
+    /** The elements of objs that pass filter, in order. */
+    public static <T> Set<T> filter(Set<T> objs, Predicate<? super T> filter) {
+        return new LinkedHashSet<>(objs.stream().filter(filter).toList());
+    }
+
+    /** Whether v is zero within tol. */
+    public static boolean eq0(double v, double tol) {
+        return Math.abs(v) <= tol;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T[] toArray(List<T> objs, Class<T> type) {
+        return objs.toArray((T[]) Array.newInstance(type, objs.size()));
     }
 }

@@ -12,6 +12,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
 import merlin.data.scenario.Scenario;
 
 /** The entry point of each type of model object. */
@@ -32,6 +33,7 @@ public class EntryPointFactory {
         }
       },
       new EntryPoint<>(OccProfile.class, Intl.intl("Profile"), md -> md.profiles),
+      new EntryPoint<>(Behavior.class, Intl.intl("Behavior"), md -> md.behaviors),
       new EntryPoint<>(EgressAgent.class, Intl.intl("Occupant"), md -> md.agents),
       new EntryPoint<>(EgressRoom.class, Intl.intl("Room"), md -> md.floors),
       new EntryPoint<>(EgressDoor.class, Intl.intl("Door"), md -> md.floors),

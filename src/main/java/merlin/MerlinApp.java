@@ -12,12 +12,15 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import merlin.actions.Delete;
 import merlin.actions.Open;
+import merlin.actions.ResumeInferno;
+import merlin.actions.RunInferno;
 import merlin.actions.Save;
 import merlin.actions.ShowOverridingScenarios;
 import merlin.actions.ShowReferencingObjects;
@@ -27,9 +30,11 @@ import merlin.actions.Undo;
 import merlin.data.MerlinData;
 import merlin.gui.ModelTree;
 import merlin.io.MerlinOIS;
+import merlin.mv.ModelView;
 import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.framework.IApp;
+import thunderheadeng.util.TeciProps;
 
 /** The desktop program: one main window on one model. */
 public class MerlinApp implements IApp {
@@ -38,8 +43,10 @@ public class MerlinApp implements IApp {
   private final MerlinData d_data;
   private final JFrame d_mainFrame = new JFrame();
   private final UnitSystem d_unitSystem = UnitSystem.SI_SYSTEM;
-  /** The last check of the model; null until a check has run. */
+  /** The check of the model, kept up to date. */
   private ErrorAnalysis d_errors;
+  private final TeciProps d_prefs = new TeciProps();
+  private ModelView d_modelView;
 
   public static final UIHook UI_HOOK_EXIT = new UIHook((app, md) -> System.exit(0), Intl.intl("E&xit"));
 
@@ -65,6 +72,8 @@ public class MerlinApp implements IApp {
     if (modelFile != null) {
       readModel(s_app.d_data, modelFile);
     }
+    s_app.d_errors = new ErrorAnalysis(s_app.d_data, true);
+    new RunInferno.ScenarioRunObserver(s_app.d_data);
     s_app.buildWindow();
     return s_app;
   }
@@ -84,6 +93,7 @@ public class MerlinApp implements IApp {
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
     JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Delete.UI_HOOK, null,
                       ShowOverridingScenarios.UI_HOOK, ShowReferencingObjects.UI_HOOK, ShowTaggedObjects.UI_HOOK);
+    menu(bar, Intl.intl("Simulation"), RunInferno.UI_HOOK_RUN, RunInferno.UI_HOOK_DEBUG, ResumeInferno.UI_HOOK).setMnemonic('S');
     file.setMnemonic('F');
     edit.setMnemonic('E');
     Open.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl O"));
@@ -100,7 +110,8 @@ public class MerlinApp implements IApp {
       }
     }
     d_mainFrame.setJMenuBar(bar);
-    d_mainFrame.add(new JScrollPane(tree), BorderLayout.CENTER);
+    d_modelView = new ModelView(d_data);
+    d_mainFrame.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), d_modelView), BorderLayout.CENTER);
     d_mainFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     d_data.getEvents().addObserver(events -> updateTitle());
     updateTitle();
@@ -141,6 +152,20 @@ public class MerlinApp implements IApp {
   /** The units that values are shown in. */
   public UnitSystem getUnitSystem() {
     return d_unitSystem;
+  }
+
+  /** The program's preferences. */
+  public TeciProps getPrefs() {
+    return d_prefs;
+  }
+
+  /** The problems of the model as the active scenario makes it. */
+  public ErrorAnalysis getErrors() {
+    return d_errors;
+  }
+
+  public ModelView getModelView() {
+    return d_modelView;
   }
 
   /** The problems that the last check of the program's model found, if one has run. */

@@ -1,7 +1,9 @@
 // Stand-in for the maker's shared library (not available): an urn of weighted values.
 package thunderheadeng.util.stat;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,18 @@ public class Urn<T> implements IUrn<T> {
             if (r < 0) break;
         }
         return last;
+    }
+
+    /** The values that can be drawn, each once, in a new collection of the given kind. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public <C extends Collection> C getUnique(Class<C> type) {
+        try {
+            C result = type.getDeclaredConstructor().newInstance();
+            result.addAll(weights.keySet());
+            return result;
+        } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
+            throw new IllegalArgumentException(type.getName(), e);
+        }
     }
 
     public IUrnSampler<T> getSampler(Random rng) {

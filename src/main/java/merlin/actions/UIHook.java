@@ -60,7 +60,17 @@ public class UIHook extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    run((Component) e.getSource(), (String) getValue(NAME), d_op, 0);
+    run(getComponent(e), (String) getValue(NAME), d_op, 0);
+  }
+
+  /** Runs the command as if chosen from source. */
+  public void run(Component source) {
+    run(source, (String) getValue(NAME), d_op, 0);
+  }
+
+  /** The component that the event came from; null when it came from no component. */
+  public static Component getComponent(ActionEvent e) {
+    return e.getSource() instanceof Component c ? c : null;
   }
 
   /**

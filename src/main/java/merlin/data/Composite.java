@@ -48,6 +48,11 @@ public class Composite<T extends IMerlinObj> extends NamedMerlinObj {
     }
   }
 
+  /** Every object below this group, at any depth. */
+  public List<IMerlinObj> flatten() {
+    return flatten(IMerlinObj.class);
+  }
+
   /** Every object below this group, at any depth, that is of the given type. */
   public <C> List<C> flatten(Class<C> type) {
     return flatten(type, obj -> true);

@@ -1,12 +1,15 @@
 package merlin.data;
 
 import java.io.Serializable;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import merlin.Intl;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.property.DisplayProp;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioComposite;
@@ -23,11 +26,14 @@ public class MerlinData implements Serializable {
 
   public ScenarioComposite scenarios = new ScenarioComposite(Intl.intl("Scenarios"));
   public Composite<ICompElement> profiles = new Composite<>(Intl.intl("Profiles"));
+  public Composite<ICompElement> behaviors = new Composite<>(Intl.intl("Behaviors"));
   public Composite<ICompElement> agents = new Composite<>(Intl.intl("Occupants"));
   public Composite<ICompElement> floors = new Composite<>(Intl.intl("Floors"));
   public Composite<ICompElement> occSources = new Composite<>(Intl.intl("Occupant Sources"));
   public Composite<Tag> tags = new Composite<>(Intl.intl("Tags"));
   public SimParams simParams = new SimParams();
+  /** What the commands remember from one use to the next, saved with the model. */
+  public ActionProperties actionProperties = new ActionProperties();
   public final Hierarchy hierarchy = new Hierarchy(this);
   /** The model file, null until the model is saved or opened. */
   public String filename;
@@ -38,9 +44,13 @@ public class MerlinData implements Serializable {
   public final transient Selection selection = new Selection(this);
   /** Names the occupants that the user adds. */
   public final transient NameGenerator occNameGen = new NameGenerator(Intl.intl("Occ "));
+  /** Finds the rooms by where they are. */
+  public final transient GeomLocation geomLocation = new GeomLocation(this);
 
   /** Change key of the model when another model is loaded into it. */
   public static final String MODEL_LOADED = "modelLoaded";
+  /** Change key of the model when it is emptied. */
+  public static final String MODEL_RESET = "modelReset";
   /** Change key of the model when it is saved. */
   public static final String MODEL_SAVED = "modelSaved";
   /** The tags of a model object; any ICompElement may carry them. */
@@ -96,7 +106,12 @@ public class MerlinData implements Serializable {
 
   /** The top-level groups. */
   public List<Composite<?>> getChildren() {
-    return List.of(scenarios, profiles, floors, agents, occSources, tags);
+    return List.of(scenarios, profiles, behaviors, floors, agents, occSources, tags);
+  }
+
+  /** The doors to the outside, enabled or not. */
+  public Set<IEgressConnector> getAllExits() {
+    return new LinkedHashSet<>(floors.flatten(EgressDoor.class, door -> door.getRoom2() == null));
   }
 
   /** The references between the model's objects, in its own values and in every scenario's. */
@@ -108,11 +123,13 @@ public class MerlinData implements Serializable {
   public void loadFrom(MerlinData other) {
     scenarios = other.scenarios;
     profiles = other.profiles;
+    behaviors = other.behaviors;
     agents = other.agents;
     floors = other.floors;
     occSources = other.occSources;
     tags = other.tags;
     simParams = other.simParams;
+    actionProperties = other.actionProperties;
     filename = other.filename;
     adopt();
     selection.clear();

@@ -25,9 +25,11 @@ import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.scenario.Scenario;
 
 import thunderheadeng.dependencies.DLink;
+import thunderheadeng.dependencies.DepCallback;
 import thunderheadeng.dependencies.Dependency;
 import thunderheadeng.dependencies.IDirectDependent;
 import thunderheadeng.util.IPropertySet.Prop;
+import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
  * The references between the model's objects. A group holds its members (CONTAINED_BY); any
@@ -50,6 +52,33 @@ public class Dependencies {
         cb.found(dep.source, dep.link(), dep.target);
       }
     });
+  }
+
+  /** The objects of the type that filter passes and that something in the scope refers to. */
+  public static <T> Set<T> getObjReferences(MerlinData md, int scope, Class<T> type, Predicate<? super T> filter) {
+    Set<T> result = new LinkedIdentityHashSet<>();
+    forEachDependency(md, scope, dep -> {
+      if (dep.link() != DLink.CONTAINED_BY && type.isInstance(dep.target) && filter.test(type.cast(dep.target))) {
+        result.add(type.cast(dep.target));
+      }
+    });
+    return result;
+  }
+
+  /**
+   * Finds the references that a property whose value is a set holds: each element of the type
+   * that filter passes (all when it is null), with the link given.
+   */
+  public static <O extends IDirectDependent<MerlinData>,E> DepCallback<MerlinData,O,Set<E>,E> newDependencyInSet(Prop<Set<E>> prop, DLink link,
+                                                                                                              Class<E> type, Predicate<? super E> filter)
+  {
+    return (src, value, out) -> {
+      for (E e : value) {
+        if (type.isInstance(e) && (filter == null || filter.test(e))) {
+          out.add(new Dependency<>(src, link, src, e));
+        }
+      }
+    };
   }
 
   /** @param scope MerlinDepSnapshot.ACTIVE_SCENARIO or ALL_SCENARIOS */

@@ -1,8 +1,15 @@
 package merlin.data.scenario;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 
+import merlin.actions.InfernoUtil;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.property.IDisplayProp;
@@ -10,6 +17,96 @@ import merlin.data.property.IDisplayProp;
 import thunderheadeng.util.IPropertySet.Prop;
 
 public class ScenarioUtil {
+  /** The default scenario first, then by name. */
+  public static final Comparator<Scenario> SCENARIO_SORTER = Comparator.comparing((Scenario s) -> !s.isDefault())
+      .thenComparing(Scenario::getName, String.CASE_INSENSITIVE_ORDER);
+
+  /** Told of each scenario in turn while it is the active one. */
+  public interface ScenarioCallback {
+    /**
+     * @param prevActive whether the scenario was the active one before
+     * @return whether to go on with the next scenario
+     */
+    boolean run(Scenario scenario, int index, int count, boolean prevActive);
+  }
+
+  /**
+   * Makes each scenario the active one in turn, so that the model gives its values, and calls cb;
+   * the scenario active before is active again afterwards.
+   *
+   * @param readLock whether each call holds the model's read lock
+   */
+  public static void forEachScenarioActivated(MerlinData md, Collection<Scenario> scenarios, boolean readLock, ScenarioCallback cb) {
+    Scenario before = md.scenarios.getActive();
+    try {
+      int index = 0;
+      for (Scenario s : List.copyOf(scenarios)) {
+        md.scenarios.setActive(s);
+        boolean goOn;
+        if (readLock) {
+          try (MerlinData.ReadLock lock = md.lockRead()) {
+            goOn = cb.run(s, index, scenarios.size(), s == before);
+          }
+        } else {
+          goOn = cb.run(s, index, scenarios.size(), s == before);
+        }
+        if (!goOn) {
+          break;
+        }
+        index++;
+      }
+    } finally {
+      md.scenarios.setActive(before);
+    }
+  }
+
+  /**
+   * Where the results of a scenario go. For the model file dir/root.pth, they go to dir/root/ when
+   * the model has one scenario, and to dir/root/scenario/ when it has several; their files are
+   * named after root.
+   */
+  public static class ScenarioOutputDir {
+    public final String scenarioName;
+    public final Path outputDirPath;
+    public final String baseName;
+    public final Path pthFileName;
+
+    ScenarioOutputDir(String scenarioName, Path outputDirPath, String baseName, Path pthFileName) {
+      this.scenarioName = scenarioName;
+      this.outputDirPath = outputDirPath;
+      this.baseName = baseName;
+      this.pthFileName = pthFileName;
+    }
+
+    public Path getResultsFilePath() {
+      return outputDirPath.resolve(baseName + ".pfr");
+    }
+
+    public Path getSnapshotFilePath() {
+      return outputDirPath.resolve(baseName + "_snapshots.ser");
+    }
+
+    /** Where the simulator's data waits while the scenarios before it run. */
+    public Path getKBPath() {
+      return outputDirPath.resolve(baseName + ".kb");
+    }
+  }
+
+  /** @throws IOException when the model file's name gives no folder */
+  public static ScenarioOutputDir getOutputDir(String modelFilename, String scenarioName, int modelScenarioCount) throws IOException {
+    try {
+      Path pth = new File(modelFilename).getAbsoluteFile().toPath().normalize();
+      String root = InfernoUtil.rootFn(pth.toString());
+      Path dir = pth.resolveSibling(root);
+      if (modelScenarioCount > 1) {
+        dir = dir.resolve(scenarioDirectoryName(scenarioName));
+      }
+      return new ScenarioOutputDir(scenarioName, dir, root, pth);
+    } catch (InvalidPathException e) {
+      throw new IOException(e);
+    }
+  }
+
   /**
    * A folder name for the scenario's files: the characters that a file name or a batch script
    * cannot hold become "_".

@@ -6,6 +6,7 @@ import merlin.Intl;
 import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProp;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.scripting.Behavior;
 
 import org.jscience.physics.units.SI;
 
@@ -16,6 +17,9 @@ public class EgressAgent extends NamedMerlinObj {
   private static final long serialVersionUID = 1L;
 
   public static final DisplayProp<OccProfile> PARENT_PROFILE = new DisplayProp<>("parentProfile", null, Intl.intl("Profile"));
+  /** What the occupant does; one that is in no model until it is given one. */
+  public static final DisplayProp<Behavior> PROP_BEHAVIOR = new DisplayProp<>("behavior", Behavior.GOTO_ANY_EXIT, Intl.intl("Behavior"));
+  public static final DisplayProp<Boolean> PROP_ENABLED = new DisplayProp<>("enabled", true, Intl.intl("Enabled"));
 
   private OccLocation d_location;
   private long d_profileSeed;
@@ -39,6 +43,14 @@ public class EgressAgent extends NamedMerlinObj {
     d_location = location;
   }
 
+  public Behavior getBehavior() {
+    return get(PROP_BEHAVIOR);
+  }
+
+  public boolean isEnabled() {
+    return get(PROP_ENABLED);
+  }
+
   public OccProfile getProfile() {
     return get(PARENT_PROFILE);
   }
@@ -55,6 +67,11 @@ public class EgressAgent extends NamedMerlinObj {
   /** The occupant's shoulder width, drawn from its profile. */
   public double getDiameter() {
     return getProfile().<UnitDouble>toOccValue(OccProfile.PROP_DIAMETER, d_profileSeed, 0L).getValue(SI.METER);
+  }
+
+  /** The occupant's walking speed, drawn from its profile, in m/s. */
+  public double getSpeed() {
+    return getProfile().<UnitDouble>toOccValue(OccProfile.PROP_MAXVEL, d_profileSeed, 0L).getValue(SI.METERS_PER_SECOND);
   }
 
   public Long getOrientSeed() {

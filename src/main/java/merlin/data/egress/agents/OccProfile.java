@@ -4,6 +4,7 @@ import java.util.Random;
 
 import merlin.Intl;
 import merlin.data.NamedMerlinObj;
+import merlin.data.ObjsFilter;
 import merlin.data.property.DisplayProp;
 
 import org.jscience.physics.units.NonSI;
@@ -26,6 +27,9 @@ public class OccProfile extends NamedMerlinObj {
   public static final DisplayProp<ICurve> PROP_DIAMETER = new DisplayProp<>("diameter", new ConstantCurve(new UnitDouble(0.4558, SI.METER)), Intl.intl("Shoulder Width"));
   public static final DisplayProp<ICurve> PROP_INIT_ORIENT = new DisplayProp<>("initOrient", new ConstantCurve(new UnitDouble(0, NonSI.DEGREE_ANGLE)), Intl.intl("Initial Orientation"));
 
+  /** The occupants that occupants of the profile keep their distance from. */
+  public static final DisplayProp<ObjsFilter> PROP_SOCIAL_DIST_FILTER = new DisplayProp<>("socialDistFilter", new ObjsFilter(ObjsFilter.Mode.NONE), Intl.intl("Social Distancing"));
+
   public OccProfile(String name) {
     super(name);
   }
@@ -33,6 +37,11 @@ public class OccProfile extends NamedMerlinObj {
   /** The named profile that this one stands for: a named profile stands for itself. */
   public OccProfile getProfParent() {
     return this;
+  }
+
+  /** Whether the profile holds its own value of prop. */
+  public boolean isDefinedLocally(IPropertySet.Prop<?> prop) {
+    return getLocalValues().containsKey(prop);
   }
 
   /** An occupant's value of prop, drawn the same way each time for the same seeds. */

@@ -6,7 +6,7 @@ import merlin.Intl;
 import merlin.data.property.DisplayProp;
 
 /** A door across the edge of room1; to room2, or out of the building when room2 is null. */
-public class EgressDoor extends AEgressComp {
+public class EgressDoor extends AEgressComp implements IEgressConnector {
   private static final long serialVersionUID = 1L;
 
   /** Whether occupants pass only from room1 to room2. */
@@ -30,6 +30,11 @@ public class EgressDoor extends AEgressComp {
 
   public EgressRoom getRoom2() {
     return d_room2;
+  }
+
+  /** The door's edge: its two ends. */
+  public Point3d[] getDoorGeom() {
+    return d_geom;
   }
 
   public void setRooms(EgressRoom room1, EgressRoom room2) {

@@ -1,0 +1,32 @@
+package merlin.data.egress.scripting;
+
+import java.util.List;
+
+import merlin.Intl;
+import merlin.data.Composite;
+import merlin.data.ICompElement;
+
+/** What occupants do: its actions, in the order they take them. */
+public class Behavior extends Composite<ICompElement> {
+  private static final long serialVersionUID = 1L;
+
+  /** The behavior of occupants given none: go to any exit. It belongs to no model. */
+  public static final Behavior GOTO_ANY_EXIT = new Behavior(Intl.intl("Goto Any Exit"));
+  static {
+    GOTO_ANY_EXIT.add(new GotoExits(Intl.intl("Goto Any Exit")));
+  }
+
+  public Behavior(String name) {
+    super(name);
+  }
+
+  /** The actions of the type, in order. */
+  public <T> List<T> getMembers(Class<T> type) {
+    return getMembers().stream().filter(type::isInstance).map(type::cast).toList();
+  }
+
+  /** The objects of the type among the actions, at any depth. */
+  public <T> List<T> deepFlatten(Class<T> type) {
+    return flatten(type);
+  }
+}
