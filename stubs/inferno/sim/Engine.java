@@ -37,7 +37,8 @@ import thunderheadeng.util.TeciProps;
  * ends when every occupant with a route is out, at Param.maxTime, or when cancelled, and then
  * writes the results file, the summary and the CSV files. Observers get an IPropertySet of the
  * META_ keys at each state change and every half second of simulated time. The steps are paced to
- * at most SPEEDUP simulated seconds a second, so that a run can be paused and stopped.
+ * at most PREF_SPEEDUP simulated seconds a second (10 unless the preferences say otherwise), so
+ * that a run can be followed, paused and stopped.
  */
 @SuppressWarnings("deprecation")
 public class Engine extends Observable {
@@ -52,7 +53,8 @@ public class Engine extends Observable {
     public static final IPropertySet.Prop<Integer> META_REMAINING = new IPropertySet.Prop<>("inferno.remaining", 0);
     public static final IPropertySet.Prop<Integer> META_TOTAL = new IPropertySet.Prop<>("inferno.total", 0);
 
-    private static final double SPEEDUP = 50;
+    /** The preference of how many simulated seconds a run may take a second. */
+    public static final String PREF_SPEEDUP = "inferno.speedup";
     private static final Logger LOGGER = Logger.getLogger(Engine.class.getName());
 
     /** Where a run stands; a snapshot is a copy of it. */
@@ -109,6 +111,7 @@ public class Engine extends Observable {
     private volatile boolean d_snapshotAsked;
     private volatile boolean d_finished;
     private Thread d_thread;
+    private double d_speedup;
     private Throwable d_failure;
     private DebugView d_vis;
 
@@ -142,8 +145,9 @@ public class Engine extends Observable {
         }
     }
 
-    /** Starts the run in a thread of its own. prefs: the stand-in reads none. */
+    /** Starts the run in a thread of its own. */
     public synchronized void run(TeciProps prefs) {
+        d_speedup = Double.parseDouble(prefs.getProperty(PREF_SPEEDUP, "10"));
         d_thread = new Thread(() -> {
             try {
                 simulate();
@@ -324,7 +328,7 @@ public class Engine extends Observable {
                 tell();
                 nextTell += 0.5;
             }
-            double ahead = (d_state.t - t0) / SPEEDUP - (System.nanoTime() - wall0) / 1e9;
+            double ahead = (d_state.t - t0) / d_speedup - (System.nanoTime() - wall0) / 1e9;
             if (ahead > 0.002) {
                 try {
                     Thread.sleep((long) (ahead * 1000));

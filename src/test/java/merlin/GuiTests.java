@@ -76,6 +76,16 @@ public class GuiTests {
     throw new AssertionError("No " + type.getSimpleName() + " showed");
   }
 
+  /** Waits up to 20 s for the condition, tested on the event thread. */
+  public static void until(Callable<Boolean> condition, String what) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+      if (onEdt(condition)) {
+        return;
+      }
+    }
+    throw new AssertionError("Waited in vain for " + what);
+  }
+
   /** The components of the type inside c, in layout order. */
   public static <T> List<T> find(Container c, Class<T> type) {
     List<T> found = new ArrayList<>();
@@ -138,5 +148,11 @@ public class GuiTests {
   public static void click(JDialog d, String text) throws Exception {
     edt(() -> find(d, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
     edt(() -> {});
+  }
+
+  /** Clicks the button without waiting: for a click whose command goes on in dialogs of its own. */
+  public static void clickLater(JDialog d, String text) throws Exception {
+    JButton b = onEdt(() -> find(d, JButton.class).stream().filter(x -> text.equals(x.getText())).findFirst().orElseThrow());
+    EventQueue.invokeLater(b::doClick);
   }
 }

@@ -230,6 +230,7 @@ public class RunSimDlg extends guiDialog {
         printToLog(Intl.intl("All simulations finished."));
         onEdt(() -> {
           d_finished = true;
+          d_left.setText("0");
           updateButtons();
           if (d_showResultsWhenDone) {
             d_showResults.run();
