@@ -367,6 +367,9 @@ public class Engine extends Observable {
         }
         d_runState = State.RUNNING;
         tell();
+        if (!d_cancel) {
+            LOGGER.info(String.format(Locale.US, "Resumed at t = %.2f s", d_state.t));
+        }
         return true;
     }
 

@@ -11,14 +11,18 @@ import java.util.Set;
 
 /**
  * Records what is added, removed and changed, and hands each batch to the observers: at once, or
- * when the last open pause closes.
+ * when the last open pause closes. What observers change makes the next batch.
  */
 public class Events {
     private final List<IEventObserver> d_observers = new ArrayList<>();
-    private final Set<Object> d_added = new LinkedHashSet<>();
-    private final Set<Object> d_removed = new LinkedHashSet<>();
-    private final Map<Object, Set<Object>> d_changed = new LinkedHashMap<>();
+    private Set<Object> d_added = new LinkedHashSet<>();
+    private Set<Object> d_removed = new LinkedHashSet<>();
+    private Map<Object, Set<Object>> d_changed = new LinkedHashMap<>();
     private int d_pauses;
+    private boolean d_firing;
+    /** The batch that the observers are told of. */
+    private Set<Object> d_batchAdded = d_added, d_batchRemoved = d_removed;
+    private Map<Object, Set<Object>> d_batchChanged = d_changed;
 
     /** Holds the events back until closed. */
     public class EventPause implements AutoCloseable {
@@ -80,15 +84,25 @@ public class Events {
     }
 
     private void fire() {
-        if (d_added.isEmpty() && d_removed.isEmpty() && d_changed.isEmpty()) return;
+        if (d_firing) return;
+        d_firing = true;
         try {
-            for (IEventObserver o : new ArrayList<>(d_observers)) {
-                o.update(this);
+            while (!(d_added.isEmpty() && d_removed.isEmpty() && d_changed.isEmpty())) {
+                d_batchAdded = d_added;
+                d_batchRemoved = d_removed;
+                d_batchChanged = d_changed;
+                d_added = new LinkedHashSet<>();
+                d_removed = new LinkedHashSet<>();
+                d_changed = new LinkedHashMap<>();
+                for (IEventObserver o : new ArrayList<>(d_observers)) {
+                    o.update(this);
+                }
             }
         } finally {
-            d_added.clear();
-            d_removed.clear();
-            d_changed.clear();
+            d_firing = false;
+            d_batchAdded = d_added;
+            d_batchRemoved = d_removed;
+            d_batchChanged = d_changed;
         }
     }
 
@@ -102,7 +116,7 @@ public class Events {
 
             @Override
             public Collection<T> getAddedObjs() {
-                return theUtil.filter(d_added, type);
+                return theUtil.filter(d_batchAdded, type);
             }
 
             @Override
@@ -112,12 +126,12 @@ public class Events {
 
             @Override
             public Set<T> getRemovedObjs() {
-                return new LinkedHashSet<>(theUtil.filter(d_removed, type));
+                return new LinkedHashSet<>(theUtil.filter(d_batchRemoved, type));
             }
 
             @Override
             public boolean containsChange(Object key) {
-                return d_changed.entrySet().stream().anyMatch(e -> type.isInstance(e.getKey()) && e.getValue().contains(key));
+                return d_batchChanged.entrySet().stream().anyMatch(e -> type.isInstance(e.getKey()) && e.getValue().contains(key));
             }
         };
     }

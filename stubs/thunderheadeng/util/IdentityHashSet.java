@@ -1,12 +1,14 @@
 // Stand-in for the maker's shared library (not available): a set that compares its elements by identity.
 package thunderheadeng.util;
 
+import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 
-public class IdentityHashSet<E> extends AbstractSet<E> {
+public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final IdentityHashMap<E, Boolean> d_map = new IdentityHashMap<>();
 
     public IdentityHashSet() {

@@ -1271,7 +1271,7 @@ public class RunInferno extends AMerlinOp {
             guiLabel errorIcon = new guiLabel(UIManager.getIcon("OptionPane.errorIcon"));
             guiPanel contents = new guiPanel(new MigLayout());
             contents.add(errorIcon);
-            guiLabel messageLabel = new guiLabel("A Pathfinder simulation is already in progress.");
+            guiLabel messageLabel = new guiLabel(Intl.intl("A simulation is already in progress."));
             contents.add(messageLabel);
             inProgressDlg.add(contents);
 
@@ -1938,6 +1938,7 @@ public class RunInferno extends AMerlinOp {
         }
         
         public synchronized void clearQueue(){
+            d_infernos.forEach(inferno -> inferno.outputDir.getKBPath().toFile().delete());
             d_infernos.clear();
         }
     }

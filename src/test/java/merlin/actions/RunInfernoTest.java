@@ -183,6 +183,26 @@ class RunInfernoTest {
   }
 
   @Test
+  void theScenarioChoiceIsRememberedWithTheModel() throws Exception {
+    MerlinData md = GuiTests.load(model(1, true), dir);
+    fire(RunInferno.UI_HOOK_RUN);
+    JDialog chooser = dialog("Run Scenarios");
+    edt(() -> find(chooser, JTable.class).get(0).setValueAt(false, 1, 0));
+    clickLater(chooser, "OK");
+    finished();
+    assertFalse(Files.exists(out("All slow")));
+    closeWindows();
+    edt(() -> assertTrue(Save.saveToFile(MerlinApp.getApp(), md, false)));
+    edt(() -> MerlinApp.readModel(md, new File(md.filename)));
+    edt(() -> md.scenarios.add(new Scenario("Third", false)));
+
+    fire(RunInferno.UI_HOOK_RUN);
+    JTable rows = find(dialog("Run Scenarios"), JTable.class).get(0);
+    assertEquals(List.of(true, false, true), onEdt(() -> List.of(rows.getValueAt(0, 0), rows.getValueAt(1, 0), rows.getValueAt(2, 0))));
+    clickLater(dialog("Run Scenarios"), "Cancel");
+  }
+
+  @Test
   void debugRunLogsEachRouteAndExit() throws Exception {
     GuiTests.load(model(1, false), dir);
     fire(RunInferno.UI_HOOK_DEBUG);
