@@ -314,8 +314,8 @@ public class Engine extends Observable {
                 addRows();
             }
             if (d_param.dtSnapshot > 0 && d_state.t >= d_state.nextSnapshot - 1e-9) {
-                snapshot();
                 d_state.nextSnapshot += d_param.dtSnapshot;
+                snapshot();
             }
             if (d_snapshotAsked) {
                 snapshot();

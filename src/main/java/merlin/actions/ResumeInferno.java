@@ -197,9 +197,9 @@ public class ResumeInferno extends AMerlinOp {
         }
         return false;
       }
-      // Resuming from any entry but the last one asks for confirmation, because later snapshots
-      // will be overwritten. Without showWarn the choice is accepted without asking.
-      if (selIndex < d_list.getModel().getSize() - 1) {
+      // Resuming from any entry but the last one of its scenario asks for confirmation, because
+      // later snapshots will be overwritten. Without showWarn the choice is accepted without asking.
+      if (selIndex < d_list.getModel().getSize() - 1 && d_list.getModel().getElementAt(selIndex + 1).outDir == getSnapshot().outDir) {
         if (showWarn) {
           SnapshotInfo snapshot = getSnapshot();
           int option = JOptionPane.showConfirmDialog(this,

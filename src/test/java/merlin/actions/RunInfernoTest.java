@@ -239,25 +239,31 @@ class RunInfernoTest {
 
   @Test
   void resumeGoesOnFromTheSnapshotChosen() throws Exception {
-    MerlinData md = GuiTests.load(model(1, false), dir);
+    MerlinData md = GuiTests.load(model(1, true), dir);
     fire(ResumeInferno.UI_HOOK);
     clickLater(dialog("No Snapshots"), "OK");
 
     md.simParams.set(SimParams.DT_SNAPSHOT, new UnitDouble(5, SI.SECOND));
     fire(RunInferno.UI_HOOK_RUN);
+    clickLater(dialog("Run Scenarios"), "OK");
     finished();
     closeWindows();
-    Files.delete(out(null).resolve("t_summary.txt"));
-
-    fire(ResumeInferno.UI_HOOK);
-    JDialog choose = dialog("Choose Snapshot");
-    JList<?> list = find(choose, JList.class).get(0);
-    assertEquals(2, onEdt(() -> list.getModel().getSize()), "snapshots at 5 s and 10 s");
-    edt(() -> list.setSelectedIndex(0));
-    clickLater(choose, "OK");
-    clickLater(dialog("Resume Snapshot?"), "Yes");
-    assertTrue(finished().contains("All simulations finished."));
-    assertEquals(time(FROM_A, 1), minMax(out(null).resolve("t_summary.txt"), Headers.COMPLETION_TIMES_ALL_OCCS)[1], 0.006);
+    // Snapshots at 5 and 10 s of Default, then at 5 to 25 s of All slow.
+    for (int pick : new int[] { 1, 0 }) {
+      Files.delete(out("Default").resolve("t_summary.txt"));
+      fire(ResumeInferno.UI_HOOK);
+      JDialog choose = dialog("Choose Snapshot");
+      JList<?> list = find(choose, JList.class).get(0);
+      assertEquals(7, onEdt(() -> list.getModel().getSize()));
+      edt(() -> list.setSelectedIndex(pick));
+      clickLater(choose, "OK");
+      if (pick == 0) {
+        clickLater(dialog("Resume Snapshot?"), "Yes");
+      }
+      assertTrue(finished().contains("All simulations finished."));
+      closeWindows();
+      assertEquals(time(FROM_A, 1), minMax(out("Default").resolve("t_summary.txt"), Headers.COMPLETION_TIMES_ALL_OCCS)[1], 0.006);
+    }
   }
 
   @Test
