@@ -11,13 +11,14 @@ import merlin.data.egress.scripting.Behavior;
 import org.jscience.physics.units.SI;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.IPropertySet.Prop;
 
 /** An occupant. */
 public class EgressAgent extends NamedMerlinObj {
   private static final long serialVersionUID = 1L;
 
   public static final DisplayProp<OccProfile> PARENT_PROFILE = new DisplayProp<>("parentProfile", null, Intl.intl("Profile"));
-  /** What the occupant does; one that is in no model until it is given one. */
+  /** What the occupant does; until it is given one of its model's, one that is in no model. */
   public static final DisplayProp<Behavior> PROP_BEHAVIOR = new DisplayProp<>("behavior", Behavior.GOTO_ANY_EXIT, Intl.intl("Behavior"));
   public static final DisplayProp<Boolean> PROP_ENABLED = new DisplayProp<>("enabled", true, Intl.intl("Enabled"));
 
@@ -28,7 +29,15 @@ public class EgressAgent extends NamedMerlinObj {
   public EgressAgent(String name, OccProfile profile, OccLocation location) {
     super(name);
     set(PARENT_PROFILE, profile);
+    set(PROP_BEHAVIOR, Behavior.GOTO_ANY_EXIT);
     d_location = location;
+  }
+
+  /** An occupant always has a behavior: taking its behavior away gives it the one in no model. */
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> void set(Prop<T> prop, T value) {
+    super.set(prop, PROP_BEHAVIOR.equals(prop) && value == null ? (T) Behavior.GOTO_ANY_EXIT : value);
   }
 
   public IEgressOccupiable getRoom() {
