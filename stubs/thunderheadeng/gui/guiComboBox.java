@@ -12,4 +12,14 @@ public class guiComboBox<T> extends JComboBox<T> {
     public guiComboBox(Collection<? extends T> items) {
         super(new Vector<T>(items));
     }
+
+    public guiComboBox(T[] items) {
+        super(items);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public T getSelectedItem() {
+        return (T) super.getSelectedItem();
+    }
 }

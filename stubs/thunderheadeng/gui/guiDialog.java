@@ -2,6 +2,7 @@
 package thunderheadeng.gui;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.util.LinkedHashMap;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -24,6 +26,7 @@ public class guiDialog extends JDialog {
     private final JPanel d_buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     private final Map<Integer, JButton> d_buttonMap = new LinkedHashMap<>();
     private int d_result;
+    private boolean d_modified;
 
     public guiDialog(Window owner, String title, int buttonMask) {
         super(owner, title);
@@ -50,9 +53,24 @@ public class guiDialog extends JDialog {
         return d_buttonMap.get(flag);
     }
 
-    /** Whether the entries may be taken; the base accepts all. */
+    /** The row of buttons, which a dialog may move into a panel of its own. */
+    public JPanel getButtonPanel() {
+        return d_buttons;
+    }
+
+    /** Whether the entries differ from what the dialog was given. */
+    public void setModified(boolean modified) {
+        d_modified = modified;
+    }
+
+    /** Whether the entries may be taken: every form and value field inside accepts its own. */
     public boolean validateData(boolean showWarn, boolean allowModify) {
-        return true;
+        return guiPanel.validateChildren(getContentPane(), showWarn, allowModify);
+    }
+
+    /** Tells the user why an entry is refused. */
+    public static void showInvalidEntryMessage(Component parent, String msg) {
+        JOptionPane.showMessageDialog(parent, msg, "Invalid Entry", JOptionPane.WARNING_MESSAGE);
     }
 
     private void close(int flag) {

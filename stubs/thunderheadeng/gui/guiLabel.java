@@ -7,6 +7,9 @@ import javax.swing.JLabel;
 public class guiLabel extends JLabel {
     private static final long serialVersionUID = 1L;
 
+    public guiLabel() {
+    }
+
     public guiLabel(String text) {
         super(text);
     }

@@ -6,6 +6,10 @@ import javax.swing.JRadioButton;
 public class guiRadioButton extends JRadioButton {
     private static final long serialVersionUID = 1L;
 
+    public guiRadioButton(String text) {
+        super(text);
+    }
+
     public guiRadioButton(String text, boolean selected) {
         super(text, selected);
     }

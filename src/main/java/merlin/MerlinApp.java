@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import merlin.actions.Delete;
+import merlin.actions.EditSimParams;
 import merlin.actions.Open;
 import merlin.actions.Save;
 import merlin.actions.ShowOverridingScenarios;
@@ -84,8 +85,10 @@ public class MerlinApp implements IApp {
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
     JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Delete.UI_HOOK, null,
                       ShowOverridingScenarios.UI_HOOK, ShowReferencingObjects.UI_HOOK, ShowTaggedObjects.UI_HOOK);
+    JMenu model = menu(bar, Intl.intl("Model"), EditSimParams.UI_HOOK);
     file.setMnemonic('F');
     edit.setMnemonic('E');
+    model.setMnemonic('M');
     Open.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl O"));
     Save.UI_HOOK_SAVE.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl S"));
     Undo.UI_HOOK_UNDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Z"));
@@ -124,6 +127,11 @@ public class MerlinApp implements IApp {
 
   private void updateTitle() {
     d_mainFrame.setTitle(d_data.filename == null ? Intl.intl("Untitled") : new File(d_data.filename).getName());
+  }
+
+  /** Whether this is a developer's run, one with the system property merlin.dev set to true. */
+  public static boolean isDev() {
+    return Boolean.getBoolean("merlin.dev");
   }
 
   public static MerlinApp getApp() {

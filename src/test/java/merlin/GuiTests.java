@@ -139,4 +139,9 @@ public class GuiTests {
     edt(() -> find(d, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
     edt(() -> {});
   }
+
+  /** Clicks the button without waiting, for one that opens a modal dialog. */
+  public static void clickLater(Container c, String text) {
+    EventQueue.invokeLater(() -> find(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
+  }
 }

@@ -3,13 +3,20 @@ package merlin.actions;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import merlin.Intl;
 import merlin.MerlinApp;
+import merlin.data.AMerlinObj;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.scenario.Scenario;
+
+import thunderheadeng.util.IPropertySet.Prop;
+import thunderheadeng.util.Pair;
 
 /**
  * Named steps of changes to the model. A step is opened with begin, gets entries that each restore
@@ -77,6 +84,27 @@ public class Undo {
   /** On undo, adds obj back at the end of its group. */
   public static void insertUndoEntry_add(MerlinData md, IMerlinObj obj) {
     insertEntry(placeEntry(md, obj, true));
+  }
+
+  /** On undo, gives obj back the values it held, itself and in each scenario. */
+  public static void insertUndoEntry_restore(MerlinData md, AMerlinObj obj) {
+    insertEntry(restoreEntry(md, obj));
+  }
+
+  @SuppressWarnings("unchecked")
+  private static IUndoEntry restoreEntry(MerlinData md, AMerlinObj obj) {
+    Map<Prop<?>,Object> local = new LinkedHashMap<>(obj.getLocalValues());
+    Map<Scenario,List<Pair<?,?>>> custom = new LinkedHashMap<>();
+    md.scenarios.flatten(Scenario.class).forEach(s -> custom.put(s, s.streamCustomVals(obj).toList()));
+    return m -> {
+      IUndoEntry back = restoreEntry(m, obj);
+      obj.setLocalValues(local);
+      custom.forEach((s, vals) -> {
+        s.streamCustomVals(obj).toList().forEach(p -> s.removeCustomVal(obj, (Prop<?>) p.v1));
+        vals.forEach(p -> s.setCustomVal(obj, (Prop<Object>) p.v1, p.v2));
+      });
+      return back;
+    };
   }
 
   private static IUndoEntry selectionEntry(List<Object> selected) {

@@ -2,8 +2,10 @@ package merlin.data;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import merlin.data.property.IDisplayProp;
@@ -49,10 +51,33 @@ public abstract class AMerlinObj implements ICompElement, IPropertySet {
     return d_props.containsKey(prop) || active != null && active.isCustomized(this, prop) ? Optional.ofNullable(get(prop)) : Optional.empty();
   }
 
+  /** Sets the object's own value, or the active scenario's when it customizes prop. */
   public <T> void set(Prop<T> prop, T value) {
-    d_props.put(prop, value);
+    Scenario active = d_domain == null ? null : d_domain.scenarios.getActive();
+    if (active != null && active.isCustomized(this, prop)) {
+      active.setCustomVal(this, prop, value);
+    } else {
+      d_props.put(prop, value);
+    }
     if (d_domain != null) {
       d_domain.getEvents().changed(this, prop);
+    }
+  }
+
+  /** As set, for a value known only to be of the property's type. */
+  @SuppressWarnings("unchecked")
+  public void setProperty(Prop<?> prop, Object value) {
+    set((Prop<Object>) prop, value);
+  }
+
+  /** Replaces the values this object holds itself. */
+  public void setLocalValues(Map<Prop<?>,Object> values) {
+    Set<Prop<?>> changed = new LinkedHashSet<>(d_props.keySet());
+    changed.addAll(values.keySet());
+    d_props.clear();
+    d_props.putAll(values);
+    if (d_domain != null) {
+      changed.forEach(p -> d_domain.getEvents().changed(this, p));
     }
   }
 

@@ -1047,7 +1047,7 @@ public class EditSimParamsDlg extends guiDialog {
             }
             if(!validPl3D || !validXYZ) {
                 if(showWarn) {
-                    String msg = Intl.intl("FDS integration in enabled, but some FDS results files cannot be accessed.\n" +
+                    String msg = Intl.intl("FDS integration is enabled, but some FDS results files cannot be accessed.\n" +
                             "Please confirm that all Q and XYZ files are available in the results directory.");
                     guiDialog.showInvalidEntryMessage(this, msg);
                 }
@@ -1110,13 +1110,12 @@ public class EditSimParamsDlg extends guiDialog {
         public void load(SimParams sp)
         {   
             d_enableSmvData.comp.setSelected(sp.get(SimParams.SMV_DATA_ENABLE));
+            d_smvFileField.setValue(sp.get(SimParams.SMV_DATA_FILE_NAME));
+            d_smvFileField.setToolTipText(sp.get(SimParams.SMV_DATA_FILE_NAME));
 
             // A background load starts only when linkage is enabled and a file name is stored. It
             // passes false so that opening the dialog never shows an error popup.
             if(sp.get(SimParams.SMV_DATA_ENABLE) == true && sp.get(SimParams.SMV_DATA_FILE_NAME) != null) {
-                d_smvFileField.setValue(sp.get(SimParams.SMV_DATA_FILE_NAME));
-                d_smvFileField.setToolTipText(sp.get(SimParams.SMV_DATA_FILE_NAME));
-
                 updateStatusMsg(STATUS_SAD, Intl.intl("Detecting..."), d_dataSourceMsg, d_dataFreqMsg, d_dataTempMsg, d_dataCoMsg, d_dataCo2Msg, d_dataO2Msg, d_dataSootVisMsg, d_dataFedMsg);
 
                 new Thread(new UpdateLoader(false, sp.get(SimParams.SMV_DATA_FILE_NAME))).start();

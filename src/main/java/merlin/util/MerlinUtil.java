@@ -1,11 +1,14 @@
 package merlin.util;
 
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
+import merlin.MerlinApp;
 import merlin.data.Composite;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
@@ -42,5 +45,26 @@ public class MerlinUtil {
       }
     }
     return Comparator.comparingInt(obj -> order.getOrDefault(obj, Integer.MAX_VALUE));
+  }
+
+  /** f relative to the folder of the program's model file; f itself when it is relative, or the model has no file or another root. */
+  public static Path relativizeFile(Path f) {
+    Path dir = modelDir();
+    return dir == null || !f.isAbsolute() || !Objects.equals(dir.getRoot(), f.getRoot()) ? f : dir.relativize(f);
+  }
+
+  public static Path relativizeFile(String f) {
+    return relativizeFile(Path.of(f));
+  }
+
+  /** f resolved against the folder of the program's model file, or the working folder when the model has no file. */
+  public static Path resolveFile(Path f) {
+    Path dir = modelDir();
+    return f.isAbsolute() || dir == null ? f.toAbsolutePath() : dir.resolve(f).normalize();
+  }
+
+  private static Path modelDir() {
+    String filename = MerlinApp.getAppData().filename;
+    return filename == null ? null : Path.of(filename).toAbsolutePath().getParent();
   }
 }

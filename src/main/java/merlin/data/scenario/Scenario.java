@@ -7,12 +7,15 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import merlin.Intl;
+import merlin.data.AMerlinObj;
 import merlin.data.ICompElement;
 import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProp;
+import merlin.data.property.IDisplayProp;
 
 import thunderheadeng.util.IPropertySet.Prop;
 import thunderheadeng.util.Pair;
+import thunderheadeng.util.Property;
 
 /**
  * A variant of the model. The default scenario is the model as it stands; any other keeps its own
@@ -50,6 +53,29 @@ public class Scenario extends NamedMerlinObj {
 
   public <T> void setCustomVal(ICompElement obj, Prop<T> prop, T value) {
     d_values.computeIfAbsent(obj, o -> new LinkedHashMap<>()).put(prop, value);
+  }
+
+  /** obj takes again the value that it holds itself for prop. */
+  public void removeCustomVal(ICompElement obj, Prop<?> prop) {
+    Map<Prop<?>,Object> values = d_values.get(obj);
+    if (values != null) {
+      values.remove(prop);
+      if (values.isEmpty()) {
+        d_values.remove(obj);
+      }
+    }
+  }
+
+  /** The value of prop of obj in this scenario; unsupported when obj has no such property. */
+  public Property<?> getObjValue(ICompElement obj, IDisplayProp<?> prop) {
+    if (!(obj instanceof AMerlinObj o) || !ScenarioUtil.getSortedAvailableDisplayProps(obj).contains(prop)) {
+      return Property.unsupported();
+    }
+    Prop<?> key = prop.asProp();
+    if (isCustomized(obj, key)) {
+      return Property.of(getCustomVal(obj, key));
+    }
+    return Property.of(o.getLocalValues().containsKey(key) ? o.getLocalValues().get(key) : key.defVal);
   }
 
   public boolean isCustomized(ICompElement obj, Prop<?> prop) {
