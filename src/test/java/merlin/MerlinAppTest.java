@@ -22,6 +22,7 @@ import merlin.actions.Save;
 import merlin.actions.Undo;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.scenario.Scenario;
 import merlin.gui.ModelTree;
 
 /** The desktop program as a user starts and uses it. */
@@ -83,6 +84,15 @@ class MerlinAppTest {
       return null;
     });
     assertEquals(md.profiles, tree.getSelectionPath().getLastPathComponent());
+
+    // A double click on a scenario makes it the active one.
+    Scenario other = new Scenario("Other", false);
+    GuiTests.edt(() -> {
+      md.scenarios.add(other);
+      java.awt.Rectangle r = tree.getPathBounds(new TreePath(md.hierarchy.getPath(other, md, true)));
+      tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false));
+    });
+    assertEquals(other, md.scenarios.getActive());
   }
 
   @Test

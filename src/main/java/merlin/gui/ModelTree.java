@@ -1,17 +1,23 @@
 package merlin.gui;
 
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JTree;
 import javax.swing.event.TreeModelListener;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.Selection;
+import merlin.data.scenario.Scenario;
 
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
@@ -32,6 +38,26 @@ public class ModelTree extends JTree implements IEventObserver {
     setRootVisible(false);
     setShowsRootHandles(true);
     expandTop();
+    // The active scenario shows in bold; a double click makes a scenario the active one.
+    setCellRenderer(new DefaultTreeCellRenderer() {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+        super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+        setFont(getFont().deriveFont(value == d_md.scenarios.getActive() ? Font.BOLD : Font.PLAIN));
+        return this;
+      }
+    });
+    addMouseListener(new MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent e) {
+        TreePath path = getPathForLocation(e.getX(), e.getY());
+        if (e.getClickCount() == 2 && path != null && path.getLastPathComponent() instanceof Scenario s) {
+          d_md.scenarios.setActive(s);
+        }
+      }
+    });
     addTreeSelectionListener(e -> {
       if (!d_syncing) {
         List<Object> objs = new ArrayList<>();

@@ -5,6 +5,8 @@ import merlin.data.Composite;
 /** The model's scenarios, one of them active. */
 public class ScenarioComposite extends Composite<Scenario> {
   private static final long serialVersionUID = 1L;
+  /** Change key of the scenarios when another one becomes active. */
+  public static final String ACTIVE = "active";
   private Scenario d_active;
 
   public ScenarioComposite(String name) {
@@ -22,5 +24,8 @@ public class ScenarioComposite extends Composite<Scenario> {
 
   public void setActive(Scenario scenario) {
     d_active = scenario;
+    if (getDomain() != null) {
+      getDomain().getEvents().changed(this, ACTIVE);
+    }
   }
 }
