@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JTree;
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
@@ -18,6 +19,7 @@ import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.Selection;
 import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioComposite;
 
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
@@ -93,7 +95,7 @@ public class ModelTree extends JTree implements IEventObserver {
       // Rebuilt whole, keeping what was open.
       Enumeration<TreePath> open = getExpandedDescendants(new TreePath(d_md));
       List<TreePath> expanded = open == null ? List.of() : java.util.Collections.list(open);
-      syncing(() -> new ArrayList<>(d_listeners).forEach(l -> l.treeStructureChanged(new javax.swing.event.TreeModelEvent(this, new TreePath(d_md)))));
+      syncing(() -> new ArrayList<>(d_listeners).forEach(l -> l.treeStructureChanged(new TreeModelEvent(this, new TreePath(d_md)))));
       for (TreePath p : expanded) {
         Object[] path = d_md.hierarchy.getPath(p.getLastPathComponent(), d_md, true);
         if (path.length > 0) {
@@ -103,6 +105,11 @@ public class ModelTree extends JTree implements IEventObserver {
       if (events.getEvents(MerlinData.class).containsChange(MerlinData.MODEL_LOADED)) {
         expandTop();
       }
+    }
+    if (events.getEvents(ScenarioComposite.class).containsChange(ScenarioComposite.ACTIVE)) {
+      // The names of the scenarios change font, so their width.
+      int[] all = java.util.stream.IntStream.range(0, d_md.scenarios.getMembers().size()).toArray();
+      new ArrayList<>(d_listeners).forEach(l -> l.treeNodesChanged(new TreeModelEvent(this, new Object[] { d_md, d_md.scenarios }, all, d_md.scenarios.getMembers().toArray())));
     }
     if (!d_syncing && (events.getEvents(Selection.class).containsChange(Selection.CHANGED) || events.getEvents(Object.class).hasRemovedObjs())) {
       List<TreePath> paths = new ArrayList<>();
