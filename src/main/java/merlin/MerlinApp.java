@@ -24,6 +24,8 @@ import merlin.actions.ShowReferencingObjects;
 import merlin.actions.ShowTaggedObjects;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.actions.copypaste.Copy;
+import merlin.actions.copypaste.Paste;
 import merlin.data.MerlinData;
 import merlin.gui.ModelTree;
 import merlin.io.MerlinOIS;
@@ -82,7 +84,7 @@ public class MerlinApp implements IApp {
   private void buildWindow() {
     JMenuBar bar = new JMenuBar();
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
-    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Delete.UI_HOOK, null,
+    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Copy.UI_HOOK, Paste.UI_HOOK, Delete.UI_HOOK, null,
                       ShowOverridingScenarios.UI_HOOK, ShowReferencingObjects.UI_HOOK, ShowTaggedObjects.UI_HOOK);
     file.setMnemonic('F');
     edit.setMnemonic('E');
@@ -90,6 +92,8 @@ public class MerlinApp implements IApp {
     Save.UI_HOOK_SAVE.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl S"));
     Undo.UI_HOOK_UNDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Z"));
     Undo.UI_HOOK_REDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Y"));
+    Copy.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl C"));
+    Paste.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl V"));
 
     ModelTree tree = new ModelTree(d_data);
     // A second accelerator of an action works in the tree, where the selection is made.
@@ -98,6 +102,11 @@ public class MerlinApp implements IApp {
         tree.getInputMap().put(key, a);
         tree.getActionMap().put(a, a);
       }
+    }
+    // In the tree, Ctrl+C and Ctrl+V copy and paste model objects rather than the tree's text.
+    for (Action a : new Action[] { Copy.UI_HOOK, Paste.UI_HOOK }) {
+      tree.getInputMap().put((KeyStroke) a.getValue(Action.ACCELERATOR_KEY), a);
+      tree.getActionMap().put(a, a);
     }
     d_mainFrame.setJMenuBar(bar);
     d_mainFrame.add(new JScrollPane(tree), BorderLayout.CENTER);

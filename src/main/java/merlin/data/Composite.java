@@ -48,6 +48,11 @@ public class Composite<T extends IMerlinObj> extends NamedMerlinObj {
     }
   }
 
+  /** The members of the given type. */
+  public <C> List<C> getMembers(Class<C> type) {
+    return d_members.stream().filter(type::isInstance).map(type::cast).toList();
+  }
+
   /** Every object below this group, at any depth, that is of the given type. */
   public <C> List<C> flatten(Class<C> type) {
     return flatten(type, obj -> true);

@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import merlin.Intl;
+import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.property.DisplayProp;
 import merlin.data.scenario.Scenario;
@@ -23,9 +24,9 @@ public class MerlinData implements Serializable {
 
   public ScenarioComposite scenarios = new ScenarioComposite(Intl.intl("Scenarios"));
   public Composite<ICompElement> profiles = new Composite<>(Intl.intl("Profiles"));
-  public Composite<ICompElement> agents = new Composite<>(Intl.intl("Occupants"));
-  public Composite<ICompElement> floors = new Composite<>(Intl.intl("Floors"));
-  public Composite<ICompElement> occSources = new Composite<>(Intl.intl("Occupant Sources"));
+  public Composite<ICompElement> agents = new EgressAgentComp(Intl.intl("Occupants"));
+  public Composite<ICompElement> floors = new GeomComposite(Intl.intl("Floors"));
+  public Composite<ICompElement> occSources = new OccSourceObj.OccSourceComp(Intl.intl("Occupant Sources"));
   public Composite<Tag> tags = new Composite<>(Intl.intl("Tags"));
   public SimParams simParams = new SimParams();
   public final Hierarchy hierarchy = new Hierarchy(this);

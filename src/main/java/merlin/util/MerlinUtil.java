@@ -5,6 +5,7 @@ import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import merlin.data.Composite;
 import merlin.data.INamed;
@@ -29,6 +30,13 @@ public class MerlinUtil {
         result.addAll(c.flatten(type));
       }
     }
+    return result;
+  }
+
+  /** The objects of the given type that pass filter, among objs and the members of groups in objs. */
+  public static <T> Set<T> flatten(Collection<?> objs, Class<T> type, Predicate<? super T> filter) {
+    Set<T> result = flatten(objs, type);
+    result.removeIf(filter.negate());
     return result;
   }
 

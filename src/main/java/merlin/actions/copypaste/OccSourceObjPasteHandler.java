@@ -64,7 +64,7 @@ public class OccSourceObjPasteHandler implements PasteHandler {
 		IEgressComp component = getComponent(pasteObj);
 		if (component != null && !isPasteObj.test(component)) {
 			// try to paste component, but only if we didn't copy it (in which case it will get pasted separately)
-			GeomPasteHandler componentHandler = new GeomPasteHandler();
+			FloorPasteHandler componentHandler = new FloorPasteHandler();
 			// Uses the same hints and pasteLoc, so the component gets the same transform as its
 			// source.
 			componentHandler.pasteApply(md, app, isPasteObj, component, FloorComposite.class.getName(), hints, allPastedObjs, pasteLoc, warnings);

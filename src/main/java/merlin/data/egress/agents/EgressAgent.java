@@ -6,13 +6,15 @@ import merlin.Intl;
 import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProp;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.geom.IMerlinGeomSrc;
 
 import org.jscience.physics.units.SI;
 
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.units.UnitDouble;
 
 /** An occupant. */
-public class EgressAgent extends NamedMerlinObj {
+public class EgressAgent extends NamedMerlinObj implements IMerlinGeomSrc {
   private static final long serialVersionUID = 1L;
 
   public static final DisplayProp<OccProfile> PARENT_PROFILE = new DisplayProp<>("parentProfile", null, Intl.intl("Profile"));
@@ -55,6 +57,14 @@ public class EgressAgent extends NamedMerlinObj {
   /** The occupant's shoulder width, drawn from its profile. */
   public double getDiameter() {
     return getProfile().<UnitDouble>toOccValue(OccProfile.PROP_DIAMETER, d_profileSeed, 0L).getValue(SI.METER);
+  }
+
+  /** Moves the occupant; its room stays the same. */
+  @Override
+  public void transform(TransformInfo xform) {
+    Point3d p = new Point3d(d_location.point());
+    xform.transform(p);
+    d_location = new OccLocation(d_location.room(), p);
   }
 
   public Long getOrientSeed() {

@@ -4,9 +4,12 @@ import javax.vecmath.Point3d;
 
 import merlin.Intl;
 import merlin.data.property.DisplayProp;
+import merlin.geom.IMerlinGeomSrc;
+
+import thunderheadeng.geometry.objs.transform.TransformInfo;
 
 /** A door across the edge of room1; to room2, or out of the building when room2 is null. */
-public class EgressDoor extends AEgressComp {
+public class EgressDoor extends AEgressComp implements IMerlinGeomSrc {
   private static final long serialVersionUID = 1L;
 
   /** Whether occupants pass only from room1 to room2. */
@@ -35,5 +38,12 @@ public class EgressDoor extends AEgressComp {
   public void setRooms(EgressRoom room1, EgressRoom room2) {
     d_room1 = room1;
     d_room2 = room2;
+  }
+
+  @Override
+  public void transform(TransformInfo xform) {
+    for (Point3d p : d_geom) {
+      xform.transform(p);
+    }
   }
 }
