@@ -17,6 +17,7 @@ import javax.vecmath.Point3d;
 import merlin.MerlinApp;
 import merlin.builders.NewCompUtil;
 import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.geom.EgressRoom;
 
 import thunderheadeng.util.IPropertySet.Prop;
@@ -31,8 +32,9 @@ public class SubtractAction {
    * Cuts each subtractor out of the other rooms of the model that it overlaps. A room that nothing
    * is left of goes to toClean. A room cut into separate parts keeps one and a new room on its floor,
    * with its properties, takes each other part; splits is told of each part with the room it came
-   * from. The subtractors are not cut. The changes are not recorded for undo: the caller's step
-   * restores the groups and the outlines.
+   * from. The subtractors are not cut. The occupants that stand where their room was cut away go
+   * to the room that holds them. The changes are not recorded for undo: the caller's step restores
+   * the groups, the outlines and the occupants' places.
    */
   public static void subtract(MerlinApp app, MerlinData md, int options, Consumer<EgressRoom> toClean,
                               BiConsumer<EgressRoom,EgressRoom> splits, Collection<EgressRoom> subtractors)
@@ -72,6 +74,8 @@ public class SubtractAction {
         }
       }
     }
+    List<EgressRoom> rooms = md.floors.flatten(EgressRoom.class, r -> !gone.contains(r));
+    md.agents.flatten(EgressAgent.class).forEach(occ -> occ.findRoom(rooms));
   }
 
   @SuppressWarnings("unchecked")

@@ -19,6 +19,7 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.tag.Tag;
@@ -80,16 +81,16 @@ public class Paste extends AMerlinOp {
       Undo.begin(Intl.intl("Paste"));
       try {
         Undo.insertUndoEntry_restoreSelection(md);
-        Undo.insertEntry(restoreGroupsAndOutlines(md));
+        Undo.insertEntry(restoreModel(md));
         for (int i = 0; i < copies.size(); i++) {
           Copy.Copied c = copies.get(i);
           getHandler(c).pasteApply(md, app, inPaste::contains, c.obj(), c.rootClassName(), hints.get(i), pasted::add,
                                    CopyPasteUtil.getDefaultRoot(md, c.obj(), c.rootClassName()), warnings::add);
         }
+        List<EgressRoom> rooms = md.floors.flatten(EgressRoom.class);
         for (EgressAgent occ : MerlinUtil.flatten(pasted, EgressAgent.class)) {
-          Point3d p = occ.getLocation().point();
-          if (!occ.getRoom().holds(p.x, p.y, 0)) {
-            warnings.add(new Warning(occ.getName() + Intl.intl(" stands outside its room.")));
+          if (!occ.findRoom(rooms)) {
+            warnings.add(new Warning(occ.getName() + Intl.intl(" stands in no room.")));
           }
         }
         md.selection.set(pasted);
@@ -104,19 +105,21 @@ public class Paste extends AMerlinOp {
   }
 
   /**
-   * On undo, gives every group the members it has now, and every room its outline, which a paste
-   * replaces and never changes in place.
+   * On undo, gives every group the members it has now, every room its outline and every occupant
+   * its place, which a paste replaces and never changes in place.
    */
   @SuppressWarnings("unchecked")
-  private static Undo.IUndoEntry restoreGroupsAndOutlines(MerlinData md) {
+  private static Undo.IUndoEntry restoreModel(MerlinData md) {
     Map<Composite<ICompElement>,List<ICompElement>> members = new IdentityHashMap<>();
     for (Composite<ICompElement> group : MerlinUtil.flatten(md.getChildren(), Composite.class)) {
       members.put(group, List.copyOf(group.getMembers()));
     }
     Map<EgressRoom,Point3d[]> outlines = new IdentityHashMap<>();
     md.floors.flatten(EgressRoom.class).forEach(r -> outlines.put(r, r.getOutline()));
+    Map<EgressAgent,OccLocation> places = new IdentityHashMap<>();
+    md.agents.flatten(EgressAgent.class).forEach(occ -> places.put(occ, occ.getLocation()));
     return m -> {
-      Undo.IUndoEntry back = restoreGroupsAndOutlines(m);
+      Undo.IUndoEntry back = restoreModel(m);
       members.forEach((group, list) -> {
         if (!group.getMembers().equals(list)) {
           List.copyOf(group.getMembers()).forEach(group::remove);
@@ -124,6 +127,7 @@ public class Paste extends AMerlinOp {
         }
       });
       outlines.forEach(EgressRoom::setOutline);
+      places.forEach(EgressAgent::setLocation);
       return back;
     };
   }

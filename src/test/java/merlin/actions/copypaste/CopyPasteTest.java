@@ -81,6 +81,7 @@ class CopyPasteTest {
     List<Object> rooms = List.copyOf(floor.getMembers());
     EgressRoom a = (EgressRoom) rooms.get(0), b = (EgressRoom) rooms.get(1);
     Point3d[] aOutline = a.getOutline();
+    EgressAgent occ0 = md.agents.flatten(EgressAgent.class).get(0);
     copyPaste(md, List.of(a));
 
     assertEquals(4, floor.getMembers().size());
@@ -90,11 +91,13 @@ class CopyPasteTest {
     assertEquals(80 - 9 * 7, area(a), 1e-9);
     assertEquals(48 - 7, area(b), 1e-9);
     assertEquals(List.of(pasted), md.selection.getSelected(Object.class));
+    assertSame(pasted, occ0.getRoom(), "Occ 0 stands where A was cut away");
 
     GuiTests.fire(Undo.UI_HOOK_UNDO);
     GuiTests.edt(() -> {});
     assertEquals(rooms, floor.getMembers());
     assertSame(aOutline, a.getOutline());
+    assertSame(a, occ0.getRoom());
   }
 
   @Test

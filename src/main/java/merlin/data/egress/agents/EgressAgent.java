@@ -1,10 +1,15 @@
 package merlin.data.egress.agents;
 
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Optional;
+
 import javax.vecmath.Point3d;
 
 import merlin.Intl;
 import merlin.data.NamedMerlinObj;
 import merlin.data.property.DisplayProp;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.geom.IMerlinGeomSrc;
 
@@ -65,6 +70,21 @@ public class EgressAgent extends NamedMerlinObj implements IMerlinGeomSrc {
     Point3d p = new Point3d(d_location.point());
     xform.transform(p);
     d_location = new OccLocation(d_location.room(), p);
+  }
+
+  /**
+   * Unless rooms hold the occupant's room and it holds where the occupant stands, puts the
+   * occupant in the one of rooms that holds that point, the nearest in height; false when none does.
+   */
+  public boolean findRoom(Collection<EgressRoom> rooms) {
+    Point3d p = d_location.point();
+    if (rooms.contains(getRoom()) && getRoom().holds(p.x, p.y, 0)) {
+      return true;
+    }
+    Optional<EgressRoom> room = rooms.stream().filter(r -> r.holds(p.x, p.y, 0))
+        .min(Comparator.comparingDouble(r -> Math.abs(r.getOutline()[0].z - p.z)));
+    room.ifPresent(r -> d_location = new OccLocation(r, p));
+    return room.isPresent();
   }
 
   public Long getOrientSeed() {
