@@ -7,6 +7,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import merlin.MerlinApp;
 import merlin.data.Composite;
@@ -32,6 +33,13 @@ public class MerlinUtil {
         result.addAll(c.flatten(type));
       }
     }
+    return result;
+  }
+
+  /** The objects of the given type that pass filter, among objs and the members of groups in objs. */
+  public static <T> Set<T> flatten(Collection<?> objs, Class<T> type, Predicate<? super T> filter) {
+    Set<T> result = flatten(objs, type);
+    result.removeIf(filter.negate());
     return result;
   }
 
