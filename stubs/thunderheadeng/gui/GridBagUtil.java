@@ -32,4 +32,13 @@ public class GridBagUtil {
         gbc.weighty = 1;
         c.add(Box.createGlue(), gbc);
     }
+
+    /** Adds, right of what c holds, a glue that takes up the width left. */
+    public static void addHorizontalGlue(Container c) {
+        GridBagConstraints gbc = new GridBagConstraints();
+        gbc.gridx = GridBagConstraints.RELATIVE;
+        gbc.gridy = 0;
+        gbc.weightx = 1;
+        c.add(Box.createHorizontalGlue(), gbc);
+    }
 }

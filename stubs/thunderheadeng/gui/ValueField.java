@@ -8,17 +8,52 @@ import java.util.Locale;
 
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * The text shows the value. An edited text is read when the value is asked for: a text that does
  * not give a valid value leaves the last value, and the form's validation refuses it.
  */
-public abstract class ValueField<T> extends JTextField {
+public abstract class ValueField<T> extends JTextField implements Modifiable {
     private static final long serialVersionUID = 1L;
     private T d_value;
+    private boolean d_modified;
 
     protected ValueField() {
         super(8);
+        getDocument().addDocumentListener(new DocumentListener() {
+            @Override
+            public void insertUpdate(DocumentEvent e) {
+                changed();
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent e) {
+                changed();
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent e) {
+                changed();
+            }
+        });
+    }
+
+    /** Each edit of the text modifies the field and is told as the property change "value". */
+    private void changed() {
+        d_modified = true;
+        firePropertyChange("value", null, getText());
+    }
+
+    @Override
+    public boolean isModified() {
+        return d_modified;
+    }
+
+    @Override
+    public void setModified(boolean modified) {
+        d_modified = modified;
     }
 
     /** The value the text gives; an IllegalArgumentException whose message says why there is none. */

@@ -8,8 +8,11 @@ import java.awt.LayoutManager;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-public class guiPanel extends JPanel {
+public class guiPanel extends JPanel implements Modifiable {
     private static final long serialVersionUID = 1L;
+    /** Marks this panel modified on the changes it is told of. */
+    protected final Comm d_comm = new Comm(this);
+    private boolean d_modified;
 
     public guiPanel() {
     }
@@ -36,10 +39,47 @@ public class guiPanel extends JPanel {
         return true;
     }
 
-    /** Marks the dialog that holds this form as changed. */
+    public Comm getComm() {
+        return d_comm;
+    }
+
+    /** Whether the form, or any part of it, was changed since it was last marked unmodified. */
+    @Override
+    public boolean isModified() {
+        return d_modified || isModified(this);
+    }
+
+    private static boolean isModified(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof Modifiable m ? m.isModified() : child instanceof Container cc && isModified(cc)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Marks the form, and the dialog that holds it, as changed or not; unmodified also clears every
+     * part of the form.
+     */
+    @Override
     public void setModified(boolean modified) {
+        d_modified = modified;
+        if (!modified) {
+            clearModified(this);
+        }
         if (SwingUtilities.getWindowAncestor(this) instanceof guiDialog d) {
             d.setModified(modified);
+        }
+    }
+
+    private static void clearModified(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof Modifiable m) {
+                m.setModified(false);
+            } else if (child instanceof Container cc) {
+                clearModified(cc);
+            }
         }
     }
 }

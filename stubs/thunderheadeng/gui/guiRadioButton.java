@@ -3,14 +3,27 @@ package thunderheadeng.gui;
 
 import javax.swing.JRadioButton;
 
-public class guiRadioButton extends JRadioButton {
+public class guiRadioButton extends JRadioButton implements Modifiable {
     private static final long serialVersionUID = 1L;
+    private boolean d_modified;
 
     public guiRadioButton(String text) {
         super(text);
+        addItemListener(e -> d_modified = true);
     }
 
     public guiRadioButton(String text, boolean selected) {
         super(text, selected);
+        addItemListener(e -> d_modified = true);
+    }
+
+    @Override
+    public boolean isModified() {
+        return d_modified;
+    }
+
+    @Override
+    public void setModified(boolean modified) {
+        d_modified = modified;
     }
 }

@@ -4,6 +4,7 @@ package thunderheadeng.gui;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.DoubleVR;
 
 /** The range is in the field's unit; the text shows and reads the value in the display unit. */
@@ -17,6 +18,10 @@ public class guiUnitDoubleField extends ValueField<UnitDouble> {
         d_unit = unit;
         d_range = range;
         d_displayUnit = unit;
+    }
+
+    public guiUnitDoubleField(Unit<?> unit, UnitDoubleVR range) {
+        this(unit, range.in(unit));
     }
 
     public void setDisplayUnit(Unit<?> unit) {

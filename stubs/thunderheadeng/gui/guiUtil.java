@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -17,8 +18,11 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.GrayFilter;
 import javax.swing.ImageIcon;
+import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 
 import thunderheadeng.gui.framework.IApp;
 import thunderheadeng.util.Pair;
@@ -92,6 +96,27 @@ public class guiUtil {
             }
         });
         return combo;
+    }
+
+    public static <T> guiComboBox<T> newCombo(Function<T, Pair<String, String>> renderer, T[] items) {
+        return newCombo(renderer, Arrays.asList(items));
+    }
+
+    /**
+     * A label showing html, whose links tell listener when they are clicked; l gets the event
+     * whose source is the label.
+     */
+    public static JEditorPane getHtmlLabel(String html, HyperlinkListener listener) {
+        JEditorPane pane = new JEditorPane("text/html", html);
+        pane.setEditable(false);
+        pane.setOpaque(false);
+        pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
+        pane.addHyperlinkListener(e -> {
+            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                listener.hyperlinkUpdate(e);
+            }
+        });
+        return pane;
     }
 
     /** Puts the buttons in one group, so that at most one of them is selected. */

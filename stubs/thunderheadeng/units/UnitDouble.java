@@ -2,6 +2,7 @@
 package thunderheadeng.units;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.jscience.physics.units.Unit;
 
@@ -31,6 +32,21 @@ public class UnitDouble implements Serializable {
     /** The value expressed in the given unit. */
     public double getValue(Unit<?> unit) {
         return d_unit.convert(d_value, unit);
+    }
+
+    /** The value expressed in the given unit. */
+    public double get(Unit<?> unit) {
+        return getValue(unit);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UnitDouble u && Double.compare(d_value, u.d_value) == 0 && d_unit.equals(u.d_unit);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(d_value, d_unit);
     }
 
     @Override

@@ -12,6 +12,11 @@ public class theUtil {
         return rng.nextLong();
     }
 
+    /** Whether a is at least b, or below it by no more than tolerance. */
+    public static boolean ge(double a, double b, double tolerance) {
+        return a >= b - tolerance;
+    }
+
     /** Parses a number written with a decimal point or a decimal comma. */
     public static double parseDoubleRobust(String s) {
         s = s.trim();

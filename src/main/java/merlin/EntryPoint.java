@@ -3,6 +3,7 @@ package merlin;
 import java.util.function.Function;
 
 import merlin.data.Composite;
+import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 
@@ -13,10 +14,10 @@ import merlin.data.MerlinData;
 public class EntryPoint<T> {
   private final Class<?> d_type;
   private final String d_category;
-  private final Function<MerlinData,Composite<? extends IMerlinObj>> d_root;
+  private final Function<MerlinData,Composite<? extends ICompElement>> d_root;
 
   /** @param root the group that holds every object of the type, null for none */
-  EntryPoint(Class<?> type, String category, Function<MerlinData,Composite<? extends IMerlinObj>> root) {
+  EntryPoint(Class<?> type, String category, Function<MerlinData,Composite<? extends ICompElement>> root) {
     d_type = type;
     d_category = category;
     d_root = root;
@@ -26,13 +27,17 @@ public class EntryPoint<T> {
     return d_type.isInstance(obj);
   }
 
+  boolean isForType(Class<?> type) {
+    return d_type.isAssignableFrom(type);
+  }
+
   /** Whether obj is listed among the objects that refer to others. */
   public boolean canShowInReferencingLists(MerlinData md, T obj) {
     return true;
   }
 
   /** The group below which objects of the type stand; null when there is none. */
-  public Composite<? extends IMerlinObj> getRootComposite(MerlinData md) {
+  public Composite<? extends ICompElement> getRootComposite(MerlinData md) {
     return d_root.apply(md);
   }
 

@@ -5,10 +5,13 @@ import java.util.List;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
+import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
@@ -32,6 +35,14 @@ public class EntryPointFactory {
         }
       },
       new EntryPoint<>(OccProfile.class, Intl.intl("Profile"), md -> md.profiles),
+      new EntryPoint<>(OccGroupTypeObj.class, Intl.intl("Movement Group Template"), md -> md.occGroupTypes),
+      new EntryPoint<>(OccGroupObj.class, Intl.intl("Movement Group"), md -> md.occGroups),
+      new EntryPoint<VehicleShape>(VehicleShape.class, Intl.intl("Vehicle Shape"), md -> md.vehicleShapes) {
+        @Override
+        public Exception getDeletionErr(MerlinData md, VehicleShape obj) {
+          return md.vehicleShapes.flatten(VehicleShape.class).size() == 1 ? new Exception(Intl.intl("The last vehicle shape cannot be deleted.")) : null;
+        }
+      },
       new EntryPoint<>(EgressAgent.class, Intl.intl("Occupant"), md -> md.agents),
       new EntryPoint<>(EgressRoom.class, Intl.intl("Room"), md -> md.floors),
       new EntryPoint<>(EgressDoor.class, Intl.intl("Door"), md -> md.floors),
@@ -46,6 +57,12 @@ public class EntryPointFactory {
         }
       },
       new EntryPoint<>(IMerlinObj.class, Intl.intl("Object"), md -> null));
+
+  /** The entry point for objects of the type. */
+  @SuppressWarnings("unchecked")
+  public static <T> EntryPoint<T> get(Class<T> type) {
+    return (EntryPoint<T>) ENTRY_POINTS.stream().filter(ep -> ep.isForType(type)).findFirst().orElseThrow();
+  }
 
   /** The entry point for obj's type; null for what is not a model object. */
   @SuppressWarnings("unchecked")

@@ -17,6 +17,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import merlin.actions.Delete;
+import merlin.actions.EditProps;
 import merlin.actions.EditSimParams;
 import merlin.actions.Open;
 import merlin.actions.Save;
@@ -85,7 +86,8 @@ public class MerlinApp implements IApp {
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
     JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Delete.UI_HOOK, null,
                       ShowOverridingScenarios.UI_HOOK, ShowReferencingObjects.UI_HOOK, ShowTaggedObjects.UI_HOOK);
-    JMenu model = menu(bar, Intl.intl("Model"), EditSimParams.UI_HOOK);
+    JMenu model = menu(bar, Intl.intl("Model"), EditSimParams.UI_HOOK, null, EditProps.UI_HOOK_PROFILES, EditProps.UI_HOOK_GROUPS,
+                       EditProps.UI_HOOK_GROUP_TEMPLATES, EditProps.UI_HOOK_VEHICLE_SHAPES);
     file.setMnemonic('F');
     edit.setMnemonic('E');
     model.setMnemonic('M');
@@ -132,6 +134,11 @@ public class MerlinApp implements IApp {
   /** Whether this is a developer's run, one with the system property merlin.dev set to true. */
   public static boolean isDev() {
     return Boolean.getBoolean("merlin.dev");
+  }
+
+  /** Whether the features for assisted evacuation are on: the system property merlin.fp set to true. */
+  public static boolean isFP() {
+    return Boolean.getBoolean("merlin.fp");
   }
 
   public static MerlinApp getApp() {

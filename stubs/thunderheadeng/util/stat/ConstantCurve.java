@@ -19,7 +19,22 @@ public class ConstantCurve implements ICurve {
     }
 
     @Override
+    public UnitDouble getMin() {
+        return d_value;
+    }
+
+    @Override
     public UnitDouble getMax() {
         return d_value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ConstantCurve c && d_value.equals(c.d_value);
+    }
+
+    @Override
+    public int hashCode() {
+        return d_value.hashCode();
     }
 }

@@ -4,5 +4,7 @@ package thunderheadeng.util.stat;
 import thunderheadeng.units.UnitDouble;
 
 public interface ICurve extends IDistributedVal<UnitDouble> {
+    UnitDouble getMin();
+
     UnitDouble getMax();
 }

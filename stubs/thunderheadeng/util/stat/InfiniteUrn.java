@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library (not available): an urn that always gives one value.
 package thunderheadeng.util.stat;
 
+import java.util.Objects;
 import java.util.Random;
 
 public class InfiniteUrn<T> implements IUrn<T> {
@@ -14,6 +15,16 @@ public class InfiniteUrn<T> implements IUrn<T> {
     @Override
     public T sample(Random rng) {
         return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof InfiniteUrn<?> u && Objects.equals(value, u.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(value);
     }
 
     @Override

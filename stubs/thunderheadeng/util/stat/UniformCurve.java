@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library (not available): values spread evenly between two bounds.
 package thunderheadeng.util.stat;
 
+import java.util.Objects;
 import java.util.Random;
 
 import org.jscience.physics.units.Unit;
@@ -25,7 +26,22 @@ public class UniformCurve implements ICurve {
     }
 
     @Override
+    public UnitDouble getMin() {
+        return new UnitDouble(d_min, d_unit);
+    }
+
+    @Override
     public UnitDouble getMax() {
         return new UnitDouble(d_max, d_unit);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UniformCurve c && d_min == c.d_min && d_max == c.d_max && d_unit.equals(c.d_unit);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(d_min, d_max, d_unit);
     }
 }

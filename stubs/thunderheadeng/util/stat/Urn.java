@@ -16,6 +16,15 @@ public class Urn<T> implements IUrn<T> {
         this.weights = new LinkedHashMap<>(weights);
     }
 
+    /** The values, each as likely as the others. */
+    @SafeVarargs
+    public Urn(T... values) {
+        this.weights = new LinkedHashMap<>();
+        for (T v : values) {
+            weights.merge(v, 1.0, Double::sum);
+        }
+    }
+
     @Override
     public T sample(Random rng) {
         double total = weights.values().stream().mapToDouble(Double::doubleValue).sum();
@@ -38,6 +47,16 @@ public class Urn<T> implements IUrn<T> {
             }
             return balls.remove(rng.nextInt(balls.size()));
         };
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Urn<?> u && weights.equals(u.weights);
+    }
+
+    @Override
+    public int hashCode() {
+        return weights.hashCode();
     }
 
     @Override

@@ -2,6 +2,7 @@
 package thunderheadeng.util.stat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +11,14 @@ import java.util.Map;
 public class UrnUtil {
     public static <T> IUrn<T> newUrn(Map<T, Double> weights) {
         return new Urn<>(weights);
+    }
+
+    /** The most likely value of the urn, the first of them when several are. */
+    public static <T> T getDominant(IUrn<T> urn) {
+        if (urn instanceof InfiniteUrn<T> u) {
+            return u.value;
+        }
+        return Collections.max(((Urn<T>) urn).weights.entrySet(), Map.Entry.comparingByValue()).getKey();
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import merlin.Intl;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.property.DisplayProp;
 import merlin.data.scenario.Scenario;
 import merlin.data.scenario.ScenarioComposite;
@@ -15,10 +16,11 @@ import merlin.util.MerlinDepSnapshot;
 import merlin.util.NameGenerator;
 
 import thunderheadeng.dependencies.DepSnapshot;
+import thunderheadeng.gui.Mediator;
 import thunderheadeng.util.Events;
 
 /** The model: its groups of objects and its simulation parameters. */
-public class MerlinData implements Serializable {
+public class MerlinData implements Serializable, Mediator {
   private static final long serialVersionUID = 1L;
 
   public ScenarioComposite scenarios = new ScenarioComposite(Intl.intl("Scenarios"));
@@ -27,6 +29,10 @@ public class MerlinData implements Serializable {
   public Composite<ICompElement> floors = new Composite<>(Intl.intl("Floors"));
   public Composite<ICompElement> occSources = new Composite<>(Intl.intl("Occupant Sources"));
   public Composite<Tag> tags = new Composite<>(Intl.intl("Tags"));
+  public Composite<ICompElement> occGroups = new Composite<>(Intl.intl("Movement Groups"));
+  public Composite<ICompElement> occGroupTypes = new Composite<>(Intl.intl("Movement Group Templates"));
+  /** Never empty: a profile may take any of them as its shape. */
+  public Composite<ICompElement> vehicleShapes = newVehicleShapes();
   public SimParams simParams = new SimParams();
   public final Hierarchy hierarchy = new Hierarchy(this);
   /** The model file, null until the model is saved or opened. */
@@ -96,7 +102,7 @@ public class MerlinData implements Serializable {
 
   /** The top-level groups. */
   public List<Composite<?>> getChildren() {
-    return List.of(scenarios, profiles, floors, agents, occSources, tags);
+    return List.of(scenarios, profiles, floors, agents, occSources, tags, occGroupTypes, occGroups, vehicleShapes);
   }
 
   /** The references between the model's objects, in its own values and in every scenario's. */
@@ -112,11 +118,21 @@ public class MerlinData implements Serializable {
     floors = other.floors;
     occSources = other.occSources;
     tags = other.tags;
+    // A model written before these groups existed holds none.
+    occGroups = other.occGroups != null ? other.occGroups : new Composite<>(Intl.intl("Movement Groups"));
+    occGroupTypes = other.occGroupTypes != null ? other.occGroupTypes : new Composite<>(Intl.intl("Movement Group Templates"));
+    vehicleShapes = other.vehicleShapes != null ? other.vehicleShapes : newVehicleShapes();
     simParams = other.simParams;
     filename = other.filename;
     adopt();
     selection.clear();
     d_events.changed(this, MODEL_LOADED);
+  }
+
+  private static Composite<ICompElement> newVehicleShapes() {
+    Composite<ICompElement> shapes = new Composite<>(Intl.intl("Vehicle Shapes"));
+    shapes.add(new VehicleShape(Intl.intl("Wheelchair")));
+    return shapes;
   }
 
   private void adopt() {

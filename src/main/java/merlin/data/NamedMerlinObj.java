@@ -13,6 +13,13 @@ public abstract class NamedMerlinObj extends AMerlinObj implements INamed {
     return d_name;
   }
 
+  public void setName(String name) {
+    d_name = name;
+    if (getDomain() != null) {
+      getDomain().getEvents().changed(this, "name");
+    }
+  }
+
   @Override
   public String toString() {
     return d_name;

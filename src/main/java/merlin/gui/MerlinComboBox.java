@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import java.awt.Component;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
@@ -8,13 +9,17 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
 import merlin.data.MerlinData;
+import merlin.util.MerlinUtil;
 
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.util.IEventObserver;
 
 /** A choice among model objects; null, when offered, shows under its own name. */
 public class MerlinComboBox<T> extends guiComboBox<T> {
   private static final long serialVersionUID = 1L;
   private String d_nullName;
+  private MerlinData d_md;
+  private IEventObserver d_observer;
 
   /** @param type the kind of object listed */
   public MerlinComboBox(MerlinData md, Class<?> type, Function<MerlinData, List<T>> items) {
@@ -27,6 +32,51 @@ public class MerlinComboBox<T> extends guiComboBox<T> {
         return super.getListCellRendererComponent(list, value == null ? d_nullName : value, index, isSelected, cellHasFocus);
       }
     });
+  }
+
+  /** A choice among every object of the type in the model, kept up to date while the box shows. */
+  public MerlinComboBox(MerlinData md, Class<T> type) {
+    this(md, type, m -> new ArrayList<>(MerlinUtil.flatten(m.getChildren(), type)));
+    d_md = md;
+    d_observer = events -> {
+      if (events.getEvents(type).hasAddedObjs() || events.getEvents(type).hasRemovedObjs()) {
+        Object selected = getSelectedItem();
+        boolean modified = isModified();
+        removeAllItems();
+        if (d_nullName != null) {
+          addItem(null);
+        }
+        MerlinUtil.flatten(md.getChildren(), type).forEach(this::addItem);
+        setSelectedItem(selected);
+        setModified(modified);
+      }
+    };
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    if (d_observer != null) {
+      d_md.getEvents().addObserver(d_observer);
+    }
+  }
+
+  @Override
+  public void removeNotify() {
+    if (d_observer != null) {
+      d_md.getEvents().removeObserver(d_observer);
+    }
+    super.removeNotify();
+  }
+
+  /** A choice among the objects of the type, or none, shown as emptyName. */
+  public static class MerlinComboBoxWithEmptyOption<T> extends MerlinComboBox<T> {
+    private static final long serialVersionUID = 1L;
+
+    public MerlinComboBoxWithEmptyOption(MerlinData md, Class<T> type, String emptyName) {
+      super(md, type);
+      setNullName(emptyName);
+    }
   }
 
   /** Offers null first, shown as name. */

@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import merlin.MerlinApp;
+import merlin.unitsystem.SIUS;
 
 import org.jscience.physics.units.Unit;
 
@@ -19,6 +20,11 @@ public class MerlinValueFields {
     guiUnitDoubleField f = new guiUnitDoubleField(unit, range);
     f.setDisplayUnit(MerlinApp.getApp().getUnitSystem().getUnit(unitType));
     return f;
+  }
+
+  /** A field for a quantity of unitType, no less than 0, held in its SI unit; empty until given a value. */
+  public static ValueField<UnitDouble> udFld(int unitType) {
+    return udFld(DoubleVR.above(0, true), SIUS.unit(unitType), unitType);
   }
 
   public static ValueField<UnitDouble> udFld(double value, DoubleVR range, Unit<?> unit, int unitType) {

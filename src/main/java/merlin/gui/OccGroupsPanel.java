@@ -210,7 +210,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 
 			d_cbFollowLeader.comp.setSelected((boolean) dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
 			d_socialDistInGroup.comp.setSelected((boolean) dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
-
+			d_colorBtn.setColor(dataObj.getProperty(OccGroupObj.PROP_COLOR));
 			if (d_isGroupType)
 			{
 				// In group-type mode the object must be an OccGroupTypeObj, because this cast and
@@ -226,7 +226,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 				// values set here.
 				d_cbLeaderProfile.setEnabled(d_cbFollowLeader.comp.isSelected() && d_specifyProfiles.isSelected());
 				d_cbLeaderProfile.setSelectedItem(dataObj.getProperty(OccGroupTypeObj.PROP_LEADER_PROFILE));
-				d_colorBtn.setColor(dataObj.getProperty(OccGroupObj.PROP_COLOR));
 			}
 		}
 
@@ -262,6 +261,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 						dataObj.setProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, d_socialDistInGroup.comp.isSelected());
 						dataObj.setProperty(OccGroupObj.PROP_MAX_DISTANCE, (UnitDouble) d_maxDistanceFld.getValue());
 						dataObj.setProperty(OccGroupObj.PROP_SLOWDOWN_TIME, (UnitDouble) d_slowdownTimeFld.getValue());
+						dataObj.setProperty(OccGroupObj.PROP_COLOR, d_colorBtn.getColor());
 						if (d_isGroupType)
 						{
 							// minNumberOfMembers is null whenever smaller groups are off, because
@@ -273,7 +273,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES, d_specifyProfiles.isSelected());
 							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_PROFILE_DATA, d_profileConstraintsPanel.commit());
 							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_LEADER_PROFILE, (OccProfile) d_cbLeaderProfile.getSelectedItem());
-							((OccGroupTypeObj) dataObj).setProperty(OccGroupObj.PROP_COLOR, d_colorBtn.getColor());
 						}
 						Undo.end(MerlinApp.getApp().getData());
 					}

@@ -805,6 +805,11 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			add(d_resetBtn, "newline push, span");
 		}
 
+		@Override
+		public boolean validateData(boolean showWarn, boolean allowModify) {
+			return super.validateData(showWarn, allowModify) && d_restrictionsPnl.validateData(this, showWarn, allowModify);
+		}
+
 		public void init(OccProfile dataObj) {
 			d_dataObj = dataObj;
 

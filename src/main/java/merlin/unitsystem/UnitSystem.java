@@ -7,13 +7,14 @@ import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 /**
- * The units that values are shown in, one for each type of value. Types: 0 length, 3 occupant
- * density, 4 area, 5 speed, 6 short length, 7 angle, 10 percent, 12 specific flow.
+ * The units that values are shown in, one for each type of value. Types: 0 length, 1 time, 3
+ * occupant density, 4 area, 5 speed, 6 short length, 7 angle, 10 percent, 11 number, 12 specific
+ * flow.
  */
 public class UnitSystem {
   /** The SI unit of each type; null for a number not used as a type. */
-  private static final Unit<?>[] SI_UNITS = { SI.METER, null, null, SI.METER.pow(-2), SI.METER.pow(2), SI.METERS_PER_SECOND,
-      SI.METER, NonSI.DEGREE_ANGLE, null, null, NonSI.PERCENT, null, SI.METER.times(SI.SECOND).pow(-1) };
+  private static final Unit<?>[] SI_UNITS = { SI.METER, SI.SECOND, null, SI.METER.pow(-2), SI.METER.pow(2), SI.METERS_PER_SECOND,
+      SI.METER, NonSI.DEGREE_ANGLE, null, null, NonSI.PERCENT, Unit.ONE, SI.METER.times(SI.SECOND).pow(-1) };
 
   public static final UnitSystem SI_SYSTEM = new UnitSystem(SI_UNITS);
 

@@ -1,5 +1,7 @@
 package merlin.data.property;
 
+import merlin.Intl;
+
 import thunderheadeng.util.IPropertySet;
 
 /** A property that the user sees by name. */
@@ -10,4 +12,9 @@ public interface IDisplayProp<T> {
   String getDisplayDesc();
 
   IPropertySet.Prop<T> asProp();
+
+  /** The name as a form's label shows it, e.g. "Speed:". */
+  default String getNameWithColon() {
+    return String.format(Intl.intl("%s:"), getDisplayName());
+  }
 }

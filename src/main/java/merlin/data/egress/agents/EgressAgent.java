@@ -57,6 +57,11 @@ public class EgressAgent extends NamedMerlinObj {
     return getProfile().<UnitDouble>toOccValue(OccProfile.PROP_DIAMETER, d_profileSeed, 0L).getValue(SI.METER);
   }
 
+  /** The occupant's value of a property of its profile, drawn with its seed where the profile gives a distribution. */
+  public <T> T getProfileValue(IProfileProp<T, ?> prop) {
+    return prop.toOccValue(getProfile(), d_profileSeed);
+  }
+
   public Long getOrientSeed() {
     return d_orientSeed;
   }
