@@ -85,8 +85,9 @@ public class EditProps<T extends NamedMerlinObj> extends guiDialog {
     EditProps<T> dlg = new EditProps<>(app, md, kind);
     List<T> selected = md.selection.getSelected(kind.type());
     dlg.select(sel != null ? sel : !selected.isEmpty() ? selected.get(0) : dlg.d_listModel.isEmpty() ? null : dlg.d_listModel.get(0));
-    if (dlg.doModal() == OK) {
-      dlg.commitCurrent();
+    // OK has checked the entries already.
+    if (dlg.doModal() == OK && dlg.d_current != null && dlg.d_panel.isModified()) {
+      dlg.d_editor.commit(dlg.d_current);
     }
   }
 
