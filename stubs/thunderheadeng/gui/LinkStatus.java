@@ -2,18 +2,18 @@
 package thunderheadeng.gui;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JPanel;
 
 public class LinkStatus {
     private static final String CONTROLLERS = "LinkStatus.controllers";
 
     /**
-     * Enables comps, and what panels among them hold, now and after every change of the button,
+     * Enables comps, and what they hold, now and after every change of the button,
      * only while it is selected; a component linked to several buttons only while all are.
      */
     public static void link(AbstractButton button, Component... comps) {
@@ -47,7 +47,7 @@ public class LinkStatus {
 
     private static void setEnabled(Component c, boolean enabled) {
         c.setEnabled(enabled);
-        if (c instanceof JPanel p) {
+        if (c instanceof Container p) {
             for (Component child : p.getComponents()) {
                 setEnabled(child, enabled);
             }

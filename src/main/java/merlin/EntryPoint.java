@@ -4,7 +4,6 @@ import java.util.function.Function;
 
 import merlin.data.Composite;
 import merlin.data.ICompElement;
-import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 
 /**

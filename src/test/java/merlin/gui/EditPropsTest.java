@@ -37,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import merlin.GuiTests;
 import merlin.actions.EditProps;
 import merlin.actions.UIHook;
+import merlin.actions.Undo;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
@@ -128,10 +129,15 @@ class EditPropsTest {
     return text;
   }
 
-  /** Speed, shape, priority, restricted rooms and a door-choice factor reach the profile's occupants, and undo takes them back in one step. */
+  /**
+   * Speed, shape, priority, restricted rooms and a door-choice factor reach the profile's occupants,
+   * and undo takes them back in one step: a profile shown and left unchanged commits nothing.
+   */
   @Test
   void profileEditsReachItsOccupants() throws Exception {
-    JDialog dlg = open(EditProps.UI_HOOK_PROFILES, "Profiles", "Fast");
+    JDialog dlg = open(EditProps.UI_HOOK_PROFILES, "Profiles", "Slow");
+    JList<?> profiles = find(dlg, JList.class).get(0);
+    edt(() -> profiles.setSelectedIndex(indexOf(profiles, "Fast")));
     set(dlg, "Priority:", "3");
     set(dlg, "Speed:", "1.5");
     set(dlg, "Shoulder Width:", "0.5");
@@ -161,6 +167,7 @@ class EditPropsTest {
     assertEquals(0, UrnUtil.getDominant(fast.get(OccProfile.PROP_PRIORITY_LEVEL)));
     assertEquals(1.19, fast.get(OccProfile.PROP_MAXVEL).getMax().getValue(SI.METERS_PER_SECOND), 1e-9);
     assertEquals(Mode.NONE, fast.get(OccProfile.PROP_RESTRICTED_COMPONENTS).getTypeInfo(Type.ROOM).mode);
+    assertFalse(Undo.UI_HOOK_UNDO.isEnabled());
   }
 
   /** Reset to Defaults asks first: No keeps the entries, Yes puts the defaults in, which OK then stores. */
