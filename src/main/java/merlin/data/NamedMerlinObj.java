@@ -15,6 +15,9 @@ public abstract class NamedMerlinObj extends AMerlinObj implements INamed {
 
   public void setName(String name) {
     d_name = name;
+    if (getDomain() != null) {
+      getDomain().getEvents().changed(this, "name");
+    }
   }
 
   @Override

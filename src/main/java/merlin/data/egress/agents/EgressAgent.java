@@ -87,6 +87,11 @@ public class EgressAgent extends NamedMerlinObj implements IMerlinGeomSrc {
     return room.isPresent();
   }
 
+  /** The occupant's value of a property of its profile, drawn with its seed where the profile gives a distribution. */
+  public <T> T getProfileValue(IProfileProp<T, ?> prop) {
+    return prop.toOccValue(getProfile(), d_profileSeed);
+  }
+
   public Long getOrientSeed() {
     return d_orientSeed;
   }
