@@ -14,23 +14,34 @@ public class Comm implements DocumentListener {
         d_owner = owner;
     }
 
+    /** A hub of no panel: the parts of the form keep their own modified state. */
+    public Comm() {
+        this(null);
+    }
+
     /** A part of the form changed. */
     public void touch(EventObject e) {
-        d_owner.setModified(true);
+        modified();
     }
 
     @Override
     public void insertUpdate(DocumentEvent e) {
-        d_owner.setModified(true);
+        modified();
     }
 
     @Override
     public void removeUpdate(DocumentEvent e) {
-        d_owner.setModified(true);
+        modified();
     }
 
     @Override
     public void changedUpdate(DocumentEvent e) {
-        d_owner.setModified(true);
+        modified();
+    }
+
+    private void modified() {
+        if (d_owner != null) {
+            d_owner.setModified(true);
+        }
     }
 }

@@ -25,8 +25,9 @@ import thunderheadeng.gui.value.IValEditor;
  * The rows of several items read them in order: a Component, a String (a label) or a value
  * editor each make a cell, and what follows a cell sets it up: a double its weightx, a double[]
  * its weightx and weighty, an int the number of columns it spans (REMAINING: the rest of the
- * row), a Fill or an Anchor its fill or anchor. Unless set, the last cell spans the rest of the
- * row and takes the extra width. add puts cells one by one into the row that nextRow ends.
+ * row), an int[] the columns and rows it spans, a Fill or an Anchor its fill or anchor. Unless
+ * set, the last cell spans the rest of the row and takes the extra width. add puts cells one by
+ * one into the row that nextRow ends.
  */
 public class GridBagHelper {
     private static final int INDENT = 18;
@@ -60,7 +61,8 @@ public class GridBagHelper {
     private int d_col;
     private int d_indent;
     private int d_hgap = 4;
-    private int d_vgap = 2;
+    /** The space above and below the cells of each row. */
+    public int rowSpace = 2;
 
     public GridBagHelper(Container container) {
         d_container = container;
@@ -79,7 +81,7 @@ public class GridBagHelper {
     public GridBagHelper(Container container, boolean border, int hgap, int vgap) {
         this(container, border);
         d_hgap = hgap;
-        d_vgap = vgap;
+        rowSpace = vgap;
     }
 
     /** A row of cells, left to right, the last one to the end of the row; a String becomes a label. */
@@ -127,6 +129,10 @@ public class GridBagHelper {
                 c.weightx = w[0];
                 c.weighty = w[1];
                 weighted = true;
+            } else if (item instanceof int[] n) {
+                c.gridwidth = n[0] == REMAINING ? GridBagConstraints.REMAINDER : n[0];
+                c.gridheight = n[1] == REMAINING ? GridBagConstraints.REMAINDER : n[1];
+                lastWidth = true;
             } else if (item instanceof Integer n) {
                 c.gridwidth = n == REMAINING ? GridBagConstraints.REMAINDER : n;
                 lastWidth = true;
@@ -252,7 +258,7 @@ public class GridBagHelper {
         c.gridx = column;
         c.gridy = d_row;
         c.anchor = GridBagConstraints.WEST;
-        c.insets = new Insets(d_vgap, d_hgap + (column == 0 ? d_indent : 0), d_vgap, d_hgap);
+        c.insets = new Insets(rowSpace, d_hgap + (column == 0 ? d_indent : 0), rowSpace, d_hgap);
         return c;
     }
 }

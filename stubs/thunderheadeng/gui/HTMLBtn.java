@@ -7,6 +7,7 @@ public class HTMLBtn extends JButton {
     private static final long serialVersionUID = 1L;
     private boolean d_wrap = true;
     private String d_html;
+    private int d_width;
 
     public HTMLBtn(String html) {
         setText(html);
@@ -17,6 +18,21 @@ public class HTMLBtn extends JButton {
     public void setText(String html) {
         d_html = html;
         super.setText(html == null ? null : "<html>" + (d_wrap ? html : "<nobr>" + html + "</nobr>") + "</html>");
+    }
+
+    /** The width the button asks for, whatever its text; its height follows the text. */
+    public void setPreferredWidth(int width) {
+        d_width = width;
+        revalidate();
+    }
+
+    @Override
+    public java.awt.Dimension getPreferredSize() {
+        java.awt.Dimension size = super.getPreferredSize();
+        if (d_width > 0) {
+            size.width = d_width;
+        }
+        return size;
     }
 
     /** Whether a long text breaks onto several lines. */

@@ -8,7 +8,7 @@ import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.DoubleVR;
 
 /** The range is in the field's unit; the text shows and reads the value in the display unit. */
-public class guiUnitDoubleField extends ValueField<UnitDouble> {
+public class guiUnitDoubleField extends guiValueField<UnitDouble> {
     private static final long serialVersionUID = 1L;
     private final Unit<?> d_unit;
     private final DoubleVR d_range;

@@ -65,13 +65,12 @@ public class guiUtil {
         return Toolkit.getDefaultToolkit().createCustomCursor(icon.getImage(), new Point(hotspotx, hotspoty), key);
     }
 
-    /** text as an HTML label: markup characters escaped, lines broken at newlines; null for no text. */
+    /** text as an HTML label: its markup (such as <b> or &lt;) kept, lines broken at newlines; null for no text. */
     public static String encodeToHtmlLabel(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
-        String html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
-        return "<html>" + html + "</html>";
+        return "<html>" + text.replace("\n", "<br>") + "</html>";
     }
 
     /** The text of an item and its tooltip: the name as it is, the description as an HTML label. */

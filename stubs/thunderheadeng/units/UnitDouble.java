@@ -20,6 +20,11 @@ public class UnitDouble implements Serializable {
         return d_value;
     }
 
+    /** The number, in the value's own unit. */
+    public double getRawValue() {
+        return d_value;
+    }
+
     public Unit<?> getUnit() {
         return d_unit;
     }

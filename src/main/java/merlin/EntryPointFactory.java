@@ -15,6 +15,7 @@ import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
 import merlin.data.scenario.Scenario;
 
 /** The entry point of each type of model object. */
@@ -35,6 +36,7 @@ public class EntryPointFactory {
         }
       },
       new EntryPoint<>(OccProfile.class, Intl.intl("Profile"), md -> md.profiles),
+      new EntryPoint<>(Behavior.class, Intl.intl("Behavior"), md -> md.behaviors),
       new EntryPoint<>(OccGroupTypeObj.class, Intl.intl("Movement Group Template"), md -> md.occGroupTypes),
       new EntryPoint<>(OccGroupObj.class, Intl.intl("Movement Group"), md -> md.occGroups),
       new EntryPoint<VehicleShape>(VehicleShape.class, Intl.intl("Vehicle Shape"), md -> md.vehicleShapes) {

@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -31,6 +32,7 @@ import merlin.actions.copypaste.Paste;
 import merlin.data.MerlinData;
 import merlin.gui.ModelTree;
 import merlin.io.MerlinOIS;
+import merlin.mv.gui.SelectionEditorPanel;
 import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.framework.IApp;
@@ -114,7 +116,10 @@ public class MerlinApp implements IApp {
       tree.getActionMap().put(a, a);
     }
     d_mainFrame.setJMenuBar(bar);
-    d_mainFrame.add(new JScrollPane(tree), BorderLayout.CENTER);
+    // The editor of the selected objects stands beside the tree.
+    JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(new SelectionEditorPanel(d_data)));
+    split.setDividerLocation(300);
+    d_mainFrame.add(split, BorderLayout.CENTER);
     d_mainFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     d_data.getEvents().addObserver(events -> updateTitle());
     updateTitle();

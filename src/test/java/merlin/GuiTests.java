@@ -15,9 +15,12 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 
 import merlin.data.MerlinData;
+import merlin.gui.guiUtil;
 import merlin.io.MerlinIO;
 
 import montecarlo.TestModels;
@@ -88,6 +91,18 @@ public class GuiTests {
       }
     }
     return found;
+  }
+
+  /** The component after the label, or the check box, that reads text, in its row of a form. */
+  public static Component after(Container root, String text) throws Exception {
+    return onEdt(() -> {
+      Component l = find(root, JComponent.class).stream()
+          .filter(c -> text.equals(c instanceof JLabel lb ? lb.getText() : c instanceof AbstractButton b ? b.getText() : null)).findFirst()
+          .orElseThrow(() -> new AssertionError(text));
+      Component cell = l.getParent() instanceof guiUtil.ScenarioComp<?> sc ? sc : l;
+      List<Component> row = List.of(cell.getParent().getComponents());
+      return row.get(row.indexOf(cell) + 1);
+    });
   }
 
   /** Presses the button whose text starts with text. */

@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library (not available): an urn that always gives one value.
 package thunderheadeng.util.stat;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Random;
 
@@ -15,6 +16,11 @@ public class InfiniteUrn<T> implements IUrn<T> {
     @Override
     public T sample(Random rng) {
         return value;
+    }
+
+    @Override
+    public void getUnique(List<T> values) {
+        values.add(value);
     }
 
     @Override

@@ -50,6 +50,11 @@ public class Urn<T> implements IUrn<T> {
     }
 
     @Override
+    public void getUnique(List<T> values) {
+        values.addAll(weights.keySet());
+    }
+
+    @Override
     public boolean equals(Object o) {
         return o instanceof Urn<?> u && weights.equals(u.weights);
     }

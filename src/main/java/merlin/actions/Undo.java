@@ -2,6 +2,7 @@ package merlin.actions;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,16 +37,24 @@ public class Undo {
   private static final Deque<Step> REDO = new ArrayDeque<>();
   private static Step d_current;
   private static boolean d_broken;
+  private static int d_depth;
 
   public static final UIHook UI_HOOK_UNDO = new UIHook(new UndoOp(true), Intl.intl("&Undo,-,Undo the last change"));
   public static final UIHook UI_HOOK_REDO = new UIHook(new UndoOp(false), Intl.intl("&Redo,-,Redo the last undone change"));
 
+  /** A step begun while another is open is part of that one. */
   public static void begin(String name) {
+    if (d_depth++ > 0) {
+      return;
+    }
     d_current = new Step(name, new ArrayList<>());
     d_broken = false;
   }
 
   public static void end(MerlinData md) {
+    if (--d_depth > 0) {
+      return;
+    }
     if (d_broken) {
       UNDO.clear();
     } else if (!d_current.entries().isEmpty()) {
@@ -89,6 +98,10 @@ public class Undo {
   /** On undo, gives obj back the values it held, itself and in each scenario. */
   public static void insertUndoEntry_restore(MerlinData md, AMerlinObj obj) {
     insertEntry(restoreEntry(md, obj));
+  }
+
+  public static void insertUndoEntry_restore(MerlinData md, Collection<? extends AMerlinObj> objs) {
+    objs.forEach(obj -> insertUndoEntry_restore(md, obj));
   }
 
   @SuppressWarnings("unchecked")

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import merlin.data.property.IDisplayProp;
 import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioUtil;
 
 import thunderheadeng.util.IPropertySet;
 
@@ -47,8 +48,24 @@ public abstract class AMerlinObj implements ICompElement, IPropertySet {
 
   @Override
   public <T> Optional<T> getProp(Prop<T> prop) {
+    return holds(prop) ? Optional.ofNullable(get(prop)) : Optional.empty();
+  }
+
+  /** Whether the object holds a value of prop itself, or the active scenario gives it one. */
+  public boolean holds(Prop<?> prop) {
     Scenario active = d_domain == null ? null : d_domain.scenarios.getActive();
-    return d_props.containsKey(prop) || active != null && active.isCustomized(this, prop) ? Optional.ofNullable(get(prop)) : Optional.empty();
+    return d_props.containsKey(prop) || active != null && active.isCustomized(this, prop);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T getSupportedValue(Prop<T> prop) {
+    return supports(prop) ? get(prop) : (T) NOT_SUPPORTED;
+  }
+
+  /** Whether the object has the property: one of the public constants of its class. */
+  protected boolean supports(Prop<?> prop) {
+    return ScenarioUtil.getSortedAvailableDisplayProps(this).stream().anyMatch(p -> p.asProp().equals(prop));
   }
 
   /** Sets the object's own value, or the active scenario's when it customizes prop. */

@@ -1,6 +1,8 @@
 package merlin.data;
 
 import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -26,6 +28,7 @@ public class MerlinData implements Serializable, Mediator {
 
   public ScenarioComposite scenarios = new ScenarioComposite(Intl.intl("Scenarios"));
   public Composite<ICompElement> profiles = new Composite<>(Intl.intl("Profiles"));
+  public Composite<ICompElement> behaviors = new Composite<>(Intl.intl("Behaviors"));
   public Composite<ICompElement> agents = new EgressAgentComp(Intl.intl("Occupants"));
   public Composite<ICompElement> floors = new GeomComposite(Intl.intl("Floors"));
   public Composite<ICompElement> occSources = new OccSourceObj.OccSourceComp(Intl.intl("Occupant Sources"));
@@ -42,6 +45,7 @@ public class MerlinData implements Serializable, Mediator {
   // The state of the running program, not saved with the model.
   private final transient Events d_events = new Events();
   private final transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
+  private final transient Deque<Events.EventPause> d_pauses = new ArrayDeque<>();
   public final transient Selection selection = new Selection(this);
   /** Names the occupants that the user adds. */
   public final transient NameGenerator occNameGen = new NameGenerator(Intl.intl("Occ "));
@@ -101,9 +105,18 @@ public class MerlinData implements Serializable, Mediator {
     return d_events;
   }
 
+  /** Holds the change events back until the matching resumeUpdates. */
+  public void pauseUpdates() {
+    d_pauses.push(d_events.openPause(false));
+  }
+
+  public void resumeUpdates() {
+    d_pauses.pop().close();
+  }
+
   /** The top-level groups. */
   public List<Composite<?>> getChildren() {
-    return List.of(scenarios, profiles, floors, agents, occSources, tags, occGroupTypes, occGroups, vehicleShapes);
+    return List.of(scenarios, profiles, behaviors, floors, agents, occSources, tags, occGroupTypes, occGroups, vehicleShapes);
   }
 
   /** The references between the model's objects, in its own values and in every scenario's. */
@@ -115,6 +128,7 @@ public class MerlinData implements Serializable, Mediator {
   public void loadFrom(MerlinData other) {
     scenarios = other.scenarios;
     profiles = other.profiles;
+    behaviors = other.behaviors != null ? other.behaviors : new Composite<>(Intl.intl("Behaviors"));
     agents = other.agents;
     floors = other.floors;
     occSources = other.occSources;

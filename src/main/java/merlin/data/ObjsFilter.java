@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Objects;
 
 import merlin.Intl;
+import merlin.util.MerlinUtil;
 
 /** A choice of objects: none, all, or those listed (accepted), or all but those listed. */
 public class ObjsFilter<T> implements Serializable {
@@ -36,6 +37,23 @@ public class ObjsFilter<T> implements Serializable {
     this.mode = mode;
     this.accepted = accepted;
     this.objs = new ArrayList<>(objs);
+  }
+
+  /** The choice in words, its list cut to about maxLen characters. */
+  public String format(int maxLen) {
+    if (mode != Mode.FROM_LIST) {
+      return mode.name;
+    }
+    String list = String.join(", ", objs.stream().map(MerlinUtil::getName).toList());
+    if (list.length() > maxLen) {
+      list = list.substring(0, Math.max(0, maxLen - 3)) + "...";
+    }
+    return String.format(accepted ? Intl.intl("Only: %s") : Intl.intl("All but: %s"), list);
+  }
+
+  @Override
+  public String toString() {
+    return format(Integer.MAX_VALUE);
   }
 
   @Override

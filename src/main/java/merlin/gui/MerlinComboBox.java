@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 
@@ -39,16 +40,16 @@ public class MerlinComboBox<T> extends guiComboBox<T> {
     this(md, type, m -> new ArrayList<>(MerlinUtil.flatten(m.getChildren(), type)));
     d_md = md;
     d_observer = events -> {
-      if (events.getEvents(type).hasAddedObjs() || events.getEvents(type).hasRemovedObjs()) {
-        Object selected = getSelectedItem();
-        boolean modified = isModified();
-        removeAllItems();
+      if (events.getEvents(type).hasAddedObjs() || events.getEvents(type).hasRemovedObjs()
+          || events.getEvents(MerlinData.class).containsChange(MerlinData.MODEL_LOADED)) {
+        // A new list, with its selection made before the box takes it: the box tells of no change.
+        DefaultComboBoxModel<T> items = new DefaultComboBoxModel<>();
         if (d_nullName != null) {
-          addItem(null);
+          items.addElement(null);
         }
-        MerlinUtil.flatten(md.getChildren(), type).forEach(this::addItem);
-        setSelectedItem(selected);
-        setModified(modified);
+        MerlinUtil.flatten(md.getChildren(), type).forEach(items::addElement);
+        items.setSelectedItem(items.getIndexOf(getSelectedItem()) >= 0 ? getSelectedItem() : null);
+        setModel(items);
       }
     };
   }

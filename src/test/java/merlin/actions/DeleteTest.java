@@ -53,12 +53,12 @@ class DeleteTest {
     GuiTests.click(replace, "OK");
     GuiTests.click(GuiTests.dialog("Confirm Delete"), "Yes");
     assertEquals(List.of(slow), md.profiles.getMembers());
-    occs.forEach(o -> assertSame(slow, o.getProfile()));
+    occs.forEach(o -> assertSame(slow, o.getProfile().getProfParent()));
 
     GuiTests.fire(Undo.UI_HOOK_UNDO);
     GuiTests.edt(() -> {});
     assertEquals(List.of(slow, fast), md.profiles.getMembers());
-    occs.forEach(o -> assertSame(fast, o.getProfile()));
+    occs.forEach(o -> assertSame(fast, o.getProfile().getProfParent()));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package merlin.gui;
 
+import static merlin.GuiTests.after;
 import static merlin.GuiTests.click;
 import static merlin.GuiTests.clickLater;
 import static merlin.GuiTests.dialog;
@@ -8,7 +9,6 @@ import static merlin.GuiTests.find;
 import static merlin.GuiTests.fire;
 import static merlin.GuiTests.onEdt;
 import static merlin.GuiTests.press;
-import static merlin.gui.EditSimParamsDlgTest.after;
 import static merlin.gui.EditSimParamsDlgTest.type;
 import static merlin.gui.EditSimParamsDlgTest.undo;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,6 @@
 package merlin.gui;
 
+import static merlin.GuiTests.after;
 import static merlin.GuiTests.click;
 import static merlin.GuiTests.clickLater;
 import static merlin.GuiTests.dialog;
@@ -65,16 +66,6 @@ class EditSimParamsDlgTest {
   static EditSimParamsDlg openDlg() throws Exception {
     fire(EditSimParams.UI_HOOK);
     return waitFor(EditSimParamsDlg.class);
-  }
-
-  /** The component after the label with the text, in its row of the form. */
-  static Component after(Container root, String label) throws Exception {
-    return onEdt(() -> {
-      Component l = find(root, JLabel.class).stream().filter(c -> label.equals(c.getText())).findFirst().orElseThrow(() -> new AssertionError(label));
-      Component cell = l.getParent() instanceof guiUtil.ScenarioComp<?> sc ? sc : l;
-      List<Component> row = List.of(cell.getParent().getComponents());
-      return row.get(row.indexOf(cell) + 1);
-    });
   }
 
   static void type(Container root, String label, String text) throws Exception {

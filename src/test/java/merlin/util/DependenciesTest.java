@@ -77,12 +77,12 @@ class DependenciesTest {
   @Test
   void switchesEveryKindOfReferenceInEveryScenario() {
     replace(fast, slow);
-    assertSame(slow, occ.getProfile());
+    assertSame(slow, occ.getProfile().getProfParent());
     assertEquals(Set.of(slow), b.get(USES));
     replace(slow, null);
-    assertNull(occ.getProfile());
+    assertNull(occ.getProfile().getProfParent());
     md.scenarios.setActive(allSlow);
-    assertNull(occ.getProfile());
+    assertNull(occ.getProfile().getProfParent());
     assertEquals(Set.of(), b.get(USES));
     replace(a, b);
     assertSame(b, occ.getRoom());

@@ -35,12 +35,14 @@ public class CompRestrictionsEditor extends AValEditor<CompRestrictions> {
       CompRestrictionsDlg dlg = d_dlg.get(() -> new CompRestrictionsDlg(
           SwingUtilities.getWindowAncestor((Component) e.getSource()),
           md, getValue(), testScenarioOverride));
+      dlg.d_compRestrictionsPnl.init(getValue());
       // Only a doModal result of 1 commits the dialog; any other result leaves the current value
       // unchanged.
       if (dlg.doModal() == 1) {
 
         CompRestrictions newVal = dlg.commit();
         setValue(newVal);
+        setModified(true);
       }
     });
     GridBagHelper gb = new GridBagHelper(this);

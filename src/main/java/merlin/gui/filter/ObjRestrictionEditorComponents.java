@@ -170,7 +170,7 @@ public class ObjRestrictionEditorComponents<ModeT, T> {
     private boolean d_modified;
 
     @SuppressWarnings("unchecked")
-    ObjChooser(String title, Supplier<List<IMerlinObj>> candidates) {
+    protected ObjChooser(String title, Supplier<List<IMerlinObj>> candidates) {
       super("");
       d_title = title;
       d_candidates = () -> (List<T>) candidates.get();

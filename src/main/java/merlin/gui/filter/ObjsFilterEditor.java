@@ -5,28 +5,24 @@ import merlin.data.Composite;
 import merlin.data.ICompElement;
 import merlin.data.MerlinData;
 import merlin.data.ObjsFilter;
-import merlin.gui.guiUtil;
 
 import thunderheadeng.gui.Mediator;
-import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.value.AValEditor;
 
 /** An editor of a choice of objects of a class, found below root: none, all, or from a list. */
 public class ObjsFilterEditor<T> extends AValEditor<ObjsFilter<T>> {
   private static final long serialVersionUID = 1L;
-  private final Row<T> d_row;
+  private final ObjsFilterEditorComponents<T> d_row;
 
-  private static class Row<T> extends ObjRestrictionEditorComponents<ObjsFilter.Mode, T> {
-    Row(MerlinData md, Class<T> clazz, Composite<? extends ICompElement> root) {
-      super(new guiUtil.ScenarioComp<>(new guiLabel(), () -> false), clazz, newChooser(md, clazz.getSimpleName() + "s", clazz, root, o -> true),
-          m -> guiUtil.encodeToHtmlLabel(m.name, m.desc), ObjsFilter.Mode.FROM_LIST, ObjsFilter.Mode.values());
-    }
+  /** A choice among the objects of clazz below root. */
+  public ObjsFilterEditor(MerlinData md, Class<T> clazz, Composite<? extends ICompElement> root) {
+    this(new ObjsFilterEditorComponents<>(null, clazz, ObjRestrictionEditorComponents.newChooser(md, clazz.getSimpleName() + "s", clazz, root, o -> true)));
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
-  public ObjsFilterEditor(MerlinData md, Class<T> clazz, Composite<? extends ICompElement> root) {
+  public ObjsFilterEditor(ObjsFilterEditorComponents<T> row) {
     super((Class) ObjsFilter.class);
-    d_row = new Row<>(md, clazz, root);
+    d_row = row;
     d_row.addFields(this);
     d_row.onChange(this::updateValue);
   }

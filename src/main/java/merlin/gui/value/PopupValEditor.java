@@ -33,9 +33,11 @@ public class PopupValEditor<T> extends HTMLBtn implements IValEditor<T>, Modifia
   private boolean d_modified;
 
   /** @param factory makes the editor the dialog shows, each time it opens */
-  public PopupValEditor(Mode mode, Class<T> type, String title, Supplier<? extends IValEditor<T>> factory, Function<T, String> formatter) {
+  /** @param type the class of the values, which may be the raw class of a generic type */
+  @SuppressWarnings("unchecked")
+  public PopupValEditor(Mode mode, Class<? super T> type, String title, Supplier<? extends IValEditor<T>> factory, Function<T, String> formatter) {
     super("");
-    d_type = type;
+    d_type = (Class<T>) type;
     d_title = title;
     d_factory = factory;
     d_formatter = formatter;

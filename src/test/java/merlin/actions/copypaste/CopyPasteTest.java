@@ -109,7 +109,7 @@ class CopyPasteTest {
 
     List<EgressAgent> pasted = md.agents.getMembers(EgressAgent.class);
     assertEquals(List.of("Occ 10", "Occ 11"), pasted.stream().map(EgressAgent::getName).toList());
-    assertSame(occ0.getProfile(), pasted.get(0).getProfile());
+    assertSame(occ0.getProfile().getProfParent(), pasted.get(0).getProfile().getProfParent());
     assertSame(occ7.getRoom(), pasted.get(1).getRoom());
     assertEquals(new Point3d(3, 3, 0), pasted.get(0).getLocation().point());
     assertEquals(new Point3d(2, 2, 0), occ0.getLocation().point());

@@ -5,6 +5,7 @@ import java.util.Optional;
 import merlin.data.MerlinData;
 import merlin.data.property.IDisplayProp;
 
+import thunderheadeng.gui.guiUtil;
 import thunderheadeng.gui.value.IValEditor;
 
 /**
@@ -17,4 +18,12 @@ public interface IProfileProp<OccT, ProfT> extends IDisplayProp<ProfT> {
 
   /** The value of an occupant of profile whose values are drawn with seed. */
   OccT toOccValue(OccProfile profile, long seed);
+
+  /** The profile's value that gives each of its occupants value. */
+  ProfT toProfValue(OccT value);
+
+  /** The description as an HTML label, for tooltips. */
+  default String getHtmlDescr() {
+    return guiUtil.encodeToHtmlLabel(getDisplayDesc());
+  }
 }

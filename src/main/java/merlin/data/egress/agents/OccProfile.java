@@ -12,6 +12,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3f;
@@ -31,6 +32,7 @@ import merlin.data.egress.agents.ProfileProps.ValueProp;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.property.DisplayProp;
 import merlin.data.property.Function1dProp;
 import merlin.data.property.Function1dProp.Axis;
@@ -45,11 +47,13 @@ import merlin.gui.stat.guiCurveUtil;
 import merlin.gui.value.Function1dEditorFactory;
 import merlin.gui.value.UrnChoiceEditor;
 
+import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.IPropertySet;
+import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.Urn;
@@ -91,6 +95,8 @@ public class OccProfile extends NamedMerlinObj {
   /** The shape: a cylinder (diameter, height) or a vehicle shape, kept in the properties of its parts. */
   public static final ValueProp<OccShape> PROP_SHAPE = new ValueProp<>("shape", new OccShape(null, PROP_DIAMETER.defVal, null, PROP_HEIGHT.defVal, PROP_MIN_SQUEEZE_FACTOR_CONST.defVal),
       Intl.intl("Shape"), "");
+  /** The properties that the shape is kept in. */
+  static final List<IPropertySet.Prop<?>> SHAPE_PARTS = List.of(PROP_VEHICLE_SHAPE, PROP_DIAMETER, PROP_GEOM_DIAMETER, PROP_HEIGHT, PROP_MIN_SQUEEZE_FACTOR_CONST);
 
   public static final UrnProp<Boolean> PROP_ASSIST = new UrnProp<>("assist", new Urn<>(false), Intl.intl("Assisted"), Intl.intl("The occupants are moved by others."), null);
   public static final UrnProp<Boolean> PROP_REQUIRES_ASSISTANCE = new UrnProp<>("requiresAssistance", new Urn<>(false), Intl.intl("Requires Assistance"),
@@ -104,7 +110,7 @@ public class OccProfile extends NamedMerlinObj {
       Intl.intl("The chance that an occupant goes to a trigger that draws it."));
   public static final CurveProp PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE = new CurveProp("attractorIdle", 1, 11, 0, Intl.intl("Idle Susceptibility"),
       Intl.intl("The chance that an occupant waits at a trigger it reached."));
-  public static final ValueProp<ObjsFilter<IMerlinObj>> PROP_ATTRACTOR_RESTRICTIONS = new ValueProp<>("attractorRestrictions",
+  public static final ValueProp<ObjsFilter<Attractor>> PROP_ATTRACTOR_RESTRICTIONS = new ValueProp<>("attractorRestrictions",
       new ObjsFilter<>(ObjsFilter.Mode.ALL, true, List.of()), Intl.intl("Triggers"), Intl.intl("The triggers that the occupants respond to."));
   public static final ValueProp<CompRestrictions> PROP_RESTRICTED_COMPONENTS = new ValueProp<>("restrictedComponents",
       new CompRestrictions(List.of(), Map.of()), Intl.intl("Restricted Components"), Intl.intl("The components that the occupants may not use."));
@@ -115,10 +121,10 @@ public class OccProfile extends NamedMerlinObj {
       Intl.intl("The weight of the time spent queuing at a door in choosing it."));
   public static final CurveProp PROP_TAIL_TIME_FACTOR = new CurveProp("tailTime", 1, 11, 0, Intl.intl("Global Travel Time"),
       Intl.intl("The weight of the time from a door to the exit in choosing it."));
-  public static final CurveProp PROP_ELEVATOR_WAIT_TIME = new CurveProp("elevatorWaitTime", 1, 11, 0, Intl.intl("Elevator Wait Time"),
-      Intl.intl("The weight of the time waiting for an elevator in choosing it."));
-  public static final CurveProp PROP_CURR_DOOR_PREF = new CurveProp("currDoorPref", 1, 1, 0, Intl.intl("Current Door Preference"),
-      Intl.intl("The time another door must save for the occupants to leave the one they chose."));
+  public static final CurveProp PROP_ELEVATOR_WAIT_TIME = new CurveProp("elevatorWaitTime", 1, 1, 0, Intl.intl("Elevator Wait Time"),
+      Intl.intl("How long the occupants wait for an elevator even when there is a faster way."));
+  public static final CurveProp PROP_CURR_DOOR_PREF = new CurveProp("currDoorPref", 1, 10, 0, Intl.intl("Current Door Preference"),
+      Intl.intl("How much the occupants stick to the door they chose: at 100 % they never switch, at 0 % freely."));
   public static final CurveProp PROP_CURRENT_ROOM_DIST_PENALTY = new CurveProp("currRoomDistPenalty", 1, 0, 0, Intl.intl("Current Room Distance Penalty"),
       Intl.intl("The distance added to the doors of the room the occupants are in."));
 
@@ -139,7 +145,7 @@ public class OccProfile extends NamedMerlinObj {
       Intl.intl("The fraction of their speed below which the occupants consider more directions."));
   public static final CurveProp PROP_BOUNDARY_LAYER = new CurveProp("boundaryLayer", 0.1, 0, 0, Intl.intl("Wall Boundary Layer"),
       Intl.intl("The distance the occupants keep from walls."));
-  public static final CurveProp PROP_SPACING = new CurveProp("spacing", 0.5, 0, 0, Intl.intl("Personal Distance"),
+  public static final ValueProp<ICurve> PROP_SPACING = new ValueProp<>("spacing", new ConstantCurve(new UnitDouble(0.5, SI.METER)), Intl.intl("Personal Distance"),
       Intl.intl("The distance the occupants keep to those ahead when queuing."));
   public static final CurveProp PROP_SOCIAL_DIST = new CurveProp("socialDist", 1.83, 0, 0, Intl.intl("Social Distance"),
       Intl.intl("The distance the occupants keep to the occupants chosen by Social Distance Occupants."));
@@ -161,6 +167,9 @@ public class OccProfile extends NamedMerlinObj {
   public static final ProfileFunctionProp PROP_STAIR_FUNDAMENTAL_DOWN = slopeDensity("stairFundamentalDown", Intl.intl("Speed-Density Down"));
   public static final ProfileFunctionProp PROP_RAMP_FUNDAMENTAL_UP = slopeDensity("rampFundamentalUp", Intl.intl("Speed-Density Up"));
   public static final ProfileFunctionProp PROP_RAMP_FUNDAMENTAL_DOWN = slopeDensity("rampFundamentalDown", Intl.intl("Speed-Density Down"));
+
+  private static final List<IProfileProp<?, ?>> PROFILE_PROPS = ScenarioUtil.getSortedAvailableDisplayProps(new OccProfile()).stream()
+      .filter(IProfileProp.class::isInstance).<IProfileProp<?, ?>>map(p -> (IProfileProp<?, ?>) p).toList();
 
   public OccProfile(String name) {
     super(name);
@@ -184,6 +193,21 @@ public class OccProfile extends NamedMerlinObj {
   /** The named profile that this one stands for: a named profile stands for itself. */
   public OccProfile getProfParent() {
     return this;
+  }
+
+  /** Every profile property. */
+  public static Stream<IProfileProp<?, ?>> streamProfileProps() {
+    return PROFILE_PROPS.stream();
+  }
+
+  /** Whether the profile holds its own value of prop; for the shape, of one of its parts. */
+  public boolean isDefinedLocally(IPropertySet.Prop<?> prop) {
+    return prop.equals(PROP_SHAPE) ? SHAPE_PARTS.stream().anyMatch(this::holds) : holds(prop);
+  }
+
+  /** How many profile properties the profile holds its own value of. */
+  public int getNumLocal() {
+    return (int) streamProfileProps().filter(p -> isDefinedLocally(p.asProp())).count();
   }
 
   /** An occupant's value of prop, drawn the same way each time for the same seeds. */

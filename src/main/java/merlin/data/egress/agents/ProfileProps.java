@@ -8,6 +8,7 @@ import merlin.data.property.DisplayProp;
 import merlin.data.property.Function1dProp;
 import merlin.data.value.IFunction1d;
 import merlin.gui.stat.VerboseCurveEditor;
+import merlin.gui.value.UrnValueEditor;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.gui.value.IValEditor;
@@ -16,6 +17,7 @@ import thunderheadeng.units.UnitDoubleVR;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IUrn;
+import thunderheadeng.util.stat.Urn;
 
 /** The kinds of profile properties. */
 public class ProfileProps {
@@ -23,7 +25,7 @@ public class ProfileProps {
   public abstract static class ProfileProp<OccT, ProfT> extends DisplayProp<ProfT> implements IProfileProp<OccT, ProfT> {
     private static final long serialVersionUID = 1L;
     // A property read back from a model file is only a key: the program's own constant edits.
-    private final transient BiFunction<MerlinData, Boolean, IValEditor<ProfT>> d_editor;
+    protected final transient BiFunction<MerlinData, Boolean, IValEditor<ProfT>> d_editor;
 
     protected ProfileProp(String key, ProfT defVal, String name, String desc, BiFunction<MerlinData, Boolean, IValEditor<ProfT>> editor) {
       super(key, defVal, name, desc);
@@ -52,6 +54,11 @@ public class ProfileProps {
     public T toOccValue(OccProfile profile, long seed) {
       return profile.get(this);
     }
+
+    @Override
+    public T toProfValue(T value) {
+      return value;
+    }
   }
 
   /** A distribution of quantities of one type (see UnitSystem), no less than a minimum. */
@@ -62,6 +69,11 @@ public class ProfileProps {
       super(key, new ConstantCurve(new UnitDouble(defVal, SIUS.unit(unitType))), name, desc,
           (md, multi) -> new VerboseCurveEditor(unitType, multi, UnitDoubleVR.above(min, SIUS.unit(unitType), true)));
     }
+
+    @Override
+    public ICurve toProfValue(UnitDouble value) {
+      return new ConstantCurve(value);
+    }
   }
 
   /** A weighted choice among values. */
@@ -70,6 +82,17 @@ public class ProfileProps {
 
     public UrnProp(String key, IUrn<T> defVal, String name, String desc, BiFunction<MerlinData, Boolean, IValEditor<IUrn<T>>> editor) {
       super(key, defVal, name, desc, editor);
+    }
+
+    @Override
+    public IUrn<T> toProfValue(T value) {
+      return new Urn<>(value);
+    }
+
+    /** A choice of one value, through the editor of the urn. */
+    @Override
+    public ValEditorFactory<T> getSampledValEditor() {
+      return d_editor == null ? null : (md, multi) -> new UrnValueEditor<>(d_editor.apply(md, multi));
     }
   }
 
