@@ -1,6 +1,8 @@
 // Stand-in for the maker's shared library (not available): a button whose text is HTML.
 package thunderheadeng.gui;
 
+import java.awt.Dimension;
+
 import javax.swing.JButton;
 
 public class HTMLBtn extends JButton {
@@ -27,8 +29,8 @@ public class HTMLBtn extends JButton {
     }
 
     @Override
-    public java.awt.Dimension getPreferredSize() {
-        java.awt.Dimension size = super.getPreferredSize();
+    public Dimension getPreferredSize() {
+        Dimension size = super.getPreferredSize();
         if (d_width > 0) {
             size.width = d_width;
         }

@@ -184,6 +184,7 @@ class OccEditorPanelTest {
     assertEquals(2.0, speed(occ1));
 
     for (String answer : List.of("No", "Yes")) {
+      assertEquals(List.of(1, 2), List.of(occ0.getProfile().getNumLocal(), occ1.getProfile().getNumLocal()));
       GuiTests.clickLater(panel, "Reset...");
       click(dialog("Clear Custom Parameters?"), answer);
     }

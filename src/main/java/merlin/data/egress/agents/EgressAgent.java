@@ -1,6 +1,5 @@
 package merlin.data.egress.agents;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -150,7 +149,7 @@ public class EgressAgent extends NamedMerlinObj implements IMerlinGeomSrc {
   }
 
   /** An occupant's value of a profile property, and whether the occupant holds it itself rather than takes it from its base profile. */
-  public record AgentValue<T>(boolean isLocal, T value) implements Serializable {
+  public record AgentValue<T>(boolean isLocal, T value) {
   }
 
   /** The key of an occupant's own value of a profile property of type ProfT. */
