@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Function;
 import java.util.logging.Level;
@@ -17,8 +18,11 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.GrayFilter;
 import javax.swing.ImageIcon;
+import javax.swing.JEditorPane;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
 
 import thunderheadeng.gui.framework.IApp;
 import thunderheadeng.util.Pair;
@@ -61,13 +65,12 @@ public class guiUtil {
         return Toolkit.getDefaultToolkit().createCustomCursor(icon.getImage(), new Point(hotspotx, hotspoty), key);
     }
 
-    /** text as an HTML label: markup characters escaped, lines broken at newlines; null for no text. */
+    /** text as an HTML label: its markup (such as <b> or &lt;) kept, lines broken at newlines; null for no text. */
     public static String encodeToHtmlLabel(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
-        String html = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
-        return "<html>" + html + "</html>";
+        return "<html>" + text.replace("\n", "<br>") + "</html>";
     }
 
     /** The text of an item and its tooltip: the name as it is, the description as an HTML label. */
@@ -92,6 +95,27 @@ public class guiUtil {
             }
         });
         return combo;
+    }
+
+    public static <T> guiComboBox<T> newCombo(Function<T, Pair<String, String>> renderer, T[] items) {
+        return newCombo(renderer, Arrays.asList(items));
+    }
+
+    /**
+     * A label showing html, whose links tell listener when they are clicked; l gets the event
+     * whose source is the label.
+     */
+    public static JEditorPane getHtmlLabel(String html, HyperlinkListener listener) {
+        JEditorPane pane = new JEditorPane("text/html", html);
+        pane.setEditable(false);
+        pane.setOpaque(false);
+        pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
+        pane.addHyperlinkListener(e -> {
+            if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                listener.hyperlinkUpdate(e);
+            }
+        });
+        return pane;
     }
 
     /** Puts the buttons in one group, so that at most one of them is selected. */

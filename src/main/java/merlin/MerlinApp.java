@@ -18,6 +18,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import merlin.actions.Delete;
+import merlin.actions.EditProps;
+import merlin.actions.EditSimParams;
 import merlin.actions.Open;
 import merlin.actions.ResumeInferno;
 import merlin.actions.RunInferno;
@@ -27,10 +29,13 @@ import merlin.actions.ShowReferencingObjects;
 import merlin.actions.ShowTaggedObjects;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.actions.copypaste.Copy;
+import merlin.actions.copypaste.Paste;
 import merlin.data.MerlinData;
 import merlin.gui.ModelTree;
 import merlin.io.MerlinOIS;
 import merlin.mv.ModelView;
+import merlin.mv.gui.SelectionEditorPanel;
 import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.framework.IApp;
@@ -91,15 +96,20 @@ public class MerlinApp implements IApp {
   private void buildWindow() {
     JMenuBar bar = new JMenuBar();
     JMenu file = menu(bar, Intl.intl("File"), Open.UI_HOOK, Save.UI_HOOK_SAVE, Save.UI_HOOK_SAVE_AS, null, UI_HOOK_EXIT);
-    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Delete.UI_HOOK, null,
+    JMenu edit = menu(bar, Intl.intl("Edit"), Undo.UI_HOOK_UNDO, Undo.UI_HOOK_REDO, null, Copy.UI_HOOK, Paste.UI_HOOK, Delete.UI_HOOK, null,
                       ShowOverridingScenarios.UI_HOOK, ShowReferencingObjects.UI_HOOK, ShowTaggedObjects.UI_HOOK);
+    JMenu model = menu(bar, Intl.intl("Model"), EditSimParams.UI_HOOK, null, EditProps.UI_HOOK_PROFILES, EditProps.UI_HOOK_GROUPS,
+                       EditProps.UI_HOOK_GROUP_TEMPLATES, EditProps.UI_HOOK_VEHICLE_SHAPES);
     menu(bar, Intl.intl("Simulation"), RunInferno.UI_HOOK_RUN, RunInferno.UI_HOOK_DEBUG, ResumeInferno.UI_HOOK).setMnemonic('S');
     file.setMnemonic('F');
     edit.setMnemonic('E');
+    model.setMnemonic('M');
     Open.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl O"));
     Save.UI_HOOK_SAVE.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl S"));
     Undo.UI_HOOK_UNDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Z"));
     Undo.UI_HOOK_REDO.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl Y"));
+    Copy.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl C"));
+    Paste.UI_HOOK.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke("ctrl V"));
 
     ModelTree tree = new ModelTree(d_data);
     // A second accelerator of an action works in the tree, where the selection is made.
@@ -109,13 +119,24 @@ public class MerlinApp implements IApp {
         tree.getActionMap().put(a, a);
       }
     }
+    // In the tree, Ctrl+C and Ctrl+V copy and paste model objects rather than the tree's text.
+    for (Action a : new Action[] { Copy.UI_HOOK, Paste.UI_HOOK }) {
+      tree.getInputMap().put((KeyStroke) a.getValue(Action.ACCELERATOR_KEY), a);
+      tree.getActionMap().put(a, a);
+    }
     d_mainFrame.setJMenuBar(bar);
+    // The plan of the model and the editor of the selected objects stand beside the tree.
     d_modelView = new ModelView(d_data);
-    d_mainFrame.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), d_modelView), BorderLayout.CENTER);
+    JSplitPane views = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, d_modelView, new JScrollPane(new SelectionEditorPanel(d_data)));
+    views.setResizeWeight(1);
+    views.setDividerLocation(520);
+    JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), views);
+    split.setDividerLocation(260);
+    d_mainFrame.add(split, BorderLayout.CENTER);
     d_mainFrame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
     d_data.getEvents().addObserver(events -> updateTitle());
     updateTitle();
-    d_mainFrame.setSize(900, 700);
+    d_mainFrame.setSize(1280, 760);
     d_mainFrame.setLocationRelativeTo(null);
     d_mainFrame.setVisible(true);
   }
@@ -135,6 +156,16 @@ public class MerlinApp implements IApp {
 
   private void updateTitle() {
     d_mainFrame.setTitle(d_data.filename == null ? Intl.intl("Untitled") : new File(d_data.filename).getName());
+  }
+
+  /** Whether this is a developer's run, one with the system property merlin.dev set to true. */
+  public static boolean isDev() {
+    return Boolean.getBoolean("merlin.dev");
+  }
+
+  /** Whether the features for assisted evacuation are on: the system property merlin.fp set to true. */
+  public static boolean isFP() {
+    return Boolean.getBoolean("merlin.fp");
   }
 
   public static MerlinApp getApp() {

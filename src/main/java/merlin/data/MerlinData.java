@@ -1,13 +1,17 @@
 package merlin.data;
 
 import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import merlin.Intl;
+import merlin.data.egress.agents.EgressAgentComp;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.property.DisplayProp;
@@ -18,19 +22,24 @@ import merlin.util.MerlinDepSnapshot;
 import merlin.util.NameGenerator;
 
 import thunderheadeng.dependencies.DepSnapshot;
+import thunderheadeng.gui.Mediator;
 import thunderheadeng.util.Events;
 
 /** The model: its groups of objects and its simulation parameters. */
-public class MerlinData implements Serializable {
+public class MerlinData implements Serializable, Mediator {
   private static final long serialVersionUID = 1L;
 
   public ScenarioComposite scenarios = new ScenarioComposite(Intl.intl("Scenarios"));
   public Composite<ICompElement> profiles = new Composite<>(Intl.intl("Profiles"));
   public Composite<ICompElement> behaviors = new Composite<>(Intl.intl("Behaviors"));
-  public Composite<ICompElement> agents = new Composite<>(Intl.intl("Occupants"));
-  public Composite<ICompElement> floors = new Composite<>(Intl.intl("Floors"));
-  public Composite<ICompElement> occSources = new Composite<>(Intl.intl("Occupant Sources"));
+  public Composite<ICompElement> agents = new EgressAgentComp(Intl.intl("Occupants"));
+  public Composite<ICompElement> floors = new GeomComposite(Intl.intl("Floors"));
+  public Composite<ICompElement> occSources = new OccSourceObj.OccSourceComp(Intl.intl("Occupant Sources"));
   public Composite<Tag> tags = new Composite<>(Intl.intl("Tags"));
+  public Composite<ICompElement> occGroups = new Composite<>(Intl.intl("Movement Groups"));
+  public Composite<ICompElement> occGroupTypes = new Composite<>(Intl.intl("Movement Group Templates"));
+  /** Never empty: a profile may take any of them as its shape. */
+  public Composite<ICompElement> vehicleShapes = newVehicleShapes();
   public SimParams simParams = new SimParams();
   /** What the commands remember from one use to the next, saved with the model. */
   public ActionProperties actionProperties = new ActionProperties();
@@ -41,6 +50,7 @@ public class MerlinData implements Serializable {
   // The state of the running program, not saved with the model.
   private final transient Events d_events = new Events();
   private final transient ReentrantReadWriteLock d_lock = new ReentrantReadWriteLock();
+  private final transient Deque<Events.EventPause> d_pauses = new ArrayDeque<>();
   public final transient Selection selection = new Selection(this);
   /** Names the occupants that the user adds. */
   public final transient NameGenerator occNameGen = new NameGenerator(Intl.intl("Occ "));
@@ -104,9 +114,18 @@ public class MerlinData implements Serializable {
     return d_events;
   }
 
+  /** Holds the change events back until the matching resumeUpdates. */
+  public void pauseUpdates() {
+    d_pauses.push(d_events.openPause(false));
+  }
+
+  public void resumeUpdates() {
+    d_pauses.pop().close();
+  }
+
   /** The top-level groups. */
   public List<Composite<?>> getChildren() {
-    return List.of(scenarios, profiles, behaviors, floors, agents, occSources, tags);
+    return List.of(scenarios, profiles, behaviors, floors, agents, occSources, tags, occGroupTypes, occGroups, vehicleShapes);
   }
 
   /** The doors to the outside, enabled or not. */
@@ -123,17 +142,27 @@ public class MerlinData implements Serializable {
   public void loadFrom(MerlinData other) {
     scenarios = other.scenarios;
     profiles = other.profiles;
-    behaviors = other.behaviors;
+    behaviors = other.behaviors != null ? other.behaviors : new Composite<>(Intl.intl("Behaviors"));
     agents = other.agents;
     floors = other.floors;
     occSources = other.occSources;
     tags = other.tags;
+    // A model written before these groups existed holds none.
+    occGroups = other.occGroups != null ? other.occGroups : new Composite<>(Intl.intl("Movement Groups"));
+    occGroupTypes = other.occGroupTypes != null ? other.occGroupTypes : new Composite<>(Intl.intl("Movement Group Templates"));
+    vehicleShapes = other.vehicleShapes != null ? other.vehicleShapes : newVehicleShapes();
     simParams = other.simParams;
     actionProperties = other.actionProperties;
     filename = other.filename;
     adopt();
     selection.clear();
     d_events.changed(this, MODEL_LOADED);
+  }
+
+  private static Composite<ICompElement> newVehicleShapes() {
+    Composite<ICompElement> shapes = new Composite<>(Intl.intl("Vehicle Shapes"));
+    shapes.add(new VehicleShape(Intl.intl("Wheelchair")));
+    return shapes;
   }
 
   private void adopt() {

@@ -21,10 +21,19 @@ public class OccSourceObj extends NamedMerlinObj {
   public static final DisplayProp<Boolean> PROP_ENABLED = new DisplayProp<>("enabled", true, Intl.intl("Enabled"));
   /** The behaviors of the occupants generated, with their weights. */
   public static final DisplayProp<Urn<Behavior>> PROP_BEHAVIOR_DIST = new DisplayProp<>("behaviorDist", new Urn<>(Map.of()), Intl.intl("Behaviors"));
-  /** The room or door the occupants appear in; null for where the source's box is. */
+  /** The room or door that the occupants come from; null for where the source's box is. */
   public static final DisplayProp<IEgressComp> PROP_COMPONENT = new DisplayProp<>("component", null, Intl.intl("Component"));
   /** Where the occupants appear when there is no component. */
   public static final DisplayProp<AABox> PROP_BOX = new DisplayProp<>("box", new AABox(), Intl.intl("Bounds"));
+
+  /** The model's group of occupant sources. */
+  public static class OccSourceComp extends Composite<ICompElement> {
+    private static final long serialVersionUID = 1L;
+
+    public OccSourceComp(String name) {
+      super(name);
+    }
+  }
 
   public OccSourceObj(String name) {
     super(name);

@@ -1,17 +1,25 @@
 package merlin.gui;
 
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.JTree;
+import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 import merlin.data.Composite;
 import merlin.data.MerlinData;
 import merlin.data.Selection;
+import merlin.data.scenario.Scenario;
+import merlin.data.scenario.ScenarioComposite;
 
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
@@ -32,6 +40,26 @@ public class ModelTree extends JTree implements IEventObserver {
     setRootVisible(false);
     setShowsRootHandles(true);
     expandTop();
+    // The active scenario shows in bold; a double click makes a scenario the active one.
+    setCellRenderer(new DefaultTreeCellRenderer() {
+      private static final long serialVersionUID = 1L;
+
+      @Override
+      public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+        super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+        setFont(getFont().deriveFont(value == d_md.scenarios.getActive() ? Font.BOLD : Font.PLAIN));
+        return this;
+      }
+    });
+    addMouseListener(new MouseAdapter() {
+      @Override
+      public void mouseClicked(MouseEvent e) {
+        TreePath path = getPathForLocation(e.getX(), e.getY());
+        if (e.getClickCount() == 2 && path != null && path.getLastPathComponent() instanceof Scenario s) {
+          d_md.scenarios.setActive(s);
+        }
+      }
+    });
     addTreeSelectionListener(e -> {
       if (!d_syncing) {
         List<Object> objs = new ArrayList<>();
@@ -67,7 +95,7 @@ public class ModelTree extends JTree implements IEventObserver {
       // Rebuilt whole, keeping what was open.
       Enumeration<TreePath> open = getExpandedDescendants(new TreePath(d_md));
       List<TreePath> expanded = open == null ? List.of() : java.util.Collections.list(open);
-      syncing(() -> new ArrayList<>(d_listeners).forEach(l -> l.treeStructureChanged(new javax.swing.event.TreeModelEvent(this, new TreePath(d_md)))));
+      syncing(() -> new ArrayList<>(d_listeners).forEach(l -> l.treeStructureChanged(new TreeModelEvent(this, new TreePath(d_md)))));
       for (TreePath p : expanded) {
         Object[] path = d_md.hierarchy.getPath(p.getLastPathComponent(), d_md, true);
         if (path.length > 0) {
@@ -77,6 +105,11 @@ public class ModelTree extends JTree implements IEventObserver {
       if (events.getEvents(MerlinData.class).containsChange(MerlinData.MODEL_LOADED)) {
         expandTop();
       }
+    }
+    if (events.getEvents(ScenarioComposite.class).containsChange(ScenarioComposite.ACTIVE)) {
+      // The names of the scenarios change font, so their width.
+      int[] all = java.util.stream.IntStream.range(0, d_md.scenarios.getMembers().size()).toArray();
+      new ArrayList<>(d_listeners).forEach(l -> l.treeNodesChanged(new TreeModelEvent(this, new Object[] { d_md, d_md.scenarios }, all, d_md.scenarios.getMembers().toArray())));
     }
     if (!d_syncing && (events.getEvents(Selection.class).containsChange(Selection.CHANGED) || events.getEvents(Object.class).hasRemovedObjs())) {
       List<TreePath> paths = new ArrayList<>();

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -16,6 +17,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
@@ -29,6 +31,7 @@ import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 import merlin.Intl;
+import merlin.MerlinApp;
 import merlin.data.Composite;
 import merlin.data.INamed;
 import merlin.data.MerlinData;
@@ -56,6 +59,13 @@ public class MerlinUtil {
         result.addAll(c.flatten(type));
       }
     }
+    return result;
+  }
+
+  /** The objects of the given type that pass filter, among objs and the members of groups in objs. */
+  public static <T> Set<T> flatten(Collection<?> objs, Class<T> type, Predicate<? super T> filter) {
+    Set<T> result = flatten(objs, type);
+    result.removeIf(filter.negate());
     return result;
   }
 
@@ -91,12 +101,6 @@ public class MerlinUtil {
       }
     }
     return result;
-  }
-
-  /** The file named, a relative name taken from the model file's folder. */
-  public static Path resolveFile(MerlinData md, String name) {
-    Path p = Path.of(name);
-    return p.isAbsolute() || md.filename == null ? p : Path.of(md.filename).toAbsolutePath().resolveSibling(p);
   }
 
   /**
@@ -186,5 +190,32 @@ public class MerlinUtil {
       dlg.setVisible(true);
     }
     timer.stop();
+  }
+
+  /** f relative to the folder of the program's model file; f itself when it is relative, or the model has no file or another root. */
+  public static Path relativizeFile(Path f) {
+    Path dir = modelDir(MerlinApp.getAppData());
+    return dir == null || !f.isAbsolute() || !Objects.equals(dir.getRoot(), f.getRoot()) ? f : dir.relativize(f);
+  }
+
+  public static Path relativizeFile(String f) {
+    return relativizeFile(Path.of(f));
+  }
+
+  /** f resolved against the folder of the program's model file, or the working folder when the model has no file. */
+  public static Path resolveFile(Path f) {
+    return resolveFile(MerlinApp.getAppData(), f.toString());
+  }
+
+  /** The file named, resolved against the folder of md's file, or the working folder when md has no file. */
+  public static Path resolveFile(MerlinData md, String name) {
+    Path f = Path.of(name);
+    Path dir = modelDir(md);
+    return f.isAbsolute() || dir == null ? f.toAbsolutePath() : dir.resolve(f).normalize();
+  }
+
+  private static Path modelDir(MerlinData md) {
+    String filename = md.filename;
+    return filename == null ? null : Path.of(filename).toAbsolutePath().getParent();
   }
 }

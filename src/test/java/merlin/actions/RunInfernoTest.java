@@ -212,6 +212,21 @@ class RunInfernoTest {
     assertTrue(Files.exists(out(null).resolve("t_summary.txt")));
   }
 
+  /** An occupant walks at its own speed where it has one (the occupant editor), else at its profile's (Model > Profiles). */
+  @Test
+  void eachOccupantWalksAtItsOwnOrItsProfilesSpeed() throws Exception {
+    MerlinData md = GuiTests.load(model(1, false), dir);
+    edt(() -> {
+      md.agents.flatten(EgressAgent.class).get(0).getProfile().set(OccProfile.PROP_MAXVEL, new ConstantCurve(new UnitDouble(2, SI.METERS_PER_SECOND)));
+      md.profiles.flatten(OccProfile.class).get(0).set(OccProfile.PROP_MAXVEL, new ConstantCurve(new UnitDouble(0.5, SI.METERS_PER_SECOND)));
+    });
+    fire(RunInferno.UI_HOOK_RUN);
+    finished();
+    double[] times = minMax(out(null).resolve("t_summary.txt"), Headers.COMPLETION_TIMES_ALL_OCCS);
+    assertEquals(time(FROM_A, 2), times[0], 0.006);
+    assertEquals(time(FROM_B, 0.5), times[1], 0.006);
+  }
+
   @Test
   void pauseResumeAndStop() throws Exception {
     GuiTests.app().getPrefs().setProperty(Engine.PREF_SPEEDUP, "20");

@@ -6,7 +6,7 @@ import merlin.Intl;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
 
-/** What occupants do: its actions, in the order they take them. */
+/** What occupants do: its actions, in the order they take them; an occupant takes one (EgressAgent.BEHAVIOR). */
 public class Behavior extends Composite<ICompElement> {
   private static final long serialVersionUID = 1L;
 
@@ -18,11 +18,6 @@ public class Behavior extends Composite<ICompElement> {
 
   public Behavior(String name) {
     super(name);
-  }
-
-  /** The actions of the type, in order. */
-  public <T> List<T> getMembers(Class<T> type) {
-    return getMembers().stream().filter(type::isInstance).map(type::cast).toList();
   }
 
   /** The objects of the type among the actions, at any depth. */
