@@ -1,11 +1,16 @@
 package merlin;
 
 import java.awt.BorderLayout;
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Action;
 import javax.swing.JFrame;
@@ -27,6 +32,7 @@ import merlin.actions.Save;
 import merlin.actions.ShowOverridingScenarios;
 import merlin.actions.ShowReferencingObjects;
 import merlin.actions.ShowTaggedObjects;
+import merlin.actions.TimeHistoryPlots;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.actions.copypaste.Copy;
@@ -52,6 +58,8 @@ public class MerlinApp implements IApp {
   private ErrorAnalysis d_errors;
   private final TeciProps d_prefs = new TeciProps();
   private ModelView d_modelView;
+  /** The program's windows beside the main one, while they are open. */
+  private final List<JFrame> d_frames = new CopyOnWriteArrayList<>();
 
   public static final UIHook UI_HOOK_EXIT = new UIHook((app, md) -> System.exit(0), Intl.intl("E&xit"));
 
@@ -101,6 +109,8 @@ public class MerlinApp implements IApp {
     JMenu model = menu(bar, Intl.intl("Model"), EditSimParams.UI_HOOK, null, EditProps.UI_HOOK_PROFILES, EditProps.UI_HOOK_GROUPS,
                        EditProps.UI_HOOK_GROUP_TEMPLATES, EditProps.UI_HOOK_VEHICLE_SHAPES);
     menu(bar, Intl.intl("Simulation"), RunInferno.UI_HOOK_RUN, RunInferno.UI_HOOK_DEBUG, ResumeInferno.UI_HOOK).setMnemonic('S');
+    menu(bar, Intl.intl("Results"), TimeHistoryPlots.UI_HOOK_DOOR_FLOW, TimeHistoryPlots.UI_HOOK_ROOM_USAGE,
+         TimeHistoryPlots.UI_HOOK_MEASUREMENT_REGIONS_RATES).setMnemonic('R');
     file.setMnemonic('F');
     edit.setMnemonic('E');
     model.setMnemonic('M');
@@ -208,9 +218,20 @@ public class MerlinApp implements IApp {
     return d_mainFrame;
   }
 
-  /** The window that dialogs belong to. */
+  /** Makes the window one of the program's: while it is the active window, dialogs belong to it. */
+  public void addFrame(JFrame frame) {
+    d_frames.add(frame);
+    frame.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosed(WindowEvent e) {
+        d_frames.remove(frame);
+      }
+    });
+  }
+
+  /** The window that dialogs belong to: the active one of the program's windows, else the main window. */
   @Override
   public JFrame getActiveFrame() {
-    return d_mainFrame;
+    return d_frames.stream().filter(Window::isActive).findFirst().orElse(d_mainFrame);
   }
 }

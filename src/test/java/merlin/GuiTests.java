@@ -3,6 +3,7 @@ package merlin;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
@@ -139,6 +140,17 @@ public class GuiTests {
     onEdt(() -> {
       step.run();
       return null;
+    });
+  }
+
+  /** Closes the windows that tests opened: all but the main window and Swing's hidden owner of dialogs. */
+  public static void closeWindows() throws Exception {
+    edt(() -> {
+      for (Window w : Window.getWindows()) {
+        if (w != MerlinApp.getApp().getMainFrame() && !(w instanceof Frame f && f.getTitle().isEmpty())) {
+          w.dispose();
+        }
+      }
     });
   }
 

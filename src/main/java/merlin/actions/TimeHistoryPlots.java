@@ -52,11 +52,13 @@ public class TimeHistoryPlots
 	{
 		private final String d_fnSuffix;
 		private final Function<File, File> d_fnMap;
+		private final Function<Plot2dDlg, Plot2dDlg.IMode> d_modeMap;
 		
 		public Results2DOp(String fnSuffix, Function<File, File> fnMap,
 				Function<Plot2dDlg, Plot2dDlg.IMode> modeMap) {
 			d_fnSuffix = fnSuffix;
 			d_fnMap = fnMap;
+			d_modeMap = modeMap;
 		}
 		
 		/**
@@ -136,6 +138,7 @@ public class TimeHistoryPlots
 			// CharsetMap chooses the encoding for each file the dialog reads.
 			Plot2dDlg plotPanel = new Plot2dDlg(new CharsetMap(d_fnSuffix));
 			app.addFrame(plotPanel);
+			plotPanel.setMode(d_modeMap.apply(plotPanel));
 			// The file may be null, and the dialog then opens without a preselected result.
 			plotPanel.open(app, md, pickScenarioDefaultFile(app, md));
 			TimeHistoryPlots.showDlg(app, plotPanel);

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -80,13 +79,7 @@ class RunInfernoTest {
 
   @AfterEach
   void closeWindows() throws Exception {
-    edt(() -> {
-      for (Window w : Window.getWindows()) {
-        if (w != MerlinApp.getApp().getMainFrame() && !(w instanceof Frame f && f.getTitle().isEmpty())) {
-          w.dispose();
-        }
-      }
-    });
+    GuiTests.closeWindows();
   }
 
   /**
@@ -94,7 +87,7 @@ class RunInfernoTest {
    * walking at speed with the behavior "Leave" (any exit); with slow, a scenario "All slow" in
    * which they walk at half the speed.
    */
-  private static MerlinData model(double speed, boolean slow) {
+  static MerlinData model(double speed, boolean slow) {
     MerlinData md = new MerlinData(false);
     FloorComposite floor = new FloorComposite("Floor");
     md.floors.add(floor);
@@ -136,7 +129,7 @@ class RunInfernoTest {
   }
 
   /** Waits for the showing run dialog to end its run, and returns its log. */
-  private static String finished() throws Exception {
+  static String finished() throws Exception {
     RunSimDlg dlg = GuiTests.waitFor(RunSimDlg.class);
     until(() -> find(dlg, JButton.class).stream().anyMatch(b -> b.getText().equals("Close")), "the run's end");
     return onEdt(() -> find(dlg, JTextArea.class).get(0).getText());
