@@ -6,7 +6,6 @@ import java.awt.FlowLayout;
 
 import javax.swing.JComponent;
 
-import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.guiPanel;
 
@@ -29,22 +28,6 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
 
     /** The value the controls hold; mediator is null except when committing. */
     protected abstract T saveValue(Mediator mediator);
-
-    @Override
-    public boolean isLive() {
-        return true;
-    }
-
-    @Override
-    public String formatNonLiveValue() {
-        return "";
-    }
-
-    /** Adds the whole editor as one cell. */
-    @Override
-    public void add(GridBagHelper gb) {
-        gb.add(this, 1.0);
-    }
 
     @Override
     public Class<T> getType() {

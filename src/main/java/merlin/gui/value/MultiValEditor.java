@@ -11,7 +11,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComponent;
 import javax.swing.JList;
 
-import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiPanel;
@@ -154,24 +153,9 @@ public class MultiValEditor<T> extends guiPanel implements IValEditor<T> {
   }
 
   @Override
-  public boolean isLive() {
-    return true;
-  }
-
-  @Override
-  public String formatNonLiveValue() {
-    return "";
-  }
-
-  @Override
   public <DomainT extends Mediator> T commit(DomainT domain) {
     setModified(false);
     return getValue();
-  }
-
-  @Override
-  public void add(GridBagHelper gb) {
-    gb.add(this, 1.0);
   }
 
   @Override

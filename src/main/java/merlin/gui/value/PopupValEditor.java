@@ -9,7 +9,6 @@ import javax.swing.SwingUtilities;
 
 import merlin.Intl;
 
-import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.Modifiable;
@@ -77,24 +76,9 @@ public class PopupValEditor<T> extends HTMLBtn implements IValEditor<T>, Modifia
   }
 
   @Override
-  public boolean isLive() {
-    return true;
-  }
-
-  @Override
-  public String formatNonLiveValue() {
-    return "";
-  }
-
-  @Override
   public <DomainT extends Mediator> T commit(DomainT domain) {
     d_modified = false;
     return d_value;
-  }
-
-  @Override
-  public void add(GridBagHelper gb) {
-    gb.add(this, 1.0);
   }
 
   @Override
