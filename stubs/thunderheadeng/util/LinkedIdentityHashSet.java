@@ -4,23 +4,9 @@ package thunderheadeng.util;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 
 public class LinkedIdentityHashSet<E> extends AbstractSet<E> {
-    private final LinkedHashMap<Key, E> d_map = new LinkedHashMap<>();
-
-    /** An element, equal only to itself. */
-    private record Key(Object obj) {
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Key k && k.obj == obj;
-        }
-
-        @Override
-        public int hashCode() {
-            return System.identityHashCode(obj);
-        }
-    }
+    private final LinkedIdentityHashMap<E, Boolean> d_map = new LinkedIdentityHashMap<>();
 
     public LinkedIdentityHashSet() {
     }
@@ -31,28 +17,22 @@ public class LinkedIdentityHashSet<E> extends AbstractSet<E> {
 
     @Override
     public boolean add(E obj) {
-        Key key = new Key(obj);
-        if (d_map.containsKey(key)) return false;
-        d_map.put(key, obj);
-        return true;
+        return d_map.put(obj, Boolean.TRUE) == null;
     }
 
     @Override
     public boolean contains(Object obj) {
-        return d_map.containsKey(new Key(obj));
+        return d_map.containsKey(obj);
     }
 
     @Override
     public boolean remove(Object obj) {
-        Key key = new Key(obj);
-        if (!d_map.containsKey(key)) return false;
-        d_map.remove(key);
-        return true;
+        return d_map.remove(obj) != null;
     }
 
     @Override
     public Iterator<E> iterator() {
-        return d_map.values().iterator();
+        return d_map.keySet().iterator();
     }
 
     @Override
