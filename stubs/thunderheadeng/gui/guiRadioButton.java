@@ -8,8 +8,7 @@ public class guiRadioButton extends JRadioButton implements Modifiable {
     private boolean d_modified;
 
     public guiRadioButton(String text) {
-        super(text);
-        addItemListener(e -> d_modified = true);
+        this(text, false);
     }
 
     public guiRadioButton(String text, boolean selected) {
