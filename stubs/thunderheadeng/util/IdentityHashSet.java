@@ -6,15 +6,23 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final IdentityHashMap<E, Boolean> d_map = new IdentityHashMap<>();
+    private final Map<E, Boolean> d_map;
 
     public IdentityHashSet() {
+        this(new IdentityHashMap<>());
+    }
+
+    /** A set over map, which must compare its keys by identity. */
+    protected IdentityHashSet(Map<E, Boolean> map) {
+        d_map = map;
     }
 
     public IdentityHashSet(Collection<? extends E> objs) {
+        this();
         addAll(objs);
     }
 
