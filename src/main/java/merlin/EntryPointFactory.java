@@ -2,6 +2,7 @@ package merlin;
 
 import java.util.List;
 
+import merlin.actions.Undo;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
@@ -17,6 +18,7 @@ import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.scenario.Scenario;
+import merlin.data.tag.Tag;
 
 /** The entry point of each type of model object. */
 public class EntryPointFactory {
@@ -30,6 +32,7 @@ public class EntryPointFactory {
         @Override
         public void delete(MerlinData md, Scenario obj) {
           if (md.scenarios.getActive() == obj) {
+            Undo.insertUndoEntry_restoreActive(md);
             md.scenarios.setActive(null);
           }
           super.delete(md, obj);
@@ -51,6 +54,7 @@ public class EntryPointFactory {
       new EntryPoint<>(Elevator.class, Intl.intl("Elevator"), md -> md.floors),
       new EntryPoint<>(OccSourceObj.class, Intl.intl("Occupant Source"), md -> md.occSources),
       new EntryPoint<>(FloorComposite.class, Intl.intl("Floor"), md -> md.floors),
+      new EntryPoint<>(Tag.class, Intl.intl("Tag"), md -> md.tags),
       // The groups that users make go when they are left empty.
       new EntryPoint<Composite<?>>(Composite.class, Intl.intl("Group"), md -> null) {
         @Override

@@ -17,6 +17,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
+import thunderheadeng.dependencies.DLink;
 import thunderheadeng.dependencies.DepSnapshot;
 import thunderheadeng.dependencies.Dependency;
 import thunderheadeng.gui.GridBagHelper;
@@ -27,8 +28,9 @@ import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Pair;
 
 /**
- * Deletes objects with what goes with them: the members of deleted groups, and the groups that the
- * deletion leaves empty when they are of a kind that goes when empty. References that surviving
+ * Deletes objects with what goes with them: the members of deleted groups, the objects that need a
+ * deleted one, and the groups that the deletion leaves empty when they are of a kind that goes when
+ * empty. References that surviving
  * objects hold to deleted ones are switched to a replacement that the user picks, or dropped. The
  * application tells through its callback how its objects hang together, and deletes them itself.
  */
@@ -113,7 +115,8 @@ public class Deletion<D, T> {
      */
     public Pair<DelStatus, Runnable> startUiDelete(IApp app, Collection<? extends T> explicitObjs, boolean confirmDel) {
         Window parent = app.getActiveFrame();
-        Set<T> doomed = expand(explicitObjs);
+        DepSnapshot<D> deps = d_cb.takeDependencySnapshot();
+        Set<T> doomed = expand(explicitObjs, deps);
         List<T> failed = new ArrayList<>();
         Set<String> errors = new LinkedHashSet<>();
         for (T obj : doomed) {
@@ -128,7 +131,6 @@ public class Deletion<D, T> {
             return new Pair<>(DelStatus.FAILED, null);
         }
 
-        DepSnapshot<D> deps = d_cb.takeDependencySnapshot();
         Map<T, T> replacements = replacements(deps, doomed);
         guiDialog replDlg = new guiDialog(parent, "Replace Referenced Objects", guiDialog.OK | guiDialog.CANCEL);
         GridBagHelper rows = new GridBagHelper(replDlg.getDialogPane());
@@ -210,19 +212,27 @@ public class Deletion<D, T> {
                 failedDeletions.accept(obj);
             }
         }
-        Set<T> doomed = expand(deletable);
         DepSnapshot<D> deps = d_cb.takeDependencySnapshot();
+        Set<T> doomed = expand(deletable, deps);
         d_cb.performDelete(List.of(), new DelInfo<>(topMost(doomed), replacements(deps, doomed), deps), List.of(),
             doomed.stream().allMatch(d_cb::isDeletionUndoable));
         return deletable.size() == objs.size() ? DelStatus.SUCCESS : DelStatus.FAILED;
     }
 
-    /** The objects with all they hold, and the groups they leave empty that go when empty. */
-    private Set<T> expand(Collection<? extends T> objs) {
+    /**
+     * The objects with all they hold, the objects that need one of them (STRONG, with no
+     * replacement), and the groups they leave empty that go when empty.
+     */
+    private Set<T> expand(Collection<? extends T> objs, DepSnapshot<D> deps) {
         Set<T> doomed = new LinkedIdentityHashSet<>(d_cb.flatten(objs));
         for (boolean grown = true; grown;) {
             grown = false;
             for (T obj : new ArrayList<>(doomed)) {
+                for (Dependency<D, ?, ?, ?> dep : deps.getDependents(obj)) {
+                    if (dep.link() == DLink.STRONG && !dep.supportsReplacement() && d_cb.getObjType().isInstance(dep.source)) {
+                        grown |= doomed.add(d_cb.getObjType().cast(dep.source));
+                    }
+                }
                 T parent = d_cb.getParent(obj);
                 if (parent != null && !doomed.contains(parent) && d_cb.isGroup(parent) && d_cb.isAutoDeleteGroup(parent)
                     && doomed.containsAll(d_cb.getChildren(parent))) {

@@ -85,6 +85,11 @@ public class Undo {
     insertEntry(selectionEntry(md.selection.getSelected(Object.class)));
   }
 
+  /** On undo, makes the scenario that is active now the active one again. */
+  public static void insertUndoEntry_restoreActive(MerlinData md) {
+    insertEntry(activeEntry(md.scenarios.getActive()));
+  }
+
   /** On undo, puts obj back at its place in its group. */
   public static void insertUndoEntry_insert(MerlinData md, IMerlinObj obj) {
     insertEntry(placeEntry(md, obj, false));
@@ -124,6 +129,14 @@ public class Undo {
     return md -> {
       IUndoEntry back = selectionEntry(md.selection.getSelected(Object.class));
       md.selection.set(selected);
+      return back;
+    };
+  }
+
+  private static IUndoEntry activeEntry(Scenario active) {
+    return md -> {
+      IUndoEntry back = activeEntry(md.scenarios.getActive());
+      md.scenarios.setActive(active);
       return back;
     };
   }

@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -18,10 +20,8 @@ import merlin.data.ICompElement;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
-import merlin.data.egress.agents.OccLocation;
+import merlin.data.egress.agents.OccProfile.CompRestrictions;
 import merlin.data.egress.geom.EgressDoor;
-import merlin.data.egress.geom.EgressRoom;
-import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.scenario.Scenario;
 
 import thunderheadeng.dependencies.DLink;
@@ -33,9 +33,9 @@ import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
  * The references between the model's objects. A group holds its members (CONTAINED_BY); any
- * property value that is a model object, or a collection of them, refers to them, in the object's
- * own values and in each scenario's customized values; an occupant refers to its room, and a door
- * to its rooms.
+ * property value that is a model object, or a collection, map or restrictions of them, refers to
+ * them, in the object's own values and in each scenario's customized values; an occupant needs its
+ * room, and a door its rooms.
  */
 public class Dependencies {
   /** Told of one reference. */
@@ -88,7 +88,7 @@ public class Dependencies {
         s -> !s.isDefault() && (scope == MerlinDepSnapshot.ALL_SCENARIOS || s == active));
     for (IMerlinObj src : MerlinUtil.flatten(md.getChildren(), IMerlinObj.class)) {
       BiConsumer<Ref,Object> refs = (ref, value) -> {
-        for (Object target : value instanceof Collection<?> c ? c : Collections.singleton(value)) {
+        for (Object target : elements(value)) {
           if (target instanceof IMerlinObj t) {
             out.accept(new Dependency<>(src, DLink.STRONG, ref, t));
           }
@@ -107,13 +107,20 @@ public class Dependencies {
           s.streamCustomVals(obj).forEach(p -> refs.accept(new PropRef((Prop<?>) p.v1, s), p.v2));
         }
       }
+      // an occupant needs its room and a door its rooms: no other room can stand in for them
       if (src instanceof EgressAgent agent) {
-        refs.accept(LOCATION, agent.getLocation().room());
+        refs.accept(null, agent.getLocation().room());
       }
       if (src instanceof EgressDoor door) {
-        refs.accept(DOOR_ROOMS, DOOR_ROOMS.get(door));
+        refs.accept(null, Arrays.asList(door.getRoom1(), door.getRoom2()));
       }
     }
+  }
+
+  /** The objects that a property value holds: itself, a collection's elements, a map's keys or restricted components. */
+  private static Collection<?> elements(Object value) {
+    return value instanceof Collection<?> c ? c : value instanceof Map<?,?> m ? m.keySet()
+        : value instanceof CompRestrictions r ? r.getObjs(IMerlinObj.class) : Collections.singleton(value);
   }
 
   /** One place where objects hold references, read and written whole. */
@@ -122,8 +129,23 @@ public class Dependencies {
 
     void set(Object src, Object value);
 
-    /** value with oldRef switched to newRef; in a set, a null newRef drops oldRef. */
+    /**
+     * value with oldRef switched to newRef; in a set or restrictions, a null newRef drops oldRef;
+     * in a map, oldRef's value goes to newRef unless newRef has one.
+     */
+    @SuppressWarnings("unchecked")
     default Object replaced(Object value, Object oldRef, Object newRef) {
+      if (value instanceof Map<?,?> m) {
+        Map<Object,Object> copy = new LinkedHashMap<>(m);
+        Object v = copy.remove(oldRef);
+        if (newRef != null) {
+          copy.putIfAbsent(newRef, v);
+        }
+        return copy;
+      }
+      if (value instanceof CompRestrictions r) {
+        return r.withObjs((Collection<IMerlinObj>) replaced(new LinkedHashSet<>(r.getObjs(IMerlinObj.class)), oldRef, newRef));
+      }
       if (value instanceof Collection<?> c) {
         Collection<Object> copy = value instanceof Set ? new LinkedHashSet<>() : new ArrayList<>();
         c.forEach(e -> copy.add(e == oldRef ? newRef : e));
@@ -177,36 +199,4 @@ public class Dependencies {
       }
     }
   }
-
-  private static final Ref LOCATION = new Ref() {
-    @Override
-    public Object get(Object src) {
-      return ((EgressAgent) src).getLocation();
-    }
-
-    @Override
-    public void set(Object src, Object value) {
-      ((EgressAgent) src).setLocation((OccLocation) value);
-    }
-
-    @Override
-    public Object replaced(Object value, Object oldRef, Object newRef) {
-      OccLocation loc = (OccLocation) value;
-      return loc.room() == oldRef ? new OccLocation((IEgressOccupiable) newRef, loc.point()) : loc;
-    }
-  };
-
-  private static final Ref DOOR_ROOMS = new Ref() {
-    @Override
-    public Object get(Object src) {
-      EgressDoor door = (EgressDoor) src;
-      return Arrays.asList(door.getRoom1(), door.getRoom2());
-    }
-
-    @Override
-    public void set(Object src, Object value) {
-      List<?> rooms = (List<?>) value;
-      ((EgressDoor) src).setRooms((EgressRoom) rooms.get(0), (EgressRoom) rooms.get(1));
-    }
-  };
 }

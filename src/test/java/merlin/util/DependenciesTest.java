@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
@@ -14,10 +15,13 @@ import org.junit.jupiter.api.Test;
 
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupTypeObj;
+import merlin.data.OccGroupTypeObj.GroupCreationDataObj;
 import merlin.data.egress.FloorComposite;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccLocation;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile.CompRestrictions;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.property.DisplayProp;
@@ -27,7 +31,8 @@ import thunderheadeng.util.Predicates;
 
 /**
  * Rooms A and B joined by a door; an occupant in A whose profile is Fast, Slow in scenario "All
- * slow"; and room B refers to Fast through a set-valued property, as tags do.
+ * slow"; room B refers to Fast through a set-valued property, as tags do; a template counts Fast
+ * members, and Slow restricts the door.
  */
 class DependenciesTest {
   private static final DisplayProp<Set<IMerlinObj>> USES = new DisplayProp<>("uses", Set.of(), "Uses");
@@ -40,6 +45,7 @@ class DependenciesTest {
   private final OccProfile fast = new OccProfile("Fast");
   private final EgressAgent occ = new EgressAgent("Occ", fast, new OccLocation(a, new Point3d()));
   private final Scenario allSlow = new Scenario("All slow", false);
+  private final OccGroupTypeObj template = new OccGroupTypeObj("Pair");
 
   DependenciesTest() {
     md.floors.add(floor);
@@ -50,6 +56,9 @@ class DependenciesTest {
     md.scenarios.add(allSlow);
     allSlow.setCustomVal(occ, EgressAgent.PARENT_PROFILE, slow);
     b.set(USES, Set.of(fast));
+    md.occGroupTypes.add(template);
+    template.set(OccGroupTypeObj.PROP_PROFILE_DATA, Map.of(fast, new GroupCreationDataObj(fast)));
+    slow.set(OccProfile.PROP_RESTRICTED_COMPONENTS, new CompRestrictions(List.of(door), Map.of()));
   }
 
   private Set<String> referencing(IMerlinObj target) {
@@ -61,11 +70,11 @@ class DependenciesTest {
 
   @Test
   void findsTheReferencesThatTheActiveScenarioShows() {
-    assertEquals(Set.of("Profiles CONTAINED_BY", "Occ STRONG", "B STRONG"), referencing(fast));
+    assertEquals(Set.of("Profiles CONTAINED_BY", "Occ STRONG", "B STRONG", "Pair STRONG"), referencing(fast));
     assertEquals(Set.of("Profiles CONTAINED_BY"), referencing(slow));
     assertEquals(Set.of("Floor CONTAINED_BY", "Occ STRONG", "Door STRONG"), referencing(a));
     md.scenarios.setActive(allSlow);
-    assertEquals(Set.of("Profiles CONTAINED_BY", "B STRONG"), referencing(fast));
+    assertEquals(Set.of("Profiles CONTAINED_BY", "B STRONG", "Pair STRONG"), referencing(fast));
     assertEquals(Set.of("Profiles CONTAINED_BY", "Occ STRONG"), referencing(slow));
   }
 
@@ -79,13 +88,13 @@ class DependenciesTest {
     replace(fast, slow);
     assertSame(slow, occ.getProfile().getProfParent());
     assertEquals(Set.of(slow), b.get(USES));
+    assertEquals(Set.of(slow), template.get(OccGroupTypeObj.PROP_PROFILE_DATA).keySet());
+    replace(door, null);
+    assertEquals(List.of(), slow.get(OccProfile.PROP_RESTRICTED_COMPONENTS).getObjs(IMerlinObj.class));
     replace(slow, null);
     assertNull(occ.getProfile().getProfParent());
     md.scenarios.setActive(allSlow);
     assertNull(occ.getProfile().getProfParent());
     assertEquals(Set.of(), b.get(USES));
-    replace(a, b);
-    assertSame(b, occ.getRoom());
-    assertEquals(List.of(b, b), List.of(door.getRoom1(), door.getRoom2()));
   }
 }

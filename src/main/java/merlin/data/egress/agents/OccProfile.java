@@ -451,6 +451,11 @@ public class OccProfile extends NamedMerlinObj {
       return d_objs.stream().filter(type::isInstance).map(type::cast).toList();
     }
 
+    /** These restrictions with other objects listed. */
+    public CompRestrictions withObjs(Collection<? extends IMerlinObj> objs) {
+      return new CompRestrictions(objs, d_infos);
+    }
+
     @Override
     public boolean equals(Object o) {
       return o instanceof CompRestrictions r && new HashSet<>(d_objs).equals(new HashSet<>(r.d_objs))
