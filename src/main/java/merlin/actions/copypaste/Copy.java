@@ -49,6 +49,14 @@ public class Copy extends AMerlinOp implements IEventObserver {
 
   private Copy() {
     SelectionObserver.add(this, Object.class);
+    // What was copied from one model is not pasted into another that is opened in its place.
+    MerlinApp.getApp().getData().getEvents().addObserver(events -> {
+      if (events.getEvents(MerlinData.class).containsChange(MerlinData.MODEL_LOADED)) {
+        s_copies = null;
+        s_kept = null;
+        Paste.UI_HOOK.setEnabled(false);
+      }
+    });
     update(null);
   }
 

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import javax.vecmath.Vector3d;
 
+import merlin.EntryPointFactory;
 import merlin.MerlinApp;
 import merlin.data.Composite;
 import merlin.data.ICompElement;
@@ -48,13 +49,18 @@ public class CopyPasteUtil {
   private static final double PASTE_STEP = 1;
 
   /**
-   * The group of the model whose class has the name given: a top-level group, or else the first
-   * floor. The profiles and the tags are both plain groups; a tag goes to the tags.
+   * The group of the model whose class has the name given: the top-level group that holds objects
+   * of pasteObj's type, else the first top-level group, or else the first floor. Profiles,
+   * behaviors and the other plain groups share a class; a tag goes to the tags.
    */
   @SuppressWarnings("unchecked")
   public static Composite<ICompElement> getDefaultRoot(MerlinData md, IDomainObject pasteObj, String mdRootClassName) {
     List<Composite<?>> roots = new ArrayList<>(md.getChildren());
     roots.addAll(md.floors.flatten(FloorComposite.class));
+    Composite<?> own = EntryPointFactory.get(pasteObj).getRootComposite(md);
+    if (own != null) {
+      roots.add(0, own);
+    }
     for (Composite<?> root : roots) {
       if (root.getClass().getName().equals(mdRootClassName) && (root == md.tags) == (pasteObj instanceof Tag)) {
         return (Composite<ICompElement>) root;

@@ -36,7 +36,7 @@ import thunderheadeng.util.Warning;
 public class Paste extends AMerlinOp {
   private static final List<PasteHandler> HANDLERS = List.of(
       new FloorPasteHandler(), new OccSourceObjPasteHandler(), new GeomPasteHandler(),
-      // the profiles and the tags, whose names are kept unique
+      // the plain groups and the tags; the names of profiles and tags are kept unique
       new DefaultPasteHandler(Composite.class, Set.of(OccProfile.class, Tag.class), CopyPasteUtil.DEFAULT_NAME_GEN));
 
   public static final UIHook UI_HOOK = new UIHook(new Paste(), Intl.intl("&Paste,-,Paste the copied objects"));

@@ -30,6 +30,7 @@ import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
 
 /**
  * Edit > Copy and Edit > Paste on the test model: rooms A (0-10 x 0-8 m), B (10-16 x 0-8) and C
@@ -125,6 +126,31 @@ class CopyPasteTest {
     List<OccProfile> profiles = md.profiles.getMembers(OccProfile.class);
     assertEquals(List.of("Slow", "Fast", "Fast 1", "Fast 2"), profiles.stream().map(OccProfile::getName).toList());
     assertNotSame(fast.get(OccProfile.PROP_DIAMETER), profiles.get(2).get(OccProfile.PROP_DIAMETER));
+  }
+
+  @Test
+  void pastesABehaviorIntoTheBehaviorsWithANewNameAndUndoes() throws Exception {
+    MerlinData md = GuiTests.loadTestModel(dir);
+    Behavior leave = new Behavior("Leave");
+    GuiTests.edt(() -> md.behaviors.add(leave));
+    copyPaste(md, List.of(leave));
+    assertEquals(List.of("Leave", "Leave 1"), md.behaviors.getMembers(Behavior.class).stream().map(Behavior::getName).toList());
+    assertEquals(2, md.profiles.getMembers().size());
+    GuiTests.fire(Undo.UI_HOOK_UNDO);
+    GuiTests.edt(() -> {});
+    assertEquals(List.of(leave), md.behaviors.getMembers());
+  }
+
+  @Test
+  void pastesNothingCopiedFromTheModelOpenedBefore() throws Exception {
+    MerlinData md = GuiTests.loadTestModel(dir);
+    GuiTests.edt(() -> md.selection.set(List.of(md.agents.flatten(EgressAgent.class).get(0))));
+    GuiTests.fire(Copy.UI_HOOK);
+    GuiTests.loadTestModel(dir);
+    assertFalse(Paste.UI_HOOK.isEnabled());
+    GuiTests.fire(Paste.UI_HOOK);
+    GuiTests.edt(() -> {});
+    assertEquals(10, md.agents.getDeepMembers().size());
   }
 
   @Test
