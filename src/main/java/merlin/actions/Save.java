@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import java.awt.KeyboardFocusManager;
 import java.io.File;
 import java.io.IOException;
 
@@ -12,6 +13,7 @@ import merlin.MerlinApp;
 import merlin.data.MerlinData;
 import merlin.io.MerlinIO;
 
+import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiUtil;
 
 /** File > Save and File > Save As. */
@@ -27,6 +29,10 @@ public class Save extends AMerlinOp {
 
   @Override
   public void run(MerlinApp app, MerlinData md) {
+    // A value typed into a field and not yet applied is applied first, as Enter does.
+    if (KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner() instanceof ValueField<?> f) {
+      f.postActionEvent();
+    }
     saveToFile(app, md, d_saveAs);
   }
 

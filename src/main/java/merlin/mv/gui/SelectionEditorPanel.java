@@ -119,14 +119,16 @@ public class SelectionEditorPanel extends guiPanel implements IEventObserver {
       repaint();
     }
 
+    /** Applies the edits not yet applied to the objects bound, then lets them go. */
     public void release() {
+      d_conns.forEach(IPropConnection::commit);
       d_objs = List.of();
       d_conns.forEach(c -> c.bind(d_objs));
     }
 
-    /** The model changed: the controls show the values of the objects again. */
+    /** The model changed: the controls show the values of the objects again, but for a field being edited. */
     public void update(Events events) {
-      d_conns.forEach(c -> c.bind(d_objs));
+      d_conns.stream().filter(c -> !(c instanceof ValueFieldConn<?> v && v.getControl().isModified())).forEach(c -> c.bind(d_objs));
       repaint();
     }
 
@@ -216,6 +218,7 @@ public class SelectionEditorPanel extends guiPanel implements IEventObserver {
 
     private void apply() {
       d_changed = false;
+      setModified(d_control, false);
       if (!d_objs.isEmpty()) {
         setProp(d_prop, d_objs, d_control);
       }
@@ -241,6 +244,8 @@ public class SelectionEditorPanel extends guiPanel implements IEventObserver {
     protected void setValue(Object prop, Collection<? extends ICompElement> objs, Object value) {
       if (value != null) {
         setPropRecursive(d_undoName, (IObjectProp) prop, objs, value);
+      } else {
+        initFromProp();
       }
     }
   }
@@ -320,6 +325,16 @@ public class SelectionEditorPanel extends guiPanel implements IEventObserver {
           }
         }
       });
+    }
+
+    /** A live field applies an edit not yet applied as Enter does. */
+    @Override
+    public void commit() {
+      if (isLive()) {
+        edited();
+      } else {
+        super.commit();
+      }
     }
 
     private void edited() {

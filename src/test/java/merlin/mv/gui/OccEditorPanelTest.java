@@ -165,6 +165,23 @@ class OccEditorPanelTest {
     assertEquals(List.of(0, 0), List.of(occ0.getProfileValue(OccProfile.PROP_PRIORITY_LEVEL), occ1.getProfileValue(OccProfile.PROP_PRIORITY_LEVEL)));
   }
 
+  /** A value typed without Enter reaches the occupant when the selection changes, and no other model event clears it; an emptied field shows the value again. */
+  @Test
+  void appliesATypedValueWhenTheSelectionChanges() throws Exception {
+    edt(() -> md.selection.set(List.of(occ1)));
+    edt(() -> box("Priority:").doClick());
+    JTextField f = (JTextField) after(panel, "Priority:");
+    edt(() -> f.setText("8"));
+    edt(() -> md.getEvents().changed(md, MerlinData.MODEL_SAVED));
+    edt(() -> md.selection.set(List.of(occ0)));
+    assertEquals(List.of(0, 8), List.of(occ0.getProfileValue(OccProfile.PROP_PRIORITY_LEVEL), occ1.getProfileValue(OccProfile.PROP_PRIORITY_LEVEL)));
+    assertEquals("Undo Edit Properties", undoName());
+    assertEquals("0", onEdt(f::getText));
+
+    enter("Speed:", "");
+    assertEquals("1.19 m/s", onEdt(((JTextField) after(panel, "Speed:"))::getText));
+  }
+
   /** More... writes the additional parameters on OK only, as one undo step; Reset... asks, then clears the customized values. */
   @Test
   void editsAdditionalParametersOnOkAndResets() throws Exception {
