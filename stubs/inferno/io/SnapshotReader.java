@@ -35,6 +35,9 @@ public class SnapshotReader {
         Snapshots snapshots = Snapshots.read(snapshotFile);
         for (int i = 0; i < snapshots.states.size(); i++) {
             if (Math.abs(snapshots.states.get(i).t - s.t) < 1e-9) {
+                // It goes on in the folder and under the name handed over, with the snapshot's other settings.
+                snapshots.kb.getParams().outputDir = s.outDir.outputDirPath.toFile();
+                snapshots.kb.getParams().baseName = s.outDir.baseName;
                 return new Engine(snapshots, i, overwriteLater);
             }
         }

@@ -295,6 +295,8 @@ public class Engine extends Observable {
         }
         tell();
         if (Double.isNaN(d_state.lastRow)) {
+            // A new run, not a resume: an earlier run's snapshots go.
+            d_param.file("_snapshots.ser").delete();
             addRows();
         }
         long wall0 = System.nanoTime();

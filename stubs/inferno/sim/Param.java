@@ -8,8 +8,8 @@ import java.io.Serializable;
 public class Param implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public final File outputDir;
-    public final String baseName;
+    public File outputDir;
+    public String baseName;
     /** Whether the run logs each occupant's route and exit. */
     public final boolean debug;
     public boolean force_separation;

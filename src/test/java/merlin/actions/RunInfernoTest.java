@@ -274,6 +274,48 @@ class RunInfernoTest {
     }
   }
 
+  /** Runs the one-scenario model with snapshots every 5 s. */
+  private MerlinData runWithSnapshots() throws Exception {
+    MerlinData md = GuiTests.load(model(1, false), dir);
+    md.simParams.set(SimParams.DT_SNAPSHOT, new UnitDouble(5, SI.SECOND));
+    fire(RunInferno.UI_HOOK_RUN);
+    finished();
+    closeWindows();
+    return md;
+  }
+
+  /** The model and its snapshots, copied elsewhere under another name, resume into the copy's folder and names. */
+  @Test
+  void aResumedCopyWritesIntoItsOwnFolder() throws Exception {
+    MerlinData md = runWithSnapshots();
+    Path u = Files.createDirectories(dir.toPath().resolve("copy/u"));
+    Files.move(out(null).resolve("t_snapshots.ser"), u.resolve("u_snapshots.ser"));
+    Files.delete(out(null).resolve("t_summary.txt"));
+    merlin.io.MerlinIO.writeModel(u + ".pth", md);
+    edt(() -> MerlinApp.readModel(md, new File(u + ".pth")));
+    fire(ResumeInferno.UI_HOOK);
+    JDialog choose = dialog("Choose Snapshot");
+    edt(() -> find(choose, JList.class).get(0).setSelectedIndex(0));
+    clickLater(choose, "OK");
+    clickLater(dialog("Resume Snapshot?"), "Yes");
+    assertTrue(finished().contains("All simulations finished."));
+    assertEquals(time(FROM_A, 1), minMax(u.resolve("u_summary.txt"), Headers.COMPLETION_TIMES_ALL_OCCS)[1], 0.006);
+    assertEquals(2, inferno.sim.Snapshots.read(u.resolve("u_snapshots.ser").toFile()).states.size());
+    assertFalse(Files.exists(out(null).resolve("t_summary.txt")) || Files.exists(out(null).resolve("t_snapshots.ser")));
+  }
+
+  @Test
+  void aNewRunLeavesNoEarlierRunsSnapshots() throws Exception {
+    MerlinData md = runWithSnapshots();
+    md.simParams.set(SimParams.DT_SNAPSHOT, new UnitDouble(0, SI.SECOND));
+    fire(RunInferno.UI_HOOK_RUN);
+    clickLater(dialog("Overwrite Files?"), "Yes");
+    finished();
+    closeWindows();
+    fire(ResumeInferno.UI_HOOK);
+    clickLater(dialog("No Snapshots"), "OK");
+  }
+
   @Test
   void aModelWithAllExitsDisabledIsRefused() throws Exception {
     MerlinData md = model(1, false);
