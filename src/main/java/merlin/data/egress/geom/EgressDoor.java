@@ -40,11 +40,6 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IMerlin
     return d_geom;
   }
 
-  public void setRooms(EgressRoom room1, EgressRoom room2) {
-    d_room1 = room1;
-    d_room2 = room2;
-  }
-
   @Override
   public void transform(TransformInfo xform) {
     for (Point3d p : d_geom) {
