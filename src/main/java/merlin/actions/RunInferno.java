@@ -24,7 +24,6 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.lang.ref.WeakReference;
 import java.nio.file.InvalidPathException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -43,6 +42,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -226,8 +226,9 @@ public class RunInferno extends AMerlinOp {
 
         Handler dlgHandler = dlg.createLogHandler();
         dlgHandler.setLevel(Level.INFO);
-        // The dialog's log handler is attached to the root logger. It is removed either when the
-        // dialog closes or when the run thread ends, whichever comes first.
+        // The dialog's log handler is attached to the root logger. It is removed when the dialog
+        // closes, when the run thread ends or when the preparation is cancelled, whichever comes
+        // first.
         Logger.getLogger("").addHandler(dlgHandler);//root logger
         Runnable removeDefaultLogger = () -> Logger.getLogger("").removeHandler(dlgHandler);
         dlg.addWindowListener(new WindowAdapter(){
@@ -252,8 +253,10 @@ public class RunInferno extends AMerlinOp {
                 }
             }
         }catch(CancelledException e){
-            // On cancel the dialog is hidden. endWaitCursor in finally still runs.
-            dlg.setVisible(false);
+            // On cancel the dialog is closed and its log handler removed. endWaitCursor in finally
+            // still runs.
+            dlg.dispose();
+            removeDefaultLogger.run();
             //ignore
             return;
         }finally{
@@ -1356,7 +1359,7 @@ public class RunInferno extends AMerlinOp {
                     }
                     profileEnd.run();
                 }
-            }while(outputDirs.isEmpty());
+            }while(outputDirs.isEmpty() && !scenarios.isEmpty());
 
             //create output dirs
             profileBegin.accept(intl("Creating scenario output directories..."));
@@ -1525,7 +1528,7 @@ public class RunInferno extends AMerlinOp {
             validateErrors(app, md, errors);
             if(inputFileError.get() != null){
                 guiUtil.showError(app, intl("File Error"), intl("Could not write input file."),
-                                  inputFileError.get().getCause());
+                                  inputFileError.get());
             }
             //generate function to create engine, which must be done on awt thread
             return scenarios.stream()
@@ -1621,7 +1624,7 @@ public class RunInferno extends AMerlinOp {
     public static IRunApi run(Window parent, IRunCallback callback, TeciProps prefs,
                               Collection<? extends InfernoData> sims) {
         // The Responder shares this queue, so clearQueue drops every scenario not yet polled.
-        Queue<InfernoData> infernos = new ArrayDeque<>(sims);
+        Queue<InfernoData> infernos = new ConcurrentLinkedQueue<>(sims);
         Responder api = new Responder(infernos);
         final Thread t = new Thread(() -> {
             // Raised inside the thread and lowered in finally, so COUNT stays raised until the
@@ -1634,6 +1637,10 @@ public class RunInferno extends AMerlinOp {
                 while(!infernos.isEmpty()) {
                     callback.setScenariosRemaining(infernos.size());
                     InfernoData infernoData = infernos.poll();
+                    // The queue may have been cleared since the check above.
+                    if(infernoData == null){
+                        break;
+                    }
                     api.setStatus(infernoData, ScenarioStatus.IN_PROGRESS);
                     Engine engine = infernoData.createEngine.apply(parent);
                     // A scenario whose engine could not be made still counts toward progress. The
@@ -1641,6 +1648,7 @@ public class RunInferno extends AMerlinOp {
                     if(engine == null){
                         //just try to continue - if some other scenarios were already run, it wouldn't be fair to not run the rest
                         currentSim++;
+                        api.setStatus(infernoData, ScenarioStatus.ERROR);
                         api.setEngine(null);
                         callback.setState(RunState.SIM_NEXT);//to update overall progress bar
                         continue;

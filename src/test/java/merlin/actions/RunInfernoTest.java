@@ -10,6 +10,7 @@ import static merlin.GuiTests.press;
 import static merlin.GuiTests.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.EventQueue;
@@ -17,8 +18,10 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -193,6 +196,8 @@ class RunInfernoTest {
     JTable rows = find(dialog("Run Scenarios"), JTable.class).get(0);
     assertEquals(List.of(true, false, true), onEdt(() -> List.of(rows.getValueAt(0, 0), rows.getValueAt(1, 0), rows.getValueAt(2, 0))));
     clickLater(dialog("Run Scenarios"), "Cancel");
+    // No scenarios: nothing to prepare.
+    assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> RunInferno.prepareEngines(MerlinApp.getApp(), md, List.of(), null, false)));
   }
 
   @Test
@@ -308,6 +313,11 @@ class RunInfernoTest {
   void aNewRunLeavesNoEarlierRunsSnapshots() throws Exception {
     MerlinData md = runWithSnapshots();
     md.simParams.set(SimParams.DT_SNAPSHOT, new UnitDouble(0, SI.SECOND));
+    // Declining the overwrite cancels the run and takes the run dialog's log handler away.
+    int handlers = Logger.getLogger("").getHandlers().length;
+    fire(RunInferno.UI_HOOK_RUN);
+    clickLater(dialog("Overwrite Files?"), "No");
+    until(() -> Logger.getLogger("").getHandlers().length == handlers, "the log handler's removal");
     fire(RunInferno.UI_HOOK_RUN);
     clickLater(dialog("Overwrite Files?"), "Yes");
     finished();
