@@ -22,8 +22,10 @@ import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.event.HyperlinkEvent;
 import javax.vecmath.Point3f;
 
 import org.jscience.physics.units.NonSI;
@@ -39,7 +41,9 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.EgressAgent.AgentValue;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile.CompRestrictions.Mode;
 import merlin.data.egress.scripting.Behavior;
+import merlin.gui.agents.CompRestrictionsEditor;
 
 import montecarlo.TestModels;
 
@@ -212,5 +216,23 @@ class OccEditorPanelTest {
     assertFalse(onEdt(() -> find(panel, JButton.class).stream().filter(b -> "Reset...".equals(b.getText())).findFirst().orElseThrow().isEnabled()));
     undo();
     assertEquals(List.of(1, 2), List.of(occ0.getProfile().getNumLocal(), occ1.getProfile().getNumLocal()));
+  }
+
+  /** The restricted components dialog shows the editor's value at each opening: what Cancel left there is gone. */
+  @Test
+  void restrictedComponentsShowTheValueAtEachOpening() throws Exception {
+    GuiTests.clickLater(panel, "More...");
+    JDialog dlg = dialog("Additional Occupant Parameters");
+    edt(find(dlg, guiMultiStateCheckBox.class).stream().filter(b -> b.getText().equals("Restricted Components:")).findFirst().orElseThrow()::doClick);
+    JEditorPane link = find(find(dlg, CompRestrictionsEditor.class).get(0), JEditorPane.class).get(0);
+    for (int i = 0; i < 2; i++) {
+      EventQueue.invokeLater(() -> link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null)));
+      JDialog restr = dialog("Restricted Components");
+      JComboBox<?> roomMode = find(restr, JComboBox.class).get(2);
+      assertEquals(Mode.NONE, onEdt(roomMode::getSelectedItem));
+      edt(() -> roomMode.setSelectedItem(Mode.FROM_LIST));
+      click(restr, "Cancel");
+    }
+    click(dlg, "Cancel");
   }
 }
