@@ -94,7 +94,6 @@ public class DefaultPasteHandler implements PasteHandler {
 
 		// Names are already assigned, so no name generator is passed here.
 		CopyPasteUtil.pasteIntoAndTransform(md, app, pasteObj, hints, allPastedObjs, insertRoot, -1, null);
-		allPastedObjs.accept(pasteObj);
 	}
 
 }
