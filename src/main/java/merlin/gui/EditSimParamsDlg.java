@@ -1159,8 +1159,11 @@ public class EditSimParamsDlg extends guiDialog {
                     smvFile = MerlinUtil.resolveFile(smvFile.toPath()).toFile();
 
                 // The field shows the resolved, absolute path. store() relativizes it again.
-                d_smvFileField.setText(smvFile.getPath());
-                d_smvFileField.setToolTipText(smvFile.getPath());
+                String path = smvFile.getPath();
+                EventQueue.invokeLater(() -> {
+                    d_smvFileField.setText(path);
+                    d_smvFileField.setToolTipText(path);
+                });
                 try {
                     EventQueue.invokeLater(new UpdateSmvLoaded(smvFile.getParentFile(), 
                             SmvParseUtil.parseSmv(smvFile.getAbsolutePath(), SmvSectionType.XYZ, SmvSectionType.PL3D)));
@@ -1171,7 +1174,7 @@ public class EditSimParamsDlg extends guiDialog {
                 finally
                 {
                     // The dialog is marked modified whether parsing succeeded or failed.
-                    setModified(true);
+                    EventQueue.invokeLater(() -> setModified(true));
                 }
             }
         };
