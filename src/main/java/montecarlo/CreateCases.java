@@ -543,9 +543,9 @@ public class CreateCases {
 		final File root = new File(installFolder);
 		final File jreFolder = new File(root, "jre");
 		// An exact "jre" folder wins. Otherwise the first directory whose name starts with "jre"
-		// is used, in listFiles order, which is unspecified. If none exists, the plain "jre" path
-		// is returned anyway.
-		if (jreFolder.exists()) {
+		// is used, in listFiles order, which is unspecified. If none exists, or the install folder
+		// is not there, the plain "jre" path is returned anyway.
+		if (jreFolder.exists() || !root.isDirectory()) {
 			return jreFolder.getPath();
 		}
 		for (File f : root.listFiles()) {
@@ -561,7 +561,7 @@ public class CreateCases {
 	 * folder above the application that contains a testsim.bat file.
 	 *
 	 * @return absolute path of where we think the merlin installation folder is,
-	 *         or null if none is found.
+	 *         or the application folder if none is found.
 	 */
 	private static String findInstallFolder() {
 		String applicationDir = CreateCases.class.getProtectionDomain().getCodeSource().getLocation().getPath();
@@ -594,7 +594,7 @@ public class CreateCases {
 			currentDir = currentDir.getParentFile();
 		}
 
-		return null;
+		return applicationDir;
 	}
 
 	/**

@@ -133,6 +133,20 @@ class CreateCasesTest {
   }
 
   @Test
+  void scriptsAreWrittenWithoutAnInstallFolderFoundOrThere() throws Exception {
+    File pth = TestModels.write(dir);
+    CreateCases found = cases(pth, 1);
+    found.installFolderOverride = null;
+    found.generate();
+    CreateCases missing = cases(pth, 1);
+    missing.installFolderOverride = new File(dir, "missing");
+    missing.generate();
+    for (String f : new String[] { "m_variations/_make_plots.bat", "m_variations1/_make_plots.bat" }) {
+      assertTrue(new File(dir, f).exists(), f);
+    }
+  }
+
+  @Test
   void smvReferenceBecomesAbsoluteOrFails() throws Exception {
     File pth = TestModels.write(dir);
     MerlinData md = TestModels.read(pth);
