@@ -204,11 +204,11 @@ public class ProcessResults {
                 data.append(dataRow);
                 
             } catch (Exception e) {
-                // The first unreadable summary stops the loop, so the ALL row covers only the
-                // files read before it. If none were read, min stays at Double.MAX_VALUE and the
-                // averages are NaN.
+                // An unreadable summary is reported and skipped, so it has no row and the ALL
+                // row covers the files read. If none were read, min stays at Double.MAX_VALUE and
+                // the averages are NaN.
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
         data.append(format.format("ALL", all_min, all_max, getAverageOfAverages(averages), getAverageStdDev(stddevs)));
@@ -304,9 +304,9 @@ public class ProcessResults {
                     parseItemizedData(fp, header.toString()).forEach((item, nir) ->
                         items.computeIfAbsent(item, k -> new ArrayList<>()).add(new Pair<>(id, nir)));
                 } catch (Exception e) {
-                    // As for the non-itemized data, the first unreadable summary ends the reading.
+                    // As for the non-itemized data, an unreadable summary is reported and skipped.
                     e.printStackTrace();
-                    break;
+                    continue;
                 }
             }
             StringBuilder csv = new StringBuilder();

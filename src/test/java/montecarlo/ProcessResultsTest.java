@@ -56,6 +56,19 @@ class ProcessResultsTest {
   }
 
   @Test
+  void skipsACaseWithoutSummaryAndReadsTheRest() throws Exception {
+    runCase("S1", "m_1", 10, 20);
+    runCase("S1", "m_2", 12, 16);
+    runCase("S1", "m_3", 8, 8);
+    Files.delete(dir.resolve("S1/m_2/m_2_summary.txt"));
+    ProcessResults.main(new String[] { dir.resolve("S1").toString() });
+    List<String> times = Files.readAllLines(dir.resolve("S1/Completion Times (All Occupants).csv"));
+    assertEquals(List.of("m_1.pth;10.00;20.00;10.00;20.00;15.00;5.00", "m_3.pth;8.00;8.00;8.00;8.00;8.00;0.00",
+        "ALL;8.00;20.00;7.96;15.04;11.50;3.54"), times.subList(1, 4));
+    assertTrue(Files.readString(dir.resolve("S1/Completion Times by Profile.csv")).contains("Fast: m_3.pth;8.00"));
+  }
+
+  @Test
   void reportsAnArgumentThatIsNoFolder() throws Exception {
     runCase("S1", "m_1", 10, 20);
     ByteArrayOutputStream err = new ByteArrayOutputStream();
