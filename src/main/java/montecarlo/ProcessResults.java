@@ -411,10 +411,11 @@ public class ProcessResults {
     /**
      * Locale.US keeps dot decimals inside the script array. Fields go in the order max,
      * avg-stddev, avg+stddev, min. Each row starts on a new indented line and ends with a comma.
+     * Backslashes and apostrophes in the id are escaped for the single-quoted script string.
      */
     private static final OutputRowFormat DATA_HTML = (String id, double min, double max, double avg, double stddev) -> {
         return String.format(Locale.US, "%n\t\t\t\t\t['%s', %.2f, %.2f, %.2f, %.2f],",
-            id, max, avg-stddev, avg+stddev, min
+            id.replace("\\", "\\\\").replace("'", "\\'"), max, avg-stddev, avg+stddev, min
         );
     };
 

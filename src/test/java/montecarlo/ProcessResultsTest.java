@@ -69,6 +69,15 @@ class ProcessResultsTest {
   }
 
   @Test
+  void escapesBackslashesAndApostrophesInChartLabels() throws Exception {
+    runCase("S\\1", "bob's_1", 10, 20);
+    runCase("S2", "m_2", 12, 16);
+    ProcessResults.main(new String[] { dir.resolve("S\\1").toString(), dir.resolve("S2").toString() });
+    String html = Files.readString(dir.resolve("Completion Times (All Occupants).html"));
+    assertTrue(html.contains("['S\\\\1/bob\\'s_1.pth', 20.00, 10.00, 20.00, 10.00],"), html);
+  }
+
+  @Test
   void reportsAnArgumentThatIsNoFolder() throws Exception {
     runCase("S1", "m_1", 10, 20);
     ByteArrayOutputStream err = new ByteArrayOutputStream();
