@@ -653,8 +653,9 @@ public class CreateCases {
 			if (occsToRandomize.contains(ea)) {
 				ea.setProfileSeed(rng.nextLong()); // setting this forces the agent to re-sample its parameter values
 
-				// Two values are drawn per agent, profile seed then orientation seed. Changing
-				// that order changes every later draw.
+				// Two values are drawn per agent, profile seed then orientation seed, and one more
+				// orientation seed for each orientation that overlaps. Changing that order changes
+				// every later draw.
 				long seed = rng.nextLong();
 
 				UnitDouble angle = ea.getProfile().toOccValue(OccProfile.PROP_INIT_ORIENT, 0L, seed);
@@ -670,6 +671,9 @@ public class CreateCases {
 					if (attempts >= maxAttempts) {
 						LOGGER.log(Level.WARNING,
 								String.format("Unable to reorient %s due to overlapping geometry", ea));
+					} else {
+						seed = rng.nextLong();
+						angle = ea.getProfile().toOccValue(OccProfile.PROP_INIT_ORIENT, 0L, seed);
 					}
 				}
 			}
