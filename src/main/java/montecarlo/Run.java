@@ -123,8 +123,8 @@ public class Run {
                 intl("* When combining includes and excludes in the same command, includes are always processed first, followed by excludes. "+
                      "In addition, exclusion filter categories are processed in order from less specific to more specific (e.g. --include is processed before --include_pos)."),
                 "",
-                intl("* Multiple paths can be specified for each include or exclude"+
-                     "option, but they must be listed separately. Use the option name"+
+                intl("* Multiple paths can be specified for each include or exclude "+
+                     "option, but they must be listed separately. Use the option name "+
                      "for each one."),
                 "",
                 intl("* PATHSPEC arguments will match an occupant if it matches ANY part of that occupant's path."),
