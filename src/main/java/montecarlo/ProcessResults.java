@@ -88,13 +88,13 @@ public class ProcessResults {
                 }
             });
 
-            // Starts at the first file's folder and climbs one level for each file not under it.
-            // For example, outputs/behavior and outputs/cbt give outputs. Summary files are
-            // written here, and row ids are paths relative to it.
+            // Starts at the first file's folder and climbs until each file is under it. For
+            // example, outputs/behavior and outputs/cbt give outputs. Summary files are written
+            // here, and row ids are paths relative to it.
             Path outputDir = null;
             for (Path output : outputFiles) {
                 if (outputDir == null) outputDir = output.getParent().toAbsolutePath();
-                if (!output.toAbsolutePath().startsWith(outputDir)) {
+                while (!output.toAbsolutePath().startsWith(outputDir)) {
                     outputDir = outputDir.getParent();
                 }
             }
