@@ -543,9 +543,9 @@ public class CreateCases {
 		final File root = new File(installFolder);
 		final File jreFolder = new File(root, "jre");
 		// An exact "jre" folder wins. Otherwise the first directory whose name starts with "jre"
-		// is used, in listFiles order, which is unspecified. If none exists, the plain "jre" path
-		// is returned anyway.
-		if (jreFolder.exists()) {
+		// is used, in listFiles order, which is unspecified. If none exists, or the install folder
+		// is not there, the plain "jre" path is returned anyway.
+		if (jreFolder.exists() || !root.isDirectory()) {
 			return jreFolder.getPath();
 		}
 		for (File f : root.listFiles()) {
@@ -561,7 +561,7 @@ public class CreateCases {
 	 * folder above the application that contains a testsim.bat file.
 	 *
 	 * @return absolute path of where we think the merlin installation folder is,
-	 *         or null if none is found.
+	 *         or the application folder if none is found.
 	 */
 	private static String findInstallFolder() {
 		String applicationDir = CreateCases.class.getProtectionDomain().getCodeSource().getLocation().getPath();
@@ -594,7 +594,7 @@ public class CreateCases {
 			currentDir = currentDir.getParentFile();
 		}
 
-		return null;
+		return applicationDir;
 	}
 
 	/**
@@ -653,8 +653,9 @@ public class CreateCases {
 			if (occsToRandomize.contains(ea)) {
 				ea.setProfileSeed(rng.nextLong()); // setting this forces the agent to re-sample its parameter values
 
-				// Two values are drawn per agent, profile seed then orientation seed. Changing
-				// that order changes every later draw.
+				// Two values are drawn per agent, profile seed then orientation seed, and one more
+				// orientation seed for each orientation that overlaps. Changing that order changes
+				// every later draw.
 				long seed = rng.nextLong();
 
 				UnitDouble angle = ea.getProfile().toOccValue(OccProfile.PROP_INIT_ORIENT, 0L, seed);
@@ -670,6 +671,9 @@ public class CreateCases {
 					if (attempts >= maxAttempts) {
 						LOGGER.log(Level.WARNING,
 								String.format("Unable to reorient %s due to overlapping geometry", ea));
+					} else {
+						seed = rng.nextLong();
+						angle = ea.getProfile().toOccValue(OccProfile.PROP_INIT_ORIENT, 0L, seed);
 					}
 				}
 			}

@@ -88,13 +88,13 @@ public class ProcessResults {
                 }
             });
 
-            // Starts at the first file's folder and climbs one level for each file not under it.
-            // For example, outputs/behavior and outputs/cbt give outputs. Summary files are
-            // written here, and row ids are paths relative to it.
+            // Starts at the first file's folder and climbs until each file is under it. For
+            // example, outputs/behavior and outputs/cbt give outputs. Summary files are written
+            // here, and row ids are paths relative to it.
             Path outputDir = null;
             for (Path output : outputFiles) {
                 if (outputDir == null) outputDir = output.getParent().toAbsolutePath();
-                if (!output.toAbsolutePath().startsWith(outputDir)) {
+                while (!output.toAbsolutePath().startsWith(outputDir)) {
                     outputDir = outputDir.getParent();
                 }
             }
@@ -204,11 +204,11 @@ public class ProcessResults {
                 data.append(dataRow);
                 
             } catch (Exception e) {
-                // The first unreadable summary stops the loop, so the ALL row covers only the
-                // files read before it. If none were read, min stays at Double.MAX_VALUE and the
-                // averages are NaN.
+                // An unreadable summary is reported and skipped, so it has no row and the ALL
+                // row covers the files read. If none were read, min stays at Double.MAX_VALUE and
+                // the averages are NaN.
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
         data.append(format.format("ALL", all_min, all_max, getAverageOfAverages(averages), getAverageStdDev(stddevs)));
@@ -304,9 +304,9 @@ public class ProcessResults {
                     parseItemizedData(fp, header.toString()).forEach((item, nir) ->
                         items.computeIfAbsent(item, k -> new ArrayList<>()).add(new Pair<>(id, nir)));
                 } catch (Exception e) {
-                    // As for the non-itemized data, the first unreadable summary ends the reading.
+                    // As for the non-itemized data, an unreadable summary is reported and skipped.
                     e.printStackTrace();
-                    break;
+                    continue;
                 }
             }
             StringBuilder csv = new StringBuilder();
@@ -411,10 +411,11 @@ public class ProcessResults {
     /**
      * Locale.US keeps dot decimals inside the script array. Fields go in the order max,
      * avg-stddev, avg+stddev, min. Each row starts on a new indented line and ends with a comma.
+     * Backslashes and apostrophes in the id are escaped for the single-quoted script string.
      */
     private static final OutputRowFormat DATA_HTML = (String id, double min, double max, double avg, double stddev) -> {
         return String.format(Locale.US, "%n\t\t\t\t\t['%s', %.2f, %.2f, %.2f, %.2f],",
-            id, max, avg-stddev, avg+stddev, min
+            id.replace("\\", "\\\\").replace("'", "\\'"), max, avg-stddev, avg+stddev, min
         );
     };
 
