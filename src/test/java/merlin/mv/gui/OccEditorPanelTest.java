@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
 import java.util.List;
@@ -83,7 +84,11 @@ class OccEditorPanelTest {
   }
 
   guiMultiStateCheckBox box(String text) {
-    return find(panel, guiMultiStateCheckBox.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
+    return box(panel, text);
+  }
+
+  static guiMultiStateCheckBox box(Container c, String text) {
+    return find(c, guiMultiStateCheckBox.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow();
   }
 
   /** Types text into the field after label and presses Enter. */
@@ -193,7 +198,7 @@ class OccEditorPanelTest {
       GuiTests.clickLater(panel, "More...");
       JDialog dlg = dialog("Additional Occupant Parameters");
       edt(() -> find(dlg, JTabbedPane.class).get(0).setSelectedIndex(5));
-      guiMultiStateCheckBox accel = find(dlg, guiMultiStateCheckBox.class).stream().filter(b -> b.getText().equals("Acceleration Time:")).findFirst().orElseThrow();
+      guiMultiStateCheckBox accel = box(dlg, "Acceleration Time:");
       edt(accel::doClick);
       JTextField f = (JTextField) after(dlg, "Acceleration Time:");
       edt(() -> f.setText("2"));
@@ -223,7 +228,7 @@ class OccEditorPanelTest {
   void restrictedComponentsShowTheValueAtEachOpening() throws Exception {
     GuiTests.clickLater(panel, "More...");
     JDialog dlg = dialog("Additional Occupant Parameters");
-    edt(find(dlg, guiMultiStateCheckBox.class).stream().filter(b -> b.getText().equals("Restricted Components:")).findFirst().orElseThrow()::doClick);
+    edt(box(dlg, "Restricted Components:")::doClick);
     JEditorPane link = find(find(dlg, CompRestrictionsEditor.class).get(0), JEditorPane.class).get(0);
     for (int i = 0; i < 2; i++) {
       EventQueue.invokeLater(() -> link.fireHyperlinkUpdate(new HyperlinkEvent(link, HyperlinkEvent.EventType.ACTIVATED, null)));
