@@ -88,7 +88,7 @@ public class ResumeInferno extends AMerlinOp {
 
     JFrame parent = app.getActiveFrame();
     SnapshotDlg ssdlg = new SnapshotDlg(parent, snapshots);
-    if (ssdlg.doModal() != 1) {
+    if (ssdlg.doModal() != guiDialog.OK) {
       return;
     }
     SnapshotInfo snapshot = ssdlg.getSnapshot();
@@ -138,7 +138,7 @@ public class ResumeInferno extends AMerlinOp {
     private final JList<SnapshotInfo> d_list;
 
     public SnapshotDlg(Window owner, List<SnapshotInfo> snapshots) {
-      super(owner, Intl.intl("Choose Snapshot"), 9);
+      super(owner, Intl.intl("Choose Snapshot"), OK | CANCEL);
 
       d_list = new JList<>(theUtil.toArray(snapshots, SnapshotInfo.class));
       d_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -160,7 +160,7 @@ public class ResumeInferno extends AMerlinOp {
           if ((e.getButton() != MouseEvent.BUTTON1) || (e.getClickCount() != 2)) {
             return;
           }
-          getButton(1).doClick();  // double-click acts like OK
+          getButton(OK).doClick();  // double-click acts like OK
         }
       });
       JScrollPane listsp = new JScrollPane(d_list);

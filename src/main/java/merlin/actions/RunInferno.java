@@ -121,7 +121,6 @@ import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.nmt.NmtUtil;
 import thunderheadeng.geometry.search.IResult;
-import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.gui.WarningDlg;
 import thunderheadeng.gui.WarningDlg.Severity;
 import thunderheadeng.gui.guiDialog;
@@ -191,14 +190,14 @@ public class RunInferno extends AMerlinOp {
                                               .collect(Collectors.toSet());
         Collection<Scenario> chosenScenarios;
         // The chooser is shown only when there is more than one scenario. Closing it without OK
-        // (result other than 1) aborts the run.
+        // (result other than OK) aborts the run.
         if(existingScenarios.size() > 1){
             ScenarioChooserDialog dialog = new ScenarioChooserDialog(parentFrame, Intl.intl("Run Scenarios"),
                                                                      Intl.intl("Scenarios"),
                                                                      Intl.intl("Select the Scenarios to run:"));
             dialog.setAvailObjs(existingScenarios);
             dialog.setObjectSelectionState(lastRunScenarios, Collections.emptySet());
-            if(dialog.doModal() != 1){
+            if(dialog.doModal() != guiDialog.OK){
                 return;
             }
             chosenScenarios = dialog.getSelectedObjs(Scenario.class).stream().sorted(ScenarioUtil.SCENARIO_SORTER).toList();
@@ -739,7 +738,7 @@ public class RunInferno extends AMerlinOp {
                         };
                     // The trailing 1 and the 1E-6 tolerance are passed through to the locator as
                     // given.
-                    md.geomLocation.getLocator().find((ITest)new AABoxTest(bounds, 1E-6), searchResult, 1);
+                    md.geomLocation.getLocator().find(new AABoxTest(bounds, 1E-6), searchResult, 1);
                 }
             }
             // Blocks on each future in submission order. A cancelled progress stops the wait at
@@ -1066,7 +1065,7 @@ public class RunInferno extends AMerlinOp {
         for(ScenarioSimError error : showErrors){
             report.addWarning(error);
         }
-        int investigateBtn = 2;
+        int investigateBtn = guiDialog.YES;
         WarningDlg<ScenarioSimError> dlg = new WarningDlg<>(app.getActiveFrame(),
                                                             !criticalErrors.isEmpty()
                                                                                      ? Intl
@@ -1078,9 +1077,9 @@ public class RunInferno extends AMerlinOp {
                                                                                      : Intl.intl("The following issues might cause problems with the simulation. What would you like to do?"),
                                                             report,
                                                             !criticalErrors.isEmpty()
-                                                                                     ? investigateBtn | 0x10
-                                                                                     : investigateBtn | 1 | 8
-                                                                                                   | 0x10,
+                                                                                     ? investigateBtn | guiDialog.CLOSE
+                                                                                     : investigateBtn | guiDialog.OK | guiDialog.CANCEL
+                                                                                                   | guiDialog.CLOSE,
                                                             !criticalErrors.isEmpty()
                                                                                      ? Severity.ERROR
                                                                                      : Severity.WARNING);
@@ -1152,15 +1151,15 @@ public class RunInferno extends AMerlinOp {
             }
         };
 
-        // Button 0x10 (16) stays hidden until the user chooses Investigate, where it becomes the
+        // The Close button stays hidden until the user chooses Investigate, where it becomes the
         // only remaining button apart from "Show Selected Objects".
-        setBtnVisible.accept(16, false);
+        setBtnVisible.accept(guiDialog.CLOSE, false);
         if(criticalErrors.isEmpty()){
             //moderate errors
-            dlg.getButton(1).setText(Intl.intl("Ignore"));
-            dlg.getButton(1)
+            dlg.getButton(guiDialog.OK).setText(Intl.intl("Ignore"));
+            dlg.getButton(guiDialog.OK)
                .setToolTipText(Intl.intl("Ignore the errors and continue with the simulation."));
-            dlg.getButton(8).setToolTipText(Intl.intl("Cancel the simulation."));
+            dlg.getButton(guiDialog.CANCEL).setToolTipText(Intl.intl("Cancel the simulation."));
         }
         changeBtnText.accept(investigateBtn, Intl.intl("Investigate"));
         dlg.getButton(investigateBtn).setToolTipText(Intl.intl("Cancel the simulation and investigate errors."));
@@ -1198,11 +1197,11 @@ public class RunInferno extends AMerlinOp {
 
             //show the buttons for investigating and hide the rest
             resetToSelectedBtn.setVisible(true);
-            setBtnVisible.accept(16, true);
+            setBtnVisible.accept(guiDialog.CLOSE, true);
 
             setBtnVisible.accept(investigateBtn, false);
-            setBtnVisible.accept(8, false);
-            setBtnVisible.accept(1, false);
+            setBtnVisible.accept(guiDialog.CANCEL, false);
+            setBtnVisible.accept(guiDialog.OK, false);
 
             dlg.setMessage(Intl.intl("Investigate the following errors:"));
             // In investigate mode, every finished row selection change selects the rows' cause
@@ -1243,9 +1242,9 @@ public class RunInferno extends AMerlinOp {
         waitLoop.enter();
 
         int status = dlg.getStatus();
-        // Continues only when the user pressed button 1 ("Ignore"), did not switch to
+        // Continues only when the user pressed OK ("Ignore"), did not switch to
         // investigating, and there are no critical errors. Every other outcome cancels the run.
-        if(!investigating[0] && status == 1 && criticalErrors.isEmpty()){
+        if(!investigating[0] && status == guiDialog.OK && criticalErrors.isEmpty()){
             //continue
             return;
         }
@@ -1270,7 +1269,7 @@ public class RunInferno extends AMerlinOp {
             //simulation in progress
             guiDialog inProgressDlg = new guiDialog(app.getMainFrame(),
                                                     Intl.intl("Simulation In Progress"),
-                                                    1);
+                                                    guiDialog.OK);
             guiLabel errorIcon = new guiLabel(UIManager.getIcon("OptionPane.errorIcon"));
             guiPanel contents = new guiPanel(new MigLayout());
             contents.add(errorIcon);

@@ -45,8 +45,8 @@ public class ShowTaggedObjects extends AMerlinOp implements IEventObserver
 		// collection.
 		IFilteredCollection<Tag> tags = md.selection.flatten(Tag.class);
 		d_optionsDlg.setTags(tags, NamedMerlinObj::getName);
-		// Any result other than 1, such as a cancel, leaves the selection untouched.
-		if( d_optionsDlg.doModal() != 1 )
+		// Any result other than OK, such as a cancel, leaves the selection untouched.
+		if( d_optionsDlg.doModal() != ShowTaggedObjsDialog.OK )
 			return;
 		
 		Set<ICompElement> objs = d_optionsDlg.getTaggedObjs(getDialogCallback(md), tags);

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -110,7 +111,7 @@ public class EditSimParamsDlg extends guiDialog {
     
     public EditSimParamsDlg(JFrame owner, MerlinData md)
     {   
-        super(owner, Intl.intl("Simulation Parameters"), 9);
+        super(owner, Intl.intl("Simulation Parameters"), OK | CANCEL);
         d_md = md;
         
         // A LinkedHashMap keeps the tabs, and every load and store pass, in insertion order. The
@@ -138,7 +139,7 @@ public class EditSimParamsDlg extends guiDialog {
             List<IDisplayProp<?>> supportedProps = ScenarioUtil.getSortedAvailableDisplayProps(obj);
             dlg.setAvailObjs(supportedProps);
             dlg.setObjectSelectionState(d_overrides.toDisplay(supportedProps));
-            if(dlg.doModal() == 1) {
+            if(dlg.doModal() == OK) {
                  // store a temporary copy of property editor state, write overrides, reload gui
                 SimParams tempParams = new SimParams();
                 // The current control values are captured into a throw-away SimParams so that the
@@ -170,9 +171,9 @@ public class EditSimParamsDlg extends guiDialog {
             repaint();
         }));
         guiPanel southPnl = new guiPanel(new GridBagLayout());
-        GridBagUtil.add(southPnl, d_overrideBtn, 0,0,1,1, 6, 12, 0, 12, 0, 0.0, 0.0);
-        GridBagUtil.add(southPnl, Box.createGlue(), 1,0,1,1, 0, 0, 0, 0, 2, 1.0, 0.0);
-        GridBagUtil.add(southPnl, getButtonPanel(), 2,0,1,1, 0, 12, 0, 0, 0, 0.0, 0.0);
+        GridBagUtil.add(southPnl, d_overrideBtn, 0,0,1,1, 6, 12, 0, 12, GridBagConstraints.NONE, 0.0, 0.0);
+        GridBagUtil.add(southPnl, Box.createGlue(), 1,0,1,1, 0, 0, 0, 0, GridBagConstraints.HORIZONTAL, 1.0, 0.0);
+        GridBagUtil.add(southPnl, getButtonPanel(), 2,0,1,1, 0, 12, 0, 0, GridBagConstraints.NONE, 0.0, 0.0);
         this.getRootPane().getContentPane().add(southPnl, BorderLayout.SOUTH);
     }
     public void load(SimParams sp, Scenario activeScenario, boolean loadFromTemp)
@@ -522,8 +523,8 @@ public class EditSimParamsDlg extends guiDialog {
             final CardLayout cardLayout = new CardLayout();
             final guiPanel cardPanel = new guiPanel(cardLayout);
 
-            cardPanel.add(reactivePanel, OPTS[0]);
-            cardPanel.add(sfpePanel, OPTS[1]);
+            cardPanel.add(reactivePanel, OPTS[REACTIVE_OPT]);
+            cardPanel.add(sfpePanel, OPTS[SFPE_OPT]);
 
             this.setLayout(new GridBagLayout());
             gb = new GridBagHelper(this);
@@ -549,7 +550,7 @@ public class EditSimParamsDlg extends guiDialog {
 
             // CardLayout already shows the first card added, reactivePanel. This selection keeps
             // the combo in step with it even if no item event fires.
-            d_behaviorBox.setSelectedItem(OPTS[0]);
+            d_behaviorBox.setSelectedItem(OPTS[REACTIVE_OPT]);
         }
 
 

@@ -543,13 +543,13 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 			addActionListener(e ->
 			{
 				// Builds a fresh panel for each click, replacing d_pnl.
-				guiDialog dlg = new guiDialog(SwingUtilities.getWindowAncestor(this), Intl.intl("Group Creation"), 9);
+				guiDialog dlg = new guiDialog(SwingUtilities.getWindowAncestor(this), Intl.intl("Group Creation"), guiDialog.OK | guiDialog.CANCEL);
 				d_pnl = new GroupCreationPanel(allowZero);
 				d_pnl.load(d_groupCreationData);
 				dlg.getDialogPane().add(d_pnl);
 
-				// Only a dialog result of 1 applies the edit.
-				if (dlg.doModal() == 1)
+				// Only a dialog result of OK applies the edit.
+				if (dlg.doModal() == guiDialog.OK)
 				{
 					GroupCreationDataObj newData = d_pnl.save();
 					// An unchanged value leaves the flag alone and does not notify d_comm.

@@ -36,9 +36,9 @@ public class CompRestrictionsEditor extends AValEditor<CompRestrictions> {
           SwingUtilities.getWindowAncestor((Component) e.getSource()),
           md, getValue(), testScenarioOverride));
       dlg.d_compRestrictionsPnl.init(getValue());
-      // Only a doModal result of 1 commits the dialog; any other result leaves the current value
+      // Only a doModal result of OK commits the dialog; any other result leaves the current value
       // unchanged.
-      if (dlg.doModal() == 1) {
+      if (dlg.doModal() == guiDialog.OK) {
 
         CompRestrictions newVal = dlg.commit();
         setValue(newVal);
@@ -94,7 +94,7 @@ public class CompRestrictionsEditor extends AValEditor<CompRestrictions> {
         CompRestrictions compRestrictions,
         Function<Object, Boolean> testScenarioOverride) {
       super(owner, Intl.intl("Restricted Components"),
-          9);
+          OK | CANCEL);
       d_compRestrictionsPnl = new CompRestrictionsPanel(md, testScenarioOverride);
       d_compRestrictionsPnl.addToLayout(getDialogPane());
       d_compRestrictionsPnl.init(compRestrictions);

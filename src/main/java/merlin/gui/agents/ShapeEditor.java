@@ -3,6 +3,7 @@ package merlin.gui.agents;
 import java.awt.CardLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ItemEvent;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -71,7 +72,7 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 		}
 		
 		addActionListener(e->{
-			guiDialog dlg = new guiDialog(SwingUtilities.getWindowAncestor(this), Intl.intl("Shape"), 9);
+			guiDialog dlg = new guiDialog(SwingUtilities.getWindowAncestor(this), Intl.intl("Shape"), guiDialog.OK | guiDialog.CANCEL);
 			dlg.setResizable(true);
 			
 			// A fresh panel is built on each click and loaded from the current value, so a
@@ -82,9 +83,9 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			dlg.getDialogPane().add(d_pnl);
 			dlg.setResizable(false);
 			
-			// The value is changed only when the dialog returns 1, and only if the edited shape
+			// The value is changed only when the dialog returns OK, and only if the edited shape
 			// differs.
-			if( dlg.doModal() == 1 ) {
+			if( dlg.doModal() == guiDialog.OK ) {
 				OccShape newShape = d_pnl.save();
 				if( !Objects.equals(newShape, d_shape) )
 					setValue(newShape);
@@ -304,8 +305,8 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			});
 			d_cbShapeType.addItemListener(e->{
 				// A combo selection change also fires a deselection event for the old item. Only
-				// the selection event (state 1) is handled.
-				if (e.getStateChange() != 1)
+				// the selection event is handled.
+				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
 				d_cbShapeType.setToolTipText(((ShapeTypeEnum)d_cbShapeType.getSelectedItem()).tt);
 			});
@@ -318,7 +319,7 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			d_cardPanel.add(polygonPnl, ShapeTypeEnum.POLYGON.name);
 
 			d_cbShapeType.addItemListener(e->{
-				if (e.getStateChange() != 1)
+				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
 				ShapeTypeEnum selItem = (ShapeTypeEnum)d_cbShapeType.getSelectedItem();
 				cardLayout.show(d_cardPanel, selItem.name);

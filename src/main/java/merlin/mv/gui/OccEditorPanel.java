@@ -886,9 +886,9 @@ public class OccEditorPanel {
 		protected void editAdvanced() {
 			AdvancedDlg dlg = new AdvancedDlg(MerlinApp.getApp().getActiveFrame(), this);
 			dlg.load(d_currObjs);
-			// The dialog writes to the occupants only when doModal returns 1. The save then runs
+			// The dialog writes to the occupants only when doModal returns OK. The save then runs
 			// inside runCommitOp.
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				SelectionEditorPanel.runCommitOp(getClass(), "editAdvanced", true, null, (app, md) -> {
 					dlg.save(d_currObjs);
 				});
@@ -1024,7 +1024,7 @@ public class OccEditorPanel {
 		 */
 		public AdvancedDlg(Window parent, SelectionEditorPanel.EditorPanel panel) {
 			// create dialog
-			super(parent, Intl.intl("Additional Occupant Parameters"), 9);
+			super(parent, Intl.intl("Additional Occupant Parameters"), OK | CANCEL);
 			Comm comm = new Comm();
 			MerlinData md = MerlinApp.getApp().getData();
 			
@@ -1334,7 +1334,7 @@ public class OccEditorPanel {
 					Window owner = SwingUtilities.getWindowAncestor(AttrRestrictionsEditor.this);
 					AttrRestrDlg dlg = new AttrRestrDlg(owner, md);
 					dlg.restrPanel.setValue(restrictions);
-					if (dlg.doModal() == 1) {
+					if (dlg.doModal() == guiDialog.OK) {
 						ObjsFilter<Attractor> newVal = dlg.restrPanel.getValue();
 						// Only a changed filter marks the editor modified. Accepting the dialog
 						// without changes leaves it unmodified.
@@ -1395,7 +1395,7 @@ public class OccEditorPanel {
 		public final AttractorsFilterEditorComponents restrPanel = new AttractorsFilterEditorComponents(MerlinApp.getApp().getData(), true);
 		
 		public AttrRestrDlg(Window parent, MerlinData md) {
-			super(parent, Intl.intl("Trigger Restrictions"), 9);
+			super(parent, Intl.intl("Trigger Restrictions"), OK | CANCEL);
 			
 			GridBagHelper gb = new GridBagHelper(getDialogPane());
 			restrPanel.addToLayout(gb);
