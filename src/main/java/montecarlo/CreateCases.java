@@ -306,7 +306,7 @@ public class CreateCases {
 			printSummary(md, filters);
 			
 			// Make the SMV path absolute so it still resolves from the output folders.
-			if (( boolean ) md.simParams.get(SimParams.SMV_DATA_ENABLE) && md.simParams.get(SimParams.SMV_DATA_FILE_NAME) != null) {
+			if (md.simParams.get(SimParams.SMV_DATA_ENABLE) && md.simParams.get(SimParams.SMV_DATA_FILE_NAME) != null) {
 				File smvFile = new File(md.simParams.get(SimParams.SMV_DATA_FILE_NAME));
 				if( !smvFile.isAbsolute() ) {
 

@@ -66,7 +66,7 @@ public class Run {
             if (pr.hasMatchedOption(arg)) {
                 // The option type is declared as ArrayList in main, and repeated uses of an option
                 // add to that one list.
-                ArrayList<String> userFilter = (ArrayList<String>)pr.matchedOption(arg).getValue();
+                ArrayList<String> userFilter = pr.matchedOption(arg).getValue();
                 createCases.filters.put(ft, new CreateCases.PathFilter(include, userFilter));
             }
         }

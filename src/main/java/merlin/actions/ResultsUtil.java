@@ -75,6 +75,6 @@ public class ResultsUtil {
       return null;
     }
 
-    return (Scenario)scenarioChooser.getSelectedItem();
+    return scenarioChooser.getSelectedItem();
   }
 }

@@ -710,7 +710,7 @@ public class EditSimParamsDlg extends guiDialog {
         {
             // The default label falls through to NONE, so any value other than the two refinement
             // kinds shows as "None".
-            switch((NavMeshRefinement) sp.get(SimParams.NAVMESH_REFINEMENT)) {
+            switch(sp.get(SimParams.NAVMESH_REFINEMENT)) {
             default:
             case NONE:
                 d_noRefinementRB.setSelected(true);

@@ -193,7 +193,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 		setModified(false);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void init(OccGroupObj dataObj)
 	{
@@ -202,14 +201,14 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 		{
 			d_dataObj = dataObj;
 
-			d_name.setText((String) dataObj.getProperty(OccGroupObj.PROP_NAME));
-			d_desc.setText((String) dataObj.getProperty(OccGroupObj.PROP_DESC));
-			d_tags.setTypedValue(TagsUtil.tagsAsStrings((Set<Tag>) dataObj.getProperty(MerlinData.TAGS)));
-			d_maxDistanceFld.setValue((UnitDouble) dataObj.getProperty(OccGroupObj.PROP_MAX_DISTANCE));
-			d_slowdownTimeFld.setValue((UnitDouble) dataObj.getProperty(OccGroupObj.PROP_SLOWDOWN_TIME));
+			d_name.setText(dataObj.getProperty(OccGroupObj.PROP_NAME));
+			d_desc.setText(dataObj.getProperty(OccGroupObj.PROP_DESC));
+			d_tags.setTypedValue(TagsUtil.tagsAsStrings(dataObj.getProperty(MerlinData.TAGS)));
+			d_maxDistanceFld.setValue(dataObj.getProperty(OccGroupObj.PROP_MAX_DISTANCE));
+			d_slowdownTimeFld.setValue(dataObj.getProperty(OccGroupObj.PROP_SLOWDOWN_TIME));
 
-			d_cbFollowLeader.comp.setSelected((boolean) dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
-			d_socialDistInGroup.comp.setSelected((boolean) dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
+			d_cbFollowLeader.comp.setSelected(dataObj.getProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
+			d_socialDistInGroup.comp.setSelected(dataObj.getProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP));
 			d_colorBtn.setColor(dataObj.getProperty(OccGroupObj.PROP_COLOR));
 			if (d_isGroupType)
 			{
@@ -218,10 +217,10 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 				d_groupCreationEditor.setValue(new OccGroupTypeObj.GroupCreationDataObj((OccGroupTypeObj) dataObj));
 				// Both radios come from the same property, so exactly one of them ends up
 				// selected.
-				d_specifyProfiles.setSelected((boolean) dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
-				d_specifyOverallCount.setSelected(!(boolean) dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
+				d_specifyProfiles.setSelected(dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
+				d_specifyOverallCount.setSelected(!dataObj.getProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES));
 
-				d_profileConstraintsPanel.init((Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj>) dataObj.getProperty(OccGroupTypeObj.PROP_PROFILE_DATA));
+				d_profileConstraintsPanel.init(dataObj.getProperty(OccGroupTypeObj.PROP_PROFILE_DATA));
 				// Uses the same condition as updateEnabled, because the listeners don't fire for
 				// values set here.
 				d_cbLeaderProfile.setEnabled(d_cbFollowLeader.comp.isSelected() && d_specifyProfiles.isSelected());
@@ -241,7 +240,6 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 			// written back.
 			AMerlinOp op = new AMerlinOp()
 			{
-				@SuppressWarnings("unchecked")
 				@Override
 				public void run(MerlinApp app, MerlinData md)
 				{
@@ -252,15 +250,15 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 						// so that undo brings back the values the object had before this edit.
 						Undo.insertUndoEntry_restore(md, dataObj);
 						dataObj.setProperty(OccGroupObj.PROP_DESC, d_desc.getText());
-						Set<String> tagStrings = (Set<String>) d_tags.getValue();
+						Set<String> tagStrings = d_tags.getValue();
 						// Tag names with no existing Tag may have one created here, inside the
 						// same lock and undo step.
 						Set<Tag> tags = TagsUtil.getOrCreateTags(tagStrings, md);
 						dataObj.setProperty(MerlinData.TAGS, tags);
 						dataObj.setProperty(OccGroupObj.PROP_REQUIRES_GROUP_LEADER, d_cbFollowLeader.comp.isSelected());
 						dataObj.setProperty(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, d_socialDistInGroup.comp.isSelected());
-						dataObj.setProperty(OccGroupObj.PROP_MAX_DISTANCE, (UnitDouble) d_maxDistanceFld.getValue());
-						dataObj.setProperty(OccGroupObj.PROP_SLOWDOWN_TIME, (UnitDouble) d_slowdownTimeFld.getValue());
+						dataObj.setProperty(OccGroupObj.PROP_MAX_DISTANCE, d_maxDistanceFld.getValue());
+						dataObj.setProperty(OccGroupObj.PROP_SLOWDOWN_TIME, d_slowdownTimeFld.getValue());
 						dataObj.setProperty(OccGroupObj.PROP_COLOR, d_colorBtn.getColor());
 						if (d_isGroupType)
 						{
@@ -272,7 +270,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_ALLOW_SMALLER_GROUPS, data.allowSmallerGroups);
 							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_SPECIFY_PROFILES, d_specifyProfiles.isSelected());
 							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_PROFILE_DATA, d_profileConstraintsPanel.commit());
-							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_LEADER_PROFILE, (OccProfile) d_cbLeaderProfile.getSelectedItem());
+							((OccGroupTypeObj) dataObj).setProperty(OccGroupTypeObj.PROP_LEADER_PROFILE, d_cbLeaderProfile.getSelectedItem());
 						}
 						Undo.end(MerlinApp.getApp().getData());
 					}
@@ -353,7 +351,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 		{
 			if (d_cbFollowLeader.comp.isSelected() && d_specifyProfiles.isSelected())
 			{
-				OccProfile leaderProf = (OccProfile) d_cbLeaderProfile.getSelectedItem();
+				OccProfile leaderProf = d_cbLeaderProfile.getSelectedItem();
 
 				if (leaderProf != null)
 				{
@@ -711,7 +709,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupObj>
 		{
 			// When smaller groups are off, the minimum is stored as null, so an old minimum can't
 			// linger in the saved data or make two values compare unequal.
-			GroupCreationDataObj data = new GroupCreationDataObj((ICurve) prefNumberOfMembers.getValue(), cbAllowSmaller.isSelected(), cbAllowSmaller.isSelected() ? (ICurve) minNumberOfMembers.getValue() : null);
+			GroupCreationDataObj data = new GroupCreationDataObj(prefNumberOfMembers.getValue(), cbAllowSmaller.isSelected(), cbAllowSmaller.isSelected() ? minNumberOfMembers.getValue() : null);
 			return data;
 		}
 	}

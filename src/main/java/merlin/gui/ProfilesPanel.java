@@ -564,7 +564,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
 		public AdvancedSpeedEditor() {
 			super(OccProfile.class);
-			d_levelSpeed = (VerboseCurveEditor) registerEd(new VerboseCurveEditor(5, false));
+			d_levelSpeed = registerEd(new VerboseCurveEditor(5, false));
 			d_levelFundamental = (IValEditor) registerEd(
 					Function1dEditorFactory.nonNullable(OccProfile.PROP_FUNDAMENTAL.fprop, false, () -> null,
 							Function1dEditorFactory.GENERAL_TYPES));
@@ -582,11 +582,11 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			// The stair and ramp editors get a supplier, not a value. They therefore read the
 			// level speed-density function as it currently stands in its editor, not as it was
 			// when loaded.
-			d_stairEditor = (SlopedSpeedEditor) registerEd(new SlopedSpeedEditor(Intl.intl("Stair"),
+			d_stairEditor = registerEd(new SlopedSpeedEditor(Intl.intl("Stair"),
 					() -> d_levelFundamental.getValue(), OccProfile.PROP_STAIR_SPEED_UP,
 					OccProfile.PROP_STAIR_FUNDAMENTAL_UP, OccProfile.PROP_STAIR_SPEED_DOWN,
 					OccProfile.PROP_STAIR_FUNDAMENTAL_DOWN, OccProfile.SFPE_STAIR_FUNCTION));
-			d_rampEditor = (SlopedSpeedEditor) registerEd(
+			d_rampEditor = registerEd(
 					new SlopedSpeedEditor(Intl.intl("Ramp"), () -> d_levelFundamental.getValue(),
 							OccProfile.PROP_RAMP_SPEED_UP, OccProfile.PROP_RAMP_FUNDAMENTAL_UP,
 							OccProfile.PROP_RAMP_SPEED_DOWN, OccProfile.PROP_RAMP_FUNDAMENTAL_DOWN,
@@ -937,7 +937,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			dataObj.setIfNotDefault(OccProfile.PROP_REQUIRES_ASSISTANCE, toUrn(d_requiresAssistance.comp.isSelected()));
 			// Negated again, which undoes the inversion done in init.
 			dataObj.setIfNotDefault(OccProfile.PROP_OBEY_ONEWAY_DOORS, toUrn(!d_ignoreOnewayDoors.comp.isSelected()));
-			dataObj.setIfNotDefault(OccProfile.PROP_ESCALATOR_PREF, toUrn((EscalatorPreference) d_escalatorPreference.getSelectedItem()));
+			dataObj.setIfNotDefault(OccProfile.PROP_ESCALATOR_PREF, toUrn(d_escalatorPreference.getSelectedItem()));
 			dataObj.setIfNotDefault(OccProfile.PROP_INIT_ORIENT, d_orient.getValue());
 			dataObj.setIfNotDefault(OccProfile.PROP_ATTRACTOR_SUSCEPTIBILITY_SEEK, d_attractorSuscSeek.getValue());
 			dataObj.setIfNotDefault(OccProfile.PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE, d_attractorSuscWait.getValue());

@@ -253,7 +253,7 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			editVehicleShape.addActionListener(e->{
 				MerlinOp op = new AMerlinOp() {
 					public void run(MerlinApp app, MerlinData md) {
-						EditProps.editVehicleShapes(MerlinApp.getApp(), MerlinApp.getApp().getData(), Optional.of((VehicleShape)d_cbVehicleShape.getSelectedItem()));
+						EditProps.editVehicleShapes(MerlinApp.getApp(), MerlinApp.getApp().getData(), Optional.of(d_cbVehicleShape.getSelectedItem()));
 					}
 				};
 
@@ -308,7 +308,7 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 				// the selection event is handled.
 				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
-				d_cbShapeType.setToolTipText(((ShapeTypeEnum)d_cbShapeType.getSelectedItem()).tt);
+				d_cbShapeType.setToolTipText(d_cbShapeType.getSelectedItem().tt);
 			});
 			
 			CardLayout cardLayout = new CardLayout(); 
@@ -321,7 +321,7 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			d_cbShapeType.addItemListener(e->{
 				if (e.getStateChange() != ItemEvent.SELECTED)
 					return;
-				ShapeTypeEnum selItem = (ShapeTypeEnum)d_cbShapeType.getSelectedItem();
+				ShapeTypeEnum selItem = d_cbShapeType.getSelectedItem();
 				cardLayout.show(d_cardPanel, selItem.name);
 			});
 
@@ -386,13 +386,13 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 		}
 		
 		private void loadDefaults() {
-			d_shoulderWidth.setValue((ICurve)OccProfile.PROP_DIAMETER.defVal);
-			d_height.setValue((ICurve)OccProfile.PROP_HEIGHT.defVal);
-			d_redFactorOccsCyl.setValue((Double)OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal);
-			d_redFactorOccsPol.setValue((Double)OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal);
+			d_shoulderWidth.setValue(OccProfile.PROP_DIAMETER.defVal);
+			d_height.setValue(OccProfile.PROP_HEIGHT.defVal);
+			d_redFactorOccsCyl.setValue(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal);
+			d_redFactorOccsPol.setValue(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal);
 			// The field always gets a value, 33 cm when the property has no default, so it is
 			// filled if the user enables the option.
-			d_minDiamGeom.setValue(OccProfile.PROP_GEOM_DIAMETER.defVal != null ? (UnitDouble)OccProfile.PROP_GEOM_DIAMETER.defVal : new UnitDouble(33, SI.CENTI(SI.METER)));
+			d_minDiamGeom.setValue(OccProfile.PROP_GEOM_DIAMETER.defVal != null ? OccProfile.PROP_GEOM_DIAMETER.defVal : new UnitDouble(33, SI.CENTI(SI.METER)));
 			d_reduceDiamOccsCyl.comp.setSelected(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal != null);
 			d_reduceDiamOccsPol.comp.setSelected(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.defVal != null);
 			d_reduceDiamGeom.comp.setSelected(OccProfile.PROP_GEOM_DIAMETER.defVal != null);
@@ -410,7 +410,7 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			ICurve height = null;
 			Double minSqueezeFactor = null;
 
-			ShapeTypeEnum selection = (ShapeTypeEnum)d_cbShapeType.getSelectedItem();
+			ShapeTypeEnum selection = d_cbShapeType.getSelectedItem();
 			
 			boolean isSelectedCylinder = selection.equals(ShapeTypeEnum.CYLINDER);
 			boolean isSelectedPolygon = selection.equals(ShapeTypeEnum.POLYGON);
@@ -418,16 +418,16 @@ public class ShapeEditor extends HTMLBtn implements Modifiable, IValEditor<OccSh
 			// Only the fields of the selected type are kept and the rest stay null. Switching a
 			// cylinder to a polygon and saving drops its shoulder width and height.
 			if( isSelectedCylinder ) {
-				shoulderWidth = (ICurve)d_shoulderWidth.getValue();
+				shoulderWidth = d_shoulderWidth.getValue();
 				// An unchecked option saves null rather than the field's value. load() relies on
 				// this, re-checking the box only when the value is non-null.
-				minDiamGeom = d_reduceDiamGeom.comp.isSelected() ? (UnitDouble)d_minDiamGeom.getValue() : null;
-				height = (ICurve)d_height.getValue();
-				minSqueezeFactor = d_reduceDiamOccsCyl.comp.isSelected() ? (Double)d_redFactorOccsCyl.getValue() : null;
+				minDiamGeom = d_reduceDiamGeom.comp.isSelected() ? d_minDiamGeom.getValue() : null;
+				height = d_height.getValue();
+				minSqueezeFactor = d_reduceDiamOccsCyl.comp.isSelected() ? d_redFactorOccsCyl.getValue() : null;
 
 			} else if( isSelectedPolygon ) {
-				vehicleShape = (VehicleShape)d_cbVehicleShape.getSelectedItem();
-				minSqueezeFactor = d_reduceDiamOccsPol.comp.isSelected() ? (Double)d_redFactorOccsPol.getValue() : null;
+				vehicleShape = d_cbVehicleShape.getSelectedItem();
+				minSqueezeFactor = d_reduceDiamOccsPol.comp.isSelected() ? d_redFactorOccsPol.getValue() : null;
 			}
 
 			return new OccShape(vehicleShape, shoulderWidth, minDiamGeom, height, minSqueezeFactor);

@@ -238,7 +238,7 @@ public class OccEditorPanel {
 		}
 		
 		private void updateState() {
-			d_value.setEnabled(isEnabled() && d_enabled.getSelectedItem() != null && (Boolean)d_enabled.getSelectedItem());
+			d_value.setEnabled(isEnabled() && d_enabled.getSelectedItem() != null && d_enabled.getSelectedItem());
 		}
 
 		@Override public boolean isLive() { return true; }
@@ -259,7 +259,7 @@ public class OccEditorPanel {
 		
 		@Override
 		public UnitDouble getValue() {
-			Boolean enabled = (Boolean)d_enabled.getSelectedItem();
+			Boolean enabled = d_enabled.getSelectedItem();
 			if (enabled == null) return null;
 			if (!enabled) {
 				return new UnitDouble(Double.NaN, SIUS.unit(d_unit));
@@ -469,7 +469,7 @@ public class OccEditorPanel {
 			super(
 				panel,
 				prop,
-				(ef, live) -> { CompElementActions.IObjectProp<ICompElement, T> oprop = translateProp(prop); SelectionEditorPanel.ComboPropConn<T> ccon = new SelectionEditorPanel.ComboPropConn<>(oprop, (guiComboBox<T>)ef.comp); ccon.setLive(live); return ccon; },
+				(ef, live) -> { CompElementActions.IObjectProp<ICompElement, T> oprop = translateProp(prop); SelectionEditorPanel.ComboPropConn<T> ccon = new SelectionEditorPanel.ComboPropConn<>(oprop, ef.comp); ccon.setLive(live); return ccon; },
 				guiUtil.newCombo((val) -> { return new Pair(tToStr.apply(val), null); }, items),
 				desc,
 				toolTip
@@ -506,7 +506,6 @@ public class OccEditorPanel {
 				panel,
 				prop,
 				(bfield, live) -> {
-					@SuppressWarnings("unchecked")
 					IObjectProp<ICompElement, Boolean> oprop = translateProp(prop);
 					BoolToStrProp strProp = new BoolToStrProp(oprop, checkStr, uncheckStr, invert);
 					SelectionEditorPanel.ComboPropConn<String> cconn = new SelectionEditorPanel.ComboPropConn<String>(strProp, bfield.comp);
@@ -606,7 +605,6 @@ public class OccEditorPanel {
 		
 		private final PropField<IAvatar, IUrn<IAvatar>, AvatarEditor> d_model;
 		
-		@SuppressWarnings("unchecked")
 		private CurveField d_orient;
 		
 		public ExtraPnl() {
@@ -958,7 +956,7 @@ public class OccEditorPanel {
 	private static PropField<IFunction1d, IFunction1d, JComponent> newFunctionProp(SelectionEditorPanel.EditorPanel panel, ProfileProps.ProfileFunction1dProp prop) {
 		// When the property has no default, new functions start as a constant 0 in the property's
 		// y unit type.
-		return new PropField<>(panel, prop, Function1dEditorFactory.nonNullable(prop.fprop, false, () -> { return prop.defVal != null ? (IFunction1d)prop.defVal : new ConstFunction1d(SIUS.newud(0.0, prop.fprop.y.unitType)); }, Function1dEditorFactory.GENERAL_TYPES), editorConn(true), prop.getDisplayName(), prop.getDisplayDesc());
+		return new PropField<>(panel, prop, Function1dEditorFactory.nonNullable(prop.fprop, false, () -> { return prop.defVal != null ? prop.defVal : new ConstFunction1d(SIUS.newud(0.0, prop.fprop.y.unitType)); }, Function1dEditorFactory.GENERAL_TYPES), editorConn(true), prop.getDisplayName(), prop.getDisplayDesc());
 	}
 	
 	private static PropField<OccProfile.IProfileFunction, OccProfile.IProfileFunction, JComponent> newSlopeFunctionProp(SelectionEditorPanel.EditorPanel panel, ProfileProps.ProfileFunctionProp prop) {
@@ -1078,7 +1076,7 @@ public class OccEditorPanel {
 							
 					// Attractor restrictions
 					new PropField<>(panel, OccProfile.PROP_ATTRACTOR_RESTRICTIONS, (field, live) -> {
-						AttrRestrictionConn profConn = new AttrRestrictionConn(md, translateProp(field.prop), (AttrRestrictionsEditor)field.comp);
+						AttrRestrictionConn profConn = new AttrRestrictionConn(md, translateProp(field.prop), field.comp);
 						profConn.setLive(live);
 						return profConn;
 					}, new AttrRestrictionsEditor(md), OccProfile.PROP_ATTRACTOR_RESTRICTIONS.getDisplayName(), OccProfile.PROP_ATTRACTOR_RESTRICTIONS.getHtmlDescr()),
@@ -1092,7 +1090,7 @@ public class OccEditorPanel {
 						CompRestrictionConn profConn = new CompRestrictionConn(md, translateProp(field.prop), (CompRestrictionsEditor)field.editor);
 						profConn.setLive(live);
 						return profConn;
-					}, new CompRestrictionsEditor(md, (p) -> SelectionEditorPanel.isActiveScenarioOverride(panel, (Object) p)), Intl.intl("Restricted Components"), Intl.intl("Restricted Components.")),
+					}, new CompRestrictionsEditor(md, (p) -> SelectionEditorPanel.isActiveScenarioOverride(panel, p)), Intl.intl("Restricted Components"), Intl.intl("Restricted Components.")),
 							
 					// Door choice
 					new TabLbl(Intl.intl("Door Choice")),
