@@ -112,14 +112,12 @@ public class CreateCases {
 				// may itself contain "/".
 				final int i = part.indexOf('/');
 				final String wtStr = part.substring(0, i);
-				final String profStr = part.substring(i + 1);
+				final String profName = part.substring(i + 1);
 
 				// Percentages become fractions: "25/testProf:40/testProf2" gives 0.25 and 0.40,
 				// leaving rem = 0.35 for DEFAULT.
 				final double wt = Double.parseDouble(wtStr) / 100.;
 
-				final String profName = profStr;
-				
 				rem -= wt;
 				weights.put(profName, wt);
 			}
@@ -439,7 +437,7 @@ public class CreateCases {
 	
 	/**
 	 * Restores a scenario modified to the default scenario state, using the values that were saved by 'tempApplyScenario'
-	 * @see CreateCases.tempApplyScenario
+	 * @see #tempApplyScenario
 	 */
 	private static void restoreDefaultScenario(MerlinData md, Map<ICompElement, Map<Object, Object>> objValues) {
 		// Restores only the properties tempApplyScenario saved. Anything else the cases changed,
@@ -476,10 +474,10 @@ public class CreateCases {
 		if (installFolderOverride != null) {
 			installFolder = installFolderOverride.getPath();
 		} else {
-			installFolder = CreateCases.findInstallFolder();
+			installFolder = findInstallFolder();
 		}
 
-		String jreFolder = CreateCases.findJreFolder(installFolder);
+		String jreFolder = findJreFolder(installFolder);
 		// With no scenario folders the scripts get the quoted "%ROOT%" placeholder. Otherwise each
 		// folder name is quoted and the names are separated by spaces.
 		String scenariosStr = "\"%ROOT%\"";
@@ -516,10 +514,10 @@ public class CreateCases {
 		if (installFolderOverride != null) {
 			installFolder = installFolderOverride.getPath();
 		} else {
-			installFolder = CreateCases.findInstallFolder();
+			installFolder = findInstallFolder();
 		}
 
-		String jreFolder = CreateCases.findJreFolder(installFolder);
+		String jreFolder = findJreFolder(installFolder);
 		String scenariosStr = "\"%ROOT%\"";
 		if( !scenarios.isEmpty() ) {
 			scenariosStr = scenarios.stream().map(s -> "\"" + s + "\"").collect(Collectors.joining(" "));
@@ -858,16 +856,16 @@ public class CreateCases {
 			System.out.print("\n\nOccupant position distribution will be uniform.\n");
 		}
 
-		Collection<EgressAgent> allAgents = CreateCases.getAgents(md, filters);
-		Collection<EgressAgent> topFilter = CreateCases.getAgents(md, filters, PathFilterType.INCLUDE, PathFilterType.EXCLUDE);
+		Collection<EgressAgent> allAgents = getAgents(md, filters);
+		Collection<EgressAgent> topFilter = getAgents(md, filters, PathFilterType.INCLUDE, PathFilterType.EXCLUDE);
 
-		Collection<EgressAgent> profsAgents = CreateCases.getAgents(md, filters, FILTER_PROFS_SEQ);
-		Collection<EgressAgent> posAgents = CreateCases.getAgents(md, filters, FILTER_POS_SEQ);
-		Collection<EgressAgent> propsAgents = CreateCases.getAgents(md, filters, FILTER_PROPS_SEQ);
+		Collection<EgressAgent> profsAgents = getAgents(md, filters, FILTER_PROFS_SEQ);
+		Collection<EgressAgent> posAgents = getAgents(md, filters, FILTER_POS_SEQ);
+		Collection<EgressAgent> propsAgents = getAgents(md, filters, FILTER_PROPS_SEQ);
 
 		System.out.printf("%n%-50s %-10s %-10s %-10s %-10s %n", "Id", "Include", "Profile", "Position", "Properties");
 		for (EgressAgent agent : allAgents) {
-			System.out.printf("%-50s %-10s %-10s %-10s %-10s %n", CreateCases.getPath(md, agent),
+			System.out.printf("%-50s %-10s %-10s %-10s %-10s %n", getPath(md, agent),
 					topFilter.contains(agent) ? "yes" : "no",
 					profsAgents.contains(agent) ? "yes" : "no",
 					posAgents.contains(agent) ? "yes" : "no",

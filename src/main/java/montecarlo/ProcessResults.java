@@ -155,7 +155,7 @@ public class ProcessResults {
         while (0 < triesRemaining) {
             triesRemaining--;
             try {
-                String fn = new java.io.File(header + ".tmp").getPath();
+                String fn = new File(header + ".tmp").getPath();
                 Paths.get(fn);
                 return header;
             } catch (InvalidPathException e) {

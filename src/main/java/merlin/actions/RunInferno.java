@@ -1978,8 +1978,7 @@ public class RunInferno extends AMerlinOp {
                 state = RunState.SIM_NEXT;
                 break;
             }
-            final RunState dlgState = state;
-            d_callback.setState(dlgState);
+            d_callback.setState(state);
         }
     }
     

@@ -100,7 +100,7 @@ public class ShowTaggedObjects extends AMerlinOp implements IEventObserver
 	
 	
 	
-	public static ShowTaggedObjsDialog.ICallback<ICompElement, Tag> getDialogCallback(MerlinData vd)
+	public static ShowTaggedObjsDialog.ICallback<ICompElement, Tag> getDialogCallback(MerlinData md)
 	{
 		return new ShowTaggedObjsDialog.ICallback<ICompElement, Tag>()
 		{
@@ -108,8 +108,8 @@ public class ShowTaggedObjects extends AMerlinOp implements IEventObserver
 			@Override
 			public Collection<? extends ICompElement> getAllTaggable()
 			{
-				IFilteredCollection<ICompElement> compObjs = theUtil.filter(vd.getChildren(), ICompElement.class);
-				// Candidates start from the direct children of vd that are ICompElement, flattened
+				IFilteredCollection<ICompElement> compObjs = theUtil.filter(md.getChildren(), ICompElement.class);
+				// Candidates start from the direct children of md that are ICompElement, flattened
 				// by CompElementActions against the TAGS property.
 				return CompElementActions.flattenToLocallyDefined(MerlinData.TAGS, compObjs);
 			}

@@ -108,10 +108,10 @@ public class TimeHistoryPlots
 				// With a single scenario, offer results found next to the PTH file when none are in the output directory
 				if(scenarios.size() == 1 && !getDefaultFile(outputPath.toString()).exists() && getDefaultFile(outDir.pthFileName.toString()).exists())
 				{
-					int choice2 = JOptionPane.showConfirmDialog(app.getMainFrame(),
+					int option = JOptionPane.showConfirmDialog(app.getMainFrame(),
 							Intl.intl("Results files were not found in the expected location. However, some existing results were found in the same directory as the PTH file. Do you want to show these results?"), Intl.intl("Current Results Not Found"), JOptionPane.YES_NO_OPTION);
 	
-					if(choice2 == JOptionPane.YES_OPTION)
+					if(option == JOptionPane.YES_OPTION)
 					{
 						return getDefaultFile(outDir.pthFileName.toString());
 					}

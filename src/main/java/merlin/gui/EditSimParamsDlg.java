@@ -152,9 +152,9 @@ public class EditSimParamsDlg extends guiDialog {
                 // for selected items that are no longer selected, reset to default value
                 for(IDisplayProp<?> prop : d_overrides.overrides()) {
                     if(!newSelectedState.contains(prop)) {
-                        Property<?> getProp = d_md.scenarios.getDefault().getObjValue(obj, prop);
-                        if(getProp.isSupported())
-                            tempParams.setProperty(prop.asProp(), getProp.get());
+                        Property<?> defaultValue = d_md.scenarios.getDefault().getObjValue(obj, prop);
+                        if(defaultValue.isSupported())
+                            tempParams.setProperty(prop.asProp(), defaultValue.get());
                     }
                 }
                 
@@ -204,7 +204,7 @@ public class EditSimParamsDlg extends guiDialog {
             Scenario activeScenario = md.scenarios.getActive();
             // Override state is written only for a non-default scenario, matching the button being
             // disabled for the default one.
-            if(activeScenario.isDefault() == false) {
+            if(!activeScenario.isDefault()) {
                 ScenarioUtil.applyScenarioOverrideState(md, activeScenario, Collections.singleton(sp), getOverrides());
             }
         }
@@ -437,7 +437,7 @@ public class EditSimParamsDlg extends guiDialog {
             guiUtil.ScenarioComp<guiLabel> labBehaviorBox = lblOverride(dlg, SimParams.REACTIVE_STEERING);
             d_behaviorBox = new guiComboBox<>(OPTS);
 
-            Unit siInvOccDensityu = SIUS.unit(3);
+            Unit siInvOccDensity = SIUS.unit(3);
             Unit siShortLen = SIUS.unit(6);
 
             ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -477,9 +477,9 @@ public class EditSimParamsDlg extends guiDialog {
             guiPanel sfpePanel = new guiPanel(new GridBagLayout());
 
             guiUtil.ScenarioComp<guiLabel> dmaxLbl = lblOverride(dlg, SimParams.DENSITY_MAX);
-            d_fldDMax = MerlinValueFields.udFld(1.0, DoubleVR.above(0.0, false), siInvOccDensityu, 3);
+            d_fldDMax = MerlinValueFields.udFld(1.0, DoubleVR.above(0.0, false), siInvOccDensity, 3);
 
-            guiUtil.ScenarioComp<guiLabel> sfpe_doorBndLayerSteeringLbl = lblOverride(dlg, SimParams.DOOR_BOUNDARY_LAYER);
+            guiUtil.ScenarioComp<guiLabel> sfpe_doorBndLayerSFPELbl = lblOverride(dlg, SimParams.DOOR_BOUNDARY_LAYER);
             d_fldDoorBndLayerSFPE = MerlinValueFields.udFld(0.0, DoubleVR.above(0.0, true), siShortLen, 6);
 
             guiUtil.ScenarioComp<guiLabel> labHighDensityFlow = lblOverride(dlg, SimParams.DOOR_FLOW_DENSITY_FLAG);
@@ -509,7 +509,7 @@ public class EditSimParamsDlg extends guiDialog {
             gb.addRow(minVelSFPELbl, d_fldMinVelSFPE, 0);
             gb.addFilledRow(new TitleSeparator(Intl.intl("Door Flow Rate")));
             gb.indent();
-            gb.addRow(sfpe_doorBndLayerSteeringLbl, d_fldDoorBndLayerSFPE, 0);
+            gb.addRow(sfpe_doorBndLayerSFPELbl, d_fldDoorBndLayerSFPE, 0);
             gb.addRow(labHighDensityFlow, 0);
             gb.indent();
             gb.addRow(d_rbFlowFromDensity, 0);
@@ -564,7 +564,7 @@ public class EditSimParamsDlg extends guiDialog {
         @Override
         public void load(SimParams sp)
         {   
-            if(sp.get(SimParams.REACTIVE_STEERING) == true) {
+            if(sp.get(SimParams.REACTIVE_STEERING)) {
                 d_behaviorBox.setSelectedItem(OPTS[REACTIVE_OPT]); 
 
                 d_ckCollideSteering.comp.setSelected(sp.get(SimParams.HANDLE_COLLISIONS));
@@ -789,7 +789,7 @@ public class EditSimParamsDlg extends guiDialog {
             guiUtil.ScenarioComp<guiLabel> labAttrDefIdleTime = lblOverride(dlg, SimParams.ATTRACTOR_DEFAULT_IDLE_TIME);
             d_attrDefIdleTime = ValueFields.udFld(DoubleVR.above(0.0, true), SI.SECOND);
 
-            guiUtil.ScenarioComp<guiLabel> labGotoOccSearchDt = lblOverride(dlg, SimParams.OCC_TARGET_CONFLICT_RESOLVE_TIME);
+            guiUtil.ScenarioComp<guiLabel> labOccTargetResolveTime = lblOverride(dlg, SimParams.OCC_TARGET_CONFLICT_RESOLVE_TIME);
             d_occTargetResolveTime = ValueFields.udFld(DoubleVR.above(0.0, true), SI.SECOND);
 
             guiUtil.ScenarioComp<guiLabel> labGotoOccSearchDT = lblOverride(dlg, SimParams.DYNAMIC_TARGET_SEARCH_DT);
@@ -814,7 +814,7 @@ public class EditSimParamsDlg extends guiDialog {
 
             gb.addTitle(Intl.intl("Behavior"));
             gb.addIdentRow(labAttrDefIdleTime, d_attrDefIdleTime, 0);
-            gb.addIdentRow(labGotoOccSearchDt, d_occTargetResolveTime, 0);
+            gb.addIdentRow(labOccTargetResolveTime, d_occTargetResolveTime, 0);
             gb.addIdentRow(labGotoOccSearchDT, d_gotoOccSearchDt, 0);
 
             gb.addTitle(Intl.intl("Experimental"));
@@ -1083,9 +1083,9 @@ public class EditSimParamsDlg extends guiDialog {
             String prevValue = this.d_smvFileField.getValue();
             System.out.println(prevValue);
             // If there is no previous path, the chooser starts in the last directory used for
-            // opening files. isBlank() already covers the empty case.
+            // opening files.
             guiJFXFileChooser chooser = new guiJFXFileChooser(null,
-                    (prevValue == null || prevValue.isBlank() || prevValue.isEmpty()) ? MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF) : prevValue,
+                    (prevValue == null || prevValue.isBlank()) ? MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF) : prevValue,
                     null,
                     false,
                     false,
@@ -1116,7 +1116,7 @@ public class EditSimParamsDlg extends guiDialog {
 
             // A background load starts only when linkage is enabled and a file name is stored. It
             // passes false so that opening the dialog never shows an error popup.
-            if(sp.get(SimParams.SMV_DATA_ENABLE) == true && sp.get(SimParams.SMV_DATA_FILE_NAME) != null) {
+            if(sp.get(SimParams.SMV_DATA_ENABLE) && sp.get(SimParams.SMV_DATA_FILE_NAME) != null) {
                 updateStatusMsg(STATUS_SAD, Intl.intl("Detecting..."), d_dataSourceMsg, d_dataFreqMsg, d_dataTempMsg, d_dataCoMsg, d_dataCo2Msg, d_dataO2Msg, d_dataSootVisMsg, d_dataFedMsg);
 
                 new Thread(new UpdateLoader(false, sp.get(SimParams.SMV_DATA_FILE_NAME))).start();
@@ -1144,8 +1144,8 @@ public class EditSimParamsDlg extends guiDialog {
         {   public boolean d_promptOnFail;
             private String d_smvFile;
 
-            public UpdateLoader(boolean flag, String smvFile)
-            {   d_promptOnFail = flag;
+            public UpdateLoader(boolean promptOnFail, String smvFile)
+            {   d_promptOnFail = promptOnFail;
                 d_smvFile = smvFile;
             }
             /**
@@ -1187,8 +1187,8 @@ public class EditSimParamsDlg extends guiDialog {
         private class UpdateResultError implements Runnable
         {   public boolean d_promptOnFail;
 
-            public UpdateResultError(boolean flag)
-            {   d_promptOnFail = flag;
+            public UpdateResultError(boolean promptOnFail)
+            {   d_promptOnFail = promptOnFail;
             }
             @Override
             public void run()
@@ -1261,8 +1261,8 @@ public class EditSimParamsDlg extends guiDialog {
                     updateStatusMsg(STATUS_SAD, Intl.intl("Disabled. Requires CO, CO2, and O2."), d_dataFedMsg);
             }
 
-            private void updateFoundMsg(boolean flag, guiLabel comp) {
-                if(flag)	updateStatusMsg(STATUS_HAPPY, Intl.intl("Enabled"), comp);
+            private void updateFoundMsg(boolean found, guiLabel comp) {
+                if(found)	updateStatusMsg(STATUS_HAPPY, Intl.intl("Enabled"), comp);
                 else 		updateStatusMsg(STATUS_SAD, Intl.intl("Not Found"), comp);
             }
         };

@@ -1022,7 +1022,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 		private final IValEditor<ICurve> d_tailTime;
 		private final IValEditor<ICurve> d_elevatorWaitTime;
 		private final IValEditor<ICurve> d_currDoorPref;
-		private final IValEditor<ICurve> d_doubleDist;
+		private final IValEditor<ICurve> d_currRoomDistPenalty;
 		private final JButton d_resetBtn;
 
 		private OccProfile d_dataObj;
@@ -1052,8 +1052,8 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			guiUtil.ScenarioComp<guiLabel> currDoorPrefLbl = lbl(OccProfile.PROP_CURR_DOOR_PREF);
 			d_currDoorPref = OccProfile.PROP_CURR_DOOR_PREF.newValueEditor(md, false).get();
 
-			guiUtil.ScenarioComp<guiLabel> doubleLbl = lbl(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY);
-			d_doubleDist = OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY.newValueEditor(md, false).get();
+			guiUtil.ScenarioComp<guiLabel> currRoomDistPenaltyLbl = lbl(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY);
+			d_currRoomDistPenalty = OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY.newValueEditor(md, false).get();
 
 			GridBagHelper gb = new GridBagHelper(this);
 			gb.addFilledRow(new TitleSeparator(Intl.intl("Cost Factors")));
@@ -1066,7 +1066,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			gb.addFilledRow(new TitleSeparator(Intl.intl("Advanced")));
 			gb.indent();
 			gb.addRow(currDoorPrefLbl, d_currDoorPref, 1.0, 0);
-			gb.addRow(doubleLbl, d_doubleDist, 1.0, 0);
+			gb.addRow(currRoomDistPenaltyLbl, d_currRoomDistPenalty, 1.0, 0);
 			gb.addRow(Box.createGlue(), new double[] {0, 1.0});
 			gb.unindent();
 			gb.addRow(d_resetBtn, 0);
@@ -1080,7 +1080,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			d_tailTime.setValue(dataObj.getProperty(OccProfile.PROP_TAIL_TIME_FACTOR));
 			d_elevatorWaitTime.setValue(dataObj.getProperty(OccProfile.PROP_ELEVATOR_WAIT_TIME));
 			d_currDoorPref.setValue(dataObj.getProperty(OccProfile.PROP_CURR_DOOR_PREF));
-			d_doubleDist.setValue(dataObj.getProperty(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY));
+			d_currRoomDistPenalty.setValue(dataObj.getProperty(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY));
 			setModified(false);
 			repaint();
 		}
@@ -1092,7 +1092,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 			dataObj.setIfNotDefault(OccProfile.PROP_TAIL_TIME_FACTOR, d_tailTime.getValue());
 			dataObj.setIfNotDefault(OccProfile.PROP_ELEVATOR_WAIT_TIME, d_elevatorWaitTime.getValue());
 			dataObj.setIfNotDefault(OccProfile.PROP_CURR_DOOR_PREF, d_currDoorPref.getValue());
-			dataObj.setIfNotDefault(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY, d_doubleDist.getValue());
+			dataObj.setIfNotDefault(OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY, d_currRoomDistPenalty.getValue());
 			if (commitToDataModel) {
 				setModified(false);
 			}

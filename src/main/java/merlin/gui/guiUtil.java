@@ -123,8 +123,8 @@ public class guiUtil extends thunderheadeng.gui.guiUtil {
 		Icon icon = (Icon)action.getValue(Action.SMALL_ICON);
 		if (icon != null) {
 			btn.setText("");
-			String ttt = (String)action.getValue(Action.SHORT_DESCRIPTION);
-			if (ttt == null || ttt.trim().equals("")) {
+			String tooltip = (String)action.getValue(Action.SHORT_DESCRIPTION);
+			if (tooltip == null || tooltip.trim().equals("")) {
 				btn.setToolTipText((String)action.getValue(Action.NAME));
 			}
 		}
@@ -416,14 +416,14 @@ public class guiUtil extends thunderheadeng.gui.guiUtil {
 	 * @return A pair where v1 = uniform, v2 = random
 	 */
 	public static Pair<guiRadioButton, guiRadioButton> createPlacementButtons() {
-		guiRadioButton d_uniformRB = new guiRadioButton(Intl.intl("Uniform (hex grid)"), false);
-		d_uniformRB.setToolTipText(Intl.intl("Places occupants uniformly in a hexagonal grid pattern."));
+		guiRadioButton uniformRB = new guiRadioButton(Intl.intl("Uniform (hex grid)"), false);
+		uniformRB.setToolTipText(Intl.intl("Places occupants uniformly in a hexagonal grid pattern."));
 		// Random is the initial selection, and the two buttons are grouped so that only one is
 		// selected.
-		guiRadioButton d_randomRB = new guiRadioButton(Intl.intl("Random"), true);
-		d_randomRB.setToolTipText(Intl.intl("Places occupants randomly in the space."));
-		group(d_uniformRB, d_randomRB);
-		return new Pair<>(d_uniformRB, d_randomRB);
+		guiRadioButton randomRB = new guiRadioButton(Intl.intl("Random"), true);
+		randomRB.setToolTipText(Intl.intl("Places occupants randomly in the space."));
+		group(uniformRB, randomRB);
+		return new Pair<>(uniformRB, randomRB);
 	}
 	
 	/**

@@ -42,8 +42,8 @@ public class DefaultPasteHandler implements PasteHandler {
 	}
 
 	@Override
-	public boolean isHandlerFor(IDomainObject obj, String mdRootField) {
-		return rootType.getName().equals(mdRootField);
+	public boolean isHandlerFor(IDomainObject obj, String mdRootClassName) {
+		return rootType.getName().equals(mdRootClassName);
 	}
 
 	@Override
