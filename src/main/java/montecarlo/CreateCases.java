@@ -198,7 +198,7 @@ public class CreateCases {
 	/** Number of model variants to create **/
 	private final int n;
 
-	/** Names of scenarios for which varaitions will be created. **/
+	/** Names of scenarios for which variations will be created. **/
 	private final List<String> scenarios;
 
 	/** Random seed used for variation **/

@@ -67,8 +67,8 @@ public class ProcessResults {
             // primary sort should be by folder
             // secondary sort should be by index (within folder)
             outputFiles.sort((p1, p2) -> {
-                Path scenario1 = p1.getParent(); // example: outputs\\behavior
-                Path scenario2 = p2.getParent(); // example: outputs\\cbt
+                Path scenario1 = p1.getParent(); // example: outputs\behavior
+                Path scenario2 = p2.getParent(); // example: outputs\cbt
                 // Folders are compared with Path.compareTo, so the primary order is lexicographic
                 // by folder path.
                 int scenarioCompare = scenario1.compareTo(scenario2);

@@ -81,7 +81,7 @@ public class Run {
         // An empty or absent PROFSPEC keeps CreateCases' default profile handling. The format is
         // shown in the --profiles help.
         String profRngStr = pr.matchedOptionValue("--profiles", "");
-        if (!("".equals(profRngStr))) {
+        if (!"".equals(profRngStr)) {
             createCases.profRng = CreateCases.ProfileRng.parse(profRngStr);
         }
 

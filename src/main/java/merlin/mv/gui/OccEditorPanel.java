@@ -1031,12 +1031,12 @@ public class OccEditorPanel {
 					new TabLbl(Intl.intl("Movement")),
 					
 					// Requires assistance, only shown when MerlinApp.isFP().
-					(MerlinApp.isFP()) ? (new BooleanField(panel, OccProfile.PROP_ASSIST,
+					MerlinApp.isFP() ? new BooleanField(panel, OccProfile.PROP_ASSIST,
 							Intl.intl("Yes"),
 							Intl.intl("No"),
 							false,
 							Intl.intl("Requires Assistance"),
-							null)) : null, 
+							null) : null, 
 									
 					// Requires assistance to move.
 					new BooleanField(panel, OccProfile.PROP_REQUIRES_ASSISTANCE,
