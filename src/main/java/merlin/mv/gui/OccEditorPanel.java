@@ -610,7 +610,7 @@ public class OccEditorPanel {
 		public ExtraPnl() {
 			d_color.connect(this);
 			
-			d_model = new PropField<>(this, OccProfile.PROP_OCCMODEL, (INewConnection<IAvatar, IUrn<IAvatar>, AvatarEditor>)(field, live) -> { return new ModelPropConn<>(field.comp); }, new AvatarEditor(2, ResourceAvatar.Type.OCCUPANT), Intl.intl("3D Model"), Intl.intl("3D model used to show this occupant."));
+			d_model = new PropField<>(this, OccProfile.PROP_OCCMODEL, (field, live) -> { return new ModelPropConn<>(field.comp); }, new AvatarEditor(2, ResourceAvatar.Type.OCCUPANT), Intl.intl("3D Model"), Intl.intl("3D model used to show this occupant."));
 			d_model.connect(this);
 			
 			d_orient = new CurveField(this, OccProfile.PROP_INIT_ORIENT, 7, Intl.intl("Orientation"), Intl.intl("Initial orientation in degrees from positive x axis counter-clockwise"));
